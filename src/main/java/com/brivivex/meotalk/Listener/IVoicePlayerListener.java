@@ -1,0 +1,6 @@
+package com.brivivex.meotalk.Listener;
+
+public interface IVoicePlayerListener 
+{
+	abstract public void onStop();
+}
