@@ -1,0 +1,33 @@
+package com.brivivex.meotalk.Receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.Service.MainService;
+
+/**
+ * After boot, restores a stored login into AppSession and starts MainService, which connects the
+ * chat socket. Does nothing when no one is logged in.
+ */
+public class BootReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
+
+		PFManager.initializePreferenceManager(context);
+		String token = PFManager.getString("API_TOKEN", "");
+		int userId = PFManager.getInt("API_USERID", -1);
+		if (token.equals("") || userId == -1) return;
+
+		AppSession session = AppSession.sharedSession();
+		session.initContext(context.getApplicationContext());
+		session.mToken = token;
+		session.mUserId = userId;
+
+		context.startService(new Intent(context, MainService.class));
+	}
+}
