@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * The runner of every Robolectric test: it leaves org.apache.http to the normal class path, so that
- * httpclient's own classes serve the app instead of the few that android-all carries.
+ * httpclient's own classes serve the app instead of the few that android-all carries, and the chat
+ * server too, so that one server (one set of ports) serves every test of the JVM.
  */
 public class MeoTalkTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class MeoTalkTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquirePackage("chatserver.")
                 .build();
     }
 }
