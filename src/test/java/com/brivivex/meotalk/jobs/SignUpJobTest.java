@@ -1,8 +1,6 @@
 package com.brivivex.meotalk.jobs;
 
 import android.app.Activity;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brivivex.meotalk.Activity.IntroActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
@@ -16,8 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import chatserver.ChatServer;
-
+import static com.brivivex.meotalk.jobs.Jobs.await;
+import static com.brivivex.meotalk.jobs.Jobs.click;
+import static com.brivivex.meotalk.jobs.Jobs.text;
+import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(MeoTalkTestRunner.class)
@@ -26,8 +26,8 @@ public class SignUpJobTest {
     private final AppHost host = new AppHost();
 
     @Before
-    public void server() {
-        ChatServer.start();
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
     }
 
     @After
@@ -38,16 +38,13 @@ public class SignUpJobTest {
     @Test
     public void signUpReachesMainAndConnects() {
         host.launch();
-        assertTrue(host.runUntil(() -> host.current() instanceof IntroActivity, 6000));
-        host.current().findViewById(R.id.intro_btn_signup).performClick();
-        assertTrue(host.runUntil(() -> host.current() instanceof SignUpActivity, 2000));
-        Activity signUp = host.current();
-        String name = "ann" + System.nanoTime();
-        ((EditText) signUp.findViewById(R.id.edit_signup_username)).setText(name);
-        ((EditText) signUp.findViewById(R.id.edit_signup_password)).setText("pw1");
-        ((EditText) signUp.findViewById(R.id.edit_signup_confirm)).setText("pw1");
-        signUp.findViewById(R.id.btn_signup).performClick();
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity
-                && "CONNECTED".equals(((TextView) host.current().findViewById(R.id.txt_main_status)).getText().toString()), 15000));
+        click(await(host, IntroActivity.class, 6000), R.id.intro_btn_signup);
+        Activity signUp = await(host, SignUpActivity.class, 2000);
+        type(signUp, R.id.edit_signup_username, "ann" + System.nanoTime());
+        type(signUp, R.id.edit_signup_password, "pw1");
+        type(signUp, R.id.edit_signup_confirm, "pw1");
+        click(signUp, R.id.btn_signup);
+        Activity main = await(host, MainActivity.class, 5000);
+        assertTrue(host.runUntil(() -> text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
     }
 }
