@@ -14,17 +14,11 @@ import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.View.CircularImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Rows of users to pick: avatar, name and a check mark for isSelected. Items live in mUserList,
- * which getCount and getItem read; getItem gives back the added instance, whose isSelected the
- * callers toggle.
+ * Rows of users to pick: avatar, name and a check mark for isSelected; getItem gives back the
+ * added instance, whose isSelected the callers toggle.
  */
 public class AddContactListAdapter extends ArrayAdapter<User> {
-
-    private List<User> mUserList = new ArrayList<User>();
 
     private Context mContext;
 
@@ -34,29 +28,8 @@ public class AddContactListAdapter extends ArrayAdapter<User> {
         mContext = context;
     }
 
-    @Override
-    public void add(User object) {
-        mUserList.add(object);
-        super.add(object);
-    }
-
-    @Override
-    public int getCount() {
-        return this.mUserList.size();
-    }
-
-    @Override
-    public User getItem(int index) {
-        if (index < 0 || index >= mUserList.size())
-            return null;
-
-        return this.mUserList.get(index);
-    }
-
     public void clearAdapter() {
-        this.mUserList.clear();
-
-        notifyDataSetChanged();
+        clear();
     }
 
     @Override

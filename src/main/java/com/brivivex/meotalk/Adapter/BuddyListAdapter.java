@@ -13,16 +13,10 @@ import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.View.CircularImageView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Rows of the Chats tab: a user or group with its last message, its time and the unread count.
- * Items live in mUserList, which getCount and getItem read.
  */
 public class BuddyListAdapter extends ArrayAdapter<User> {
-
-    private List<User> mUserList = new ArrayList<User>();
 
     private Context mContext;
 
@@ -32,29 +26,8 @@ public class BuddyListAdapter extends ArrayAdapter<User> {
         mContext = context;
     }
 
-    @Override
-    public void add(User object) {
-        mUserList.add(object);
-        super.add(object);
-    }
-
-    @Override
-    public int getCount() {
-        return this.mUserList.size();
-    }
-
-    @Override
-    public User getItem(int index) {
-        if (index < 0 || index >= mUserList.size())
-            return null;
-
-        return this.mUserList.get(index);
-    }
-
     public void clearAdapter() {
-        this.mUserList.clear();
-
-        notifyDataSetChanged();
+        clear();
     }
 
     @Override
