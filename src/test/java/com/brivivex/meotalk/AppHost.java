@@ -55,8 +55,12 @@ public class AppHost {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
                 if (a.get().getClass().getName().equals(component.getClassName())) {
-                    while (activities.peek() != a) activities.pop().stop().destroy();
-                    activities.pop().stop().destroy();
+                    ActivityController<? extends Activity> gone;
+                    do {
+                        gone = activities.pop();
+                        if (gone == previous) gone.stop();
+                        gone.destroy();
+                    } while (gone != a);
                     break;
                 }
             }
@@ -94,7 +98,8 @@ public class AppHost {
 
     /** Ends every activity and service, as when the process goes. */
     public void close() {
-        while (!activities.isEmpty()) activities.pop().pause().stop().destroy();
+        if (!activities.isEmpty()) activities.peek().pause().stop();
+        while (!activities.isEmpty()) activities.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
         step();
