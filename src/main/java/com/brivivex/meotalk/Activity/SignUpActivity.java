@@ -122,7 +122,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 File f = new File(mTakenPhotoPath);
                 try {
                     setAvatar(f.getAbsolutePath());
-                    f.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -310,7 +309,6 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         Bitmap avatarBitmap = BitmapFactory.decodeFile(filePath, null);
         mImgView.setImageBitmap(avatarBitmap);
 
-        AppSession.sharedSession().mMe.photoUrl = filePath;
     }
 
     //==============================================================================================
