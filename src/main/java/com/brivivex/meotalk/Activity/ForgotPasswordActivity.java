@@ -74,6 +74,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnClickListe
 			String strURL = "http://service.example/app/api/index.php/user/changePassword";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", AppSession.sharedSession().mToken);
+			params.put("username", username);
 			params.put("newpw", password);
 			
 			mGetObj.startGet(this, strURL, params, new INetCallBack() {
