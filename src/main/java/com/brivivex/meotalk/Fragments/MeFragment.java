@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.brivivex.meotalk.Activity.ChangePasswordActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.GlobalFunctions;
@@ -146,6 +147,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		mTxtGameCenter = (TextView) view.findViewById(R.id.Me_Txt_GameCenter);
 		mEditEmail = (EditText) view.findViewById(R.id.Me_Edit_Email);
 		mEditPassword = (EditText) view.findViewById(R.id.Me_Edit_Password);
+		mEditPassword.setOnClickListener(this);
 		mEditBirthday = (EditText) view.findViewById(R.id.Me_Edit_Birthday);
 		mEditCompany = (EditText) view.findViewById(R.id.Me_Edit_Company);
 		mEditEducation = (EditText) view.findViewById(R.id.Me_Edit_Education);
@@ -539,7 +541,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Buttons are told apart by identity because this fragment is the shared listener for all
-		// four.
+		// four and the password field.
 		if (v == mBtnLogout) {
 			onLogOutClicked();
 		} else if (v == mBtnEdit) {
@@ -548,6 +550,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			onConfirmClicked(mBtnConfirm);
 		} else if (v == mBtnCancel) {
 			onCancelClicked(mBtnCancel);
+		} else if (v == mEditPassword) {
+			startActivity(new Intent(mParentActivity, ChangePasswordActivity.class));
 		}
 	}
 }
