@@ -280,6 +280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		NotificationCenter.registerNotification(this, "NOTIFICATIONCHATCHANGED");
 		
 		isFront = true;
+		startTimer();
 		if(AppSession.sharedSession().mNewMsgCnt > 0)
 			showChatMsgNotification(AppSession.sharedSession().mNewMsgCnt);
 		else
@@ -297,6 +298,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		super.onPause();
 		isFront = false;
+		cancelTimer();
 		unregisterReceiver(downloadReceiver);
 	}
 	
@@ -304,14 +306,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onStart() {
 		
 		super.onStart();
-		startTimer();
 	}
 	
 	@Override
 	protected void onStop() {
 		
 		super.onStop();
-		cancelTimer();
 	}
 	
 	@Override
