@@ -21,8 +21,11 @@ import com.brivivex.meotalk.server.Peer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
+
+import org.json.JSONObject;
 
 import static org.junit.Assert.assertTrue;
 
@@ -78,5 +81,22 @@ public final class Jobs {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the app run until the check, which may ask the server, holds; tells whether it held. */
+    public static boolean until(AppHost host, Callable<Boolean> check, long millis) {
+        return host.runUntil(() -> {
+            try {
+                return check.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, millis);
+    }
+
+    /** The user's profile as the server gives it: getUserInfo's userInfo. */
+    public static JSONObject userInfo(String token, int id) throws Exception {
+        return Peer.get(Peer.CHAT + "user/getUserInfo", "token", token, "userID", "" + id)
+                .getJSONObject("content").getJSONObject("userInfo");
     }
 }

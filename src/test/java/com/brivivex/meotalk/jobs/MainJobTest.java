@@ -1,0 +1,115 @@
+package com.brivivex.meotalk.jobs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.brivivex.meotalk.Activity.AddFriendActivity;
+import com.brivivex.meotalk.Activity.MainActivity;
+import com.brivivex.meotalk.AppHost;
+import com.brivivex.meotalk.MeoTalkTestRunner;
+import com.brivivex.meotalk.Model.Group;
+import com.brivivex.meotalk.Model.User;
+import com.brivivex.meotalk.R;
+import com.brivivex.meotalk.server.Peer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.brivivex.meotalk.jobs.Jobs.await;
+import static com.brivivex.meotalk.jobs.Jobs.click;
+import static com.brivivex.meotalk.jobs.Jobs.text;
+import static com.brivivex.meotalk.jobs.Jobs.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(MeoTalkTestRunner.class)
+public class MainJobTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    // The names a list shows, after the app had time to fill it.
+    private List<String> names(Activity activity, int list) {
+        host.run(300);
+        ListAdapter rows = ((ListView) activity.findViewById(list)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            User row = (User) rows.getItem(i);
+            names.add(row.isGroup ? ((Group) row).groupName : row.getUserName());
+        }
+        return names;
+    }
+
+    // Picks a tab of a MultiStateToggleButton, as a tap on it does.
+    private static void tab(Activity activity, int tabs, int index) {
+        assertTrue(((ViewGroup) activity.findViewById(tabs)).getChildAt(index).performClick());
+    }
+
+    @Test
+    public void mainLoadsBuddiesAndGroupsConnectsAndSendsTheFix() throws Exception {
+        Peer me = new Peer(), buddy = new Peer();
+        Peer.get(Peer.CHAT + "chat/inviteBuddy", "token", me.token, "buddyid", "" + buddy.id);
+        String group = "g" + me.name;
+        Peer.get(Peer.CHAT + "group/createNew", "token", me.token, "name", group);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.25);
+        fix.setLongitude(114.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
+        assertTrue(host.runUntil(() -> text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
+        tab(main, R.id.FragChat_MultiStateBtn_Tabs, 1);
+        assertEquals(List.of(group), names(main, R.id.ChatMain_ListView));
+        click(main, R.id.Main_Tabbar_ContactLayout);
+        assertEquals(List.of(buddy.name), names(main, R.id.ContactMain_ListView));
+        tab(main, R.id.FragContact_MultiStateBtn_Tabs, 1);
+        assertEquals(List.of(group), names(main, R.id.ContactMain_ListView));
+        assertTrue(Jobs.until(host, () -> {
+            JSONObject info = Jobs.userInfo(me.token, me.id);
+            return info.optDouble("lat") == 22.25 && info.optDouble("lng") == 114.5;
+        }, 5000));
+    }
+
+    @Test
+    public void addFriendInvitesTheUserFound() throws Exception {
+        Peer me = new Peer(), friend = new Peer();
+        Peer.Socket friendsApp = new Peer.Socket(friend);
+        MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
+        click(main, R.id.FragChat_Btn_Edit);
+        Activity add = await(host, AddFriendActivity.class, 2000);
+        type(add, R.id.AddFriend_Edit_Search, friend.name);
+        assertTrue(host.runUntil(() -> names(add, R.id.AddFriend_ListView).equals(List.of(friend.name)), 5000));
+        click(add, R.id.AddFriend_Btn_Edit);
+        shadowOf((ListView) add.findViewById(R.id.AddFriend_ListView)).performItemClick(0);
+        click(add, R.id.AddFriend_Btn_Confirm);
+        await(host, MainActivity.class, 2000);
+        click(main, R.id.Main_Tabbar_ContactLayout);
+        assertEquals(List.of(friend.name), names(main, R.id.ContactMain_ListView));
+        assertEquals(me.id, friendsApp.next("PUSH_CONTACT_INVITED_ME").getInt("fromUser"));
+        assertEquals(me.id, Peer.get(Peer.CHAT + "chat/buddies", "token", friend.token)
+                .getJSONArray("content").getJSONObject(0).getInt("user"));
+        friendsApp.close();
+    }
+}
