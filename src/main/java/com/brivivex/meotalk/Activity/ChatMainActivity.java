@@ -1823,9 +1823,9 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 case 909:
                     User user = (User) msg.obj;
 
-                    // Reached only through getUserInfoFromServer, which is started for one-to-one
-                    // chats, so mOpponentPerson is set.
-                    mOpponentPerson.cloneUser(user);
+                    // getUserInfoFromServer is also started by the list for any sender it does not
+                    // know (the user, a group member), so only the opponent's own profile is copied.
+                    if (mOpponentPerson != null && mOpponentPerson.userId == user.userId) mOpponentPerson.cloneUser(user);
 
                     DBManager.getInstance().addContact(user);
                     UserManager.sharedManager().updateContact(user);
