@@ -563,7 +563,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 showVideoConfirmDialog(getResources().getString(R.string.msg_send_media), videoPath, new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        // Accepting a video only adds it to the visible list.
+                        // Accepting a video shows, stores and uploads it, as a photo is.
                         ChatMsg msg = new ChatMsg(false, "");
                         if (mOpponentPerson != null) {
                             msg.setToUserId(mOpponentPerson.userId);
@@ -581,6 +581,10 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                         msg.setHasSeen(true);
 
                         mChatMsgArrAdapter.add(msg);
+
+                        mDBManager.addMessage(msg);
+
+                        sendVideoMessage(msg);
 
                         return null;
                     }
@@ -614,6 +618,10 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                         msg.setHasSeen(true);
 
                         mChatMsgArrAdapter.add(msg);
+
+                        mDBManager.addMessage(msg);
+
+                        sendVideoMessage(msg);
 
                         return null;
                     }
@@ -1545,6 +1553,9 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             channelid = String.valueOf(mOpponentGroup.groupId);
             strURL = "https://chat.example/api/index.php/group/sendMessage?token=" + token + "&channelid=" + channelid + "&type=" + "video";
         }
+
+        // Same scheme as sendImageMessage, with the file sent under the field name "video".
+        netManager.startUpload(strURL, "video", msg.getVideoPath(), mUploadHandler);
     }
 
     private void getNewMessages() {
