@@ -401,7 +401,7 @@ public class ContactDetailActivity extends BaseActivity {
 		removeBuddyFromGroup(mGroup.getGroupId(), AppSession.sharedSession().mUserId);
 		
 		//Remove Group
-		GroupManager.sharedManager().removeGroup(mGroup);
+		GroupManager.sharedManager().removeGroup(GroupManager.sharedManager().getGroupWithId(mGroup.getGroupId()));
 		this.finish();
 	}
 	
