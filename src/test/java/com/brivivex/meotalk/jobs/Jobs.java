@@ -1,9 +1,15 @@
 package com.brivivex.meotalk.jobs;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivivex.meotalk.Activity.ChatMainActivity;
+import com.brivivex.meotalk.Activity.ContactDetailActivity;
+import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.AppHost;
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.AppSettings;
@@ -14,10 +20,15 @@ import com.brivivex.meotalk.Model.GroupManager;
 import com.brivivex.meotalk.Model.MomentManager;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.Notification.NotificationCenter;
+import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Service.MainService;
 import com.brivivex.meotalk.Service.WebSocketService;
 import com.brivivex.meotalk.Utilities.GPSUtility;
+import com.brivivex.meotalk.View.YesNoDialog;
 import com.brivivex.meotalk.server.Peer;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -78,5 +89,74 @@ public final class Jobs {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The position of the list's row that shows the text in its TextView textId, waiting for it up to 5 s; -1 when none comes. */
+    public static int row(AppHost host, ListView list, int textId, String text) {
+        int[] found = {-1};
+        host.runUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (((TextView) row.findViewById(textId)).getText().toString().equals(text)) found[0] = i;
+            }
+            return found[0] >= 0;
+        }, 5000);
+        return found[0];
+    }
+
+    /** Taps the list's row that shows the text in its TextView textId. */
+    public static void clickRow(AppHost host, ListView list, int textId, String text) {
+        int i = row(host, list, textId, text);
+        assertTrue("no row " + text, i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** From the main screen: the Contacts tab, its friends (0) or groups (1) mode, the row, its detail screen. */
+    public static ContactDetailActivity openDetail(AppHost host, Activity main, int mode, String name) {
+        click(main, R.id.Main_Tabbar_ContactLayout);
+        host.run(100);
+        assertTrue(((ViewGroup) main.findViewById(R.id.FragContact_MultiStateBtn_Tabs)).getChildAt(mode).performClick());
+        clickRow(host, (ListView) main.findViewById(R.id.ContactMain_ListView), R.id.Contact_ListItem_NameTxt, name);
+        return await(host, ContactDetailActivity.class, 3000);
+    }
+
+    /** From the main screen: the buddy's (mode 0) or group's (mode 1) detail screen, then its Message button. */
+    public static ChatMainActivity openChat(AppHost host, Activity main, int mode, String name) {
+        click(openDetail(host, main, mode, name), R.id.ContactDetail_Btn_Message);
+        return await(host, ChatMainActivity.class, 3000);
+    }
+
+    /** Answers Yes on the app's latest yes/no dialog. */
+    public static void yes(AppHost host) {
+        assertTrue(((YesNoDialog) ShadowDialog.getLatestDialog()).btnYes.performClick());
+        host.run(100);
+    }
+
+    /** Leaves every screen above the main screen, as the back key does. */
+    public static void backToMain(AppHost host) {
+        for (int i = 0; i < 9 && host.current() != null && !(host.current() instanceof MainActivity); i++) {
+            host.current().finish();
+            host.run(50);
+        }
+    }
+
+    /**
+     * Backs out to the main screen, then ends the app as AppHost.close does; that pauses every activity, so one
+     * already paused beneath another (MainActivity's onPause unregisters a receiver) must be in front first.
+     */
+    public static void close(AppHost host) {
+        backToMain(host);
+        host.close();
+    }
+
+    /** The content of the next push of that name to the peer's socket, letting the app run meanwhile; null after 15 s. */
+    public static JSONObject push(AppHost host, Peer.Socket socket, String name) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        JSONObject push = null;
+        while (push == null && System.currentTimeMillis() < end) {
+            host.run(50);
+            push = socket.next(name);
+        }
+        return push;
     }
 }

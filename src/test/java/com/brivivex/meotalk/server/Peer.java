@@ -112,4 +112,31 @@ public final class Peer {
         public void onError(Exception e) {
         }
     }
+
+    /** Makes this user and the other buddies, as the app's chat/inviteBuddy does. */
+    public void invite(Peer buddy) throws Exception {
+        assertEquals("RESULT_OK", get(CHAT + "chat/inviteBuddy", "token", token, "buddyid", String.valueOf(buddy.id)).getString("resultCode"));
+    }
+
+    /** ChatMainActivity's other sends: a text of that type (location, contact) in the form body, or a file (photo, voice, video) in a part named after the type. */
+    public static void send(Peer from, String pathAndTarget, String type, String text, byte[] file) throws Exception {
+        HttpRequest.Builder post = HttpRequest.newBuilder(URI.create(CHAT + pathAndTarget + "&type=" + type + "&token=" + from.token));
+        if (file == null) {
+            post.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                    .POST(HttpRequest.BodyPublishers.ofString("message=" + URLEncoder.encode(text, "utf-8")));
+        } else {
+            HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody(type, file, ContentType.DEFAULT_BINARY, "1700000000000.mp4").build();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            entity.writeTo(body);
+            post.header("Content-Type", entity.getContentType().getValue()).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+        }
+        assertEquals("RESULT_OK", new JSONObject(HTTP.send(post.build(), HttpResponse.BodyHandlers.ofString()).body()).getString("resultCode"));
+    }
+
+    /** Creates a group owned by this user with the members added, as CreateGroupActivity's requests do; gives its id. */
+    public int createGroup(String name, Peer... members) throws Exception {
+        int group = get(CHAT + "group/createNew", "token", token, "name", name, "description", "about " + name).getInt("content");
+        for (Peer m : members) get(CHAT + "group/addBuddyToGroup", "token", token, "channelid", String.valueOf(group), "buddyid", String.valueOf(m.id));
+        return group;
+    }
 }
