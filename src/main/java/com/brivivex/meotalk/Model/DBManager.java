@@ -936,8 +936,9 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Only matches fromUserId or fromGroupId, so this is the newest message received from that
-     * peer, or null when there is none. With isGroup set, user must really be a Group or the cast
+     * Matches fromUserId, or toGroupId for a group (where group messages are kept), so this is the
+     * newest message received from that peer or in that group, or null when there is none. With
+     * isGroup set, user must really be a Group or the cast
      * throws ClassCastException.
      */
     public ChatMsg getLastChatMessageForUser(User user) {
@@ -947,7 +948,7 @@ public class DBManager extends SQLiteOpenHelper {
         String query;
         if (user.isGroup) {
             Group group = (Group)user;
-            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COL_MESSAGES_FROM_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\'"
+            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\'"
                     + " ORDER BY " + COL_MESSAGES_MSG_TIME + " DESC LIMIT 1";
         }
         else {
