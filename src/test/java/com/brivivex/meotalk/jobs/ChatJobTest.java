@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -119,9 +120,9 @@ public class ChatJobTest {
         ListView chats = (ListView) main.findViewById(R.id.ChatMain_ListView);
         int i = row(host, chats, R.id.Buddy_ListItem_LastMsgTxt, "later");
         assertTrue(i >= 0);
-        ViewGroup later = (ViewGroup) chats.getAdapter().getView(i, null, chats);
-        assertEquals(bob.name, ((android.widget.TextView) later.findViewById(R.id.Buddy_ListItem_NameTxt)).getText().toString());
-        assertEquals("1", ((android.widget.TextView) later.findViewById(R.id.Buddy_ListItem_BadgeTxt)).getText().toString());
+        View later = chats.getAdapter().getView(i, null, chats);
+        assertEquals(bob.name, ((TextView) later.findViewById(R.id.Buddy_ListItem_NameTxt)).getText().toString());
+        assertEquals("1", ((TextView) later.findViewById(R.id.Buddy_ListItem_BadgeTxt)).getText().toString());
     }
 
     @Test
@@ -144,11 +145,11 @@ public class ChatJobTest {
         phone.rows.put(uri, new String[][]{{MediaStore.MediaColumns.DATA}, {picked.getPath()}});
         shadowOf(chat).receiveResult(host.external.remove(0), Activity.RESULT_OK, new Intent().setData(uri));
         Jobs.yes(host);
+        ListView list = (ListView) chat.findViewById(R.id.ChatMain_ListView);
         for (int i = 0; i < 2; i++) {
-            JSONObject push = Jobs.push(host, bobSocket, "PUSH_NEW_PRIVATE_MESSAGE");
-            assertEquals("photo", push.getString("type"));
-            byte[] got = Peer.bytes(Peer.CHAT + "media/download?token=" + bob.token + "&mediaid=" + push.getString("message"));
+            byte[] got = media("photo");
             assertTrue(got.length > 2 && got[0] == (byte) 0xFF && got[1] == (byte) 0xD8);
+            assertEquals(View.VISIBLE, list.getAdapter().getView(i, null, list).findViewById(R.id.ChatMsg_Item_ImgView).getVisibility());
         }
 
         byte[] photo = Files.readAllBytes(picked.toPath());
@@ -216,7 +217,7 @@ public class ChatJobTest {
         await(host, ChatMainActivity.class, 2000);
 
         ViewGroup heard = (ViewGroup) received(chat, "voice").findViewById(R.id.ChatMsg_Item_AudioPlayLayout);
-        ChatMsg voiceMsg = ((ChatMsgListAdapter) ((ListView) chat.findViewById(R.id.ChatMain_ListView)).getAdapter()).getItem(row);
+        ChatMsg voiceMsg = ((ChatMsgListAdapter) ((ListView) chat.findViewById(R.id.ChatMain_ListView)).getAdapter()).getItem(at);
         assertArrayEquals(voice, Files.readAllBytes(new File(voiceMsg.getVoicePath()).toPath()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voiceMsg.getVoicePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         heard.findViewById(R.id.ChatMsg_Item_BtnAudioPlay).performClick();
@@ -251,6 +252,30 @@ public class ChatJobTest {
         }
     }
 
+    @Test
+    public void shortPressOrNoFixSendsNothingAndOnlyTheOpponentsMessagesShow() throws Exception {
+        Peer carol = new Peer();
+        me.invite(carol);
+        int club = carol.createGroup("Club", me);
+        ChatMainActivity chat = Jobs.openChat(host, Jobs.launchLoggedIn(host, me, MainActivity.class), 0, bob.name);
+        click(chat, R.id.ChatMain_Bottom_Btn_Voice);
+        View record = chat.findViewById(R.id.ChatMain_Bottom_Btn_Record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(chat.getString(R.string.msg_shortrecorind), ShadowToast.getTextOfLatestToast());
+        click(chat, R.id.ChatMain_Bottom_Btn_SendLocation);
+        assertEquals(chat.getString(R.string.err_cannot_find_location), ShadowToast.getTextOfLatestToast());
+        Peer.sendText(carol, "chat/sendMessage?buddyid=" + me.id, "from carol");
+        Peer.sendText(carol, "group/sendMessage?channelid=" + club, "in the club");
+        Peer.sendText(bob, "chat/sendMessage?buddyid=" + me.id, "from bob");
+        ListView list = (ListView) chat.findViewById(R.id.ChatMain_ListView);
+        assertEquals(0, row(host, list, R.id.ChatMsg_Item_Txt, "from bob"));
+        assertEquals(1, list.getAdapter().getCount());
+        type(chat, R.id.ChatMain_SendMsg_Edit, "only this");
+        click(chat, R.id.ChatMain_Bottom_Btn_Send);
+        assertEquals("only this", Jobs.push(host, bobSocket, "PUSH_NEW_PRIVATE_MESSAGE").getString("message"));
+    }
+
     /** The bytes of the next message pushed to bob, with the file of the given type. */
     private byte[] media(String type) throws Exception {
         JSONObject push = Jobs.push(host, bobSocket, "PUSH_NEW_PRIVATE_MESSAGE");
@@ -258,20 +283,20 @@ public class ChatJobTest {
         return Peer.bytes(Peer.CHAT + "media/download?token=" + bob.token + "&mediaid=" + push.getString("message"));
     }
 
-    private int row;
+    private int at;
 
     /** The row of the latest received message of that type once it is ready (its file downloaded), as the list shows it. */
     private View received(ChatMainActivity chat, String type) {
         ListView list = (ListView) chat.findViewById(R.id.ChatMain_ListView);
         ChatMsgListAdapter msgs = (ChatMsgListAdapter) list.getAdapter();
         assertTrue(type, host.runUntil(() -> {
-            for (row = msgs.getCount() - 1; row >= 0; row--) {
-                ChatMsg m = msgs.getItem(row);
-                if (m.isFrom && type.equals(m.getMediaType())) return msgs.getView(row, null, list) != null && (m.mediaId == 0 || m.isSucceed());
+            for (at = msgs.getCount() - 1; at >= 0; at--) {
+                ChatMsg m = msgs.getItem(at);
+                if (m.isFrom && type.equals(m.getMediaType())) return msgs.getView(at, null, list) != null && (m.mediaId == 0 || m.isSucceed());
             }
             return false;
         }, 15000));
-        return msgs.getView(row, null, list);
+        return msgs.getView(at, null, list);
     }
 
     private static void jpeg(File file) throws Exception {
