@@ -238,11 +238,11 @@ public class ContactMainFragment extends Fragment implements View.OnClickListene
 	
 	/**
 	 * Deletes every selected item for the current mode, then leaves edit mode. Each deletion also
-	 * rebuilds the list through refreshData.
+	 * rebuilds the list through refreshData, which moves the later rows up, so it goes from the end.
 	 */
 	private void deleteContact(){
 		
-		for(int i=0; i<mContactListAdapter.getCount(); i++){
+		for(int i=mContactListAdapter.getCount()-1; i>=0; i--){
 			
 			User friend = mContactListAdapter.getItem(i); 
 			if (friend.isSelected){
