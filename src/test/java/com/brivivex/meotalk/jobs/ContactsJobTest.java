@@ -85,10 +85,12 @@ public class ContactsJobTest {
         for (int mode = 0; mode < 2; mode++) {
             contacts = list(R.id.Main_Tabbar_ContactLayout, R.id.FragContact_MultiStateBtn_Tabs, mode, R.id.ContactMain_ListView);
             click(main, R.id.FragContact_Btn_Delete);
-            clickRow(host, contacts, R.id.Contact_ListItem_NameTxt, mode == 0 ? carol.name : "Chess");
+            for (String name : mode == 0 ? asList(bob.name, carol.name) : asList("Chess")) {
+                clickRow(host, contacts, R.id.Contact_ListItem_NameTxt, name);
+            }
             click(main, R.id.FragContact_Btn_Confirm);
             Jobs.yes(host);
-            assertEquals(asList(mode == 0 ? bob.name : "Hikers"), shown(contacts, R.id.Contact_ListItem_NameTxt));
+            assertEquals(mode == 0 ? asList() : asList("Hikers"), shown(contacts, R.id.Contact_ListItem_NameTxt));
         }
     }
 
