@@ -1841,7 +1841,9 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                     DBManager.getInstance().addContact(user);
                     UserManager.sharedManager().updateContact(user);
 
-                    refreshList();
+                    // A redraw asks again about every sender the list cannot find among the
+                    // contacts, so it is done only when this user is one.
+                    if (UserManager.sharedManager().hasContact(user)) refreshList();
 
                     break;
             }
