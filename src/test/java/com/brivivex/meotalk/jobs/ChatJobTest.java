@@ -153,7 +153,7 @@ public class ChatJobTest {
         }
 
         byte[] photo = Files.readAllBytes(picked.toPath());
-        Peer.upload(Peer.CHAT + "chat/sendMessage?type=photo&token=" + bob.token + "&buddyid=" + me.id, photo);
+        Peer.send(bob, "chat/sendMessage?buddyid=" + me.id, "photo", null, photo);
         received(chat, "photo").findViewById(R.id.ChatMsg_Item_ImgView).performClick();
         FullscreenImageActivity full = await(host, FullscreenImageActivity.class, 2000);
         assertArrayEquals(photo, Files.readAllBytes(new File(full.getIntent().getStringExtra("FilePath")).toPath()));
