@@ -563,7 +563,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 showVideoConfirmDialog(getResources().getString(R.string.msg_send_media), videoPath, new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        // Accepting a video only adds it to the visible list.
+                        // Accepting a video shows, stores and uploads it, as a photo is.
                         ChatMsg msg = new ChatMsg(false, "");
                         if (mOpponentPerson != null) {
                             msg.setToUserId(mOpponentPerson.userId);
@@ -581,6 +581,10 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                         msg.setHasSeen(true);
 
                         mChatMsgArrAdapter.add(msg);
+
+                        mDBManager.addMessage(msg);
+
+                        sendVideoMessage(msg);
 
                         return null;
                     }
@@ -614,6 +618,10 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                         msg.setHasSeen(true);
 
                         mChatMsgArrAdapter.add(msg);
+
+                        mDBManager.addMessage(msg);
+
+                        sendVideoMessage(msg);
 
                         return null;
                     }
@@ -1545,6 +1553,9 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             channelid = String.valueOf(mOpponentGroup.groupId);
             strURL = "https://chat.example/api/index.php/group/sendMessage?token=" + token + "&channelid=" + channelid + "&type=" + "video";
         }
+
+        // Same scheme as sendImageMessage, with the file sent under the field name "video".
+        netManager.startUpload(strURL, "video", msg.getVideoPath(), mUploadHandler);
     }
 
     private void getNewMessages() {
@@ -1823,14 +1834,16 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 case 909:
                     User user = (User) msg.obj;
 
-                    // Reached only through getUserInfoFromServer, which is started for one-to-one
-                    // chats, so mOpponentPerson is set.
-                    mOpponentPerson.cloneUser(user);
+                    // getUserInfoFromServer is also started by the list for any sender it does not
+                    // know (the user, a group member), so only the opponent's own profile is copied.
+                    if (mOpponentPerson != null && mOpponentPerson.userId == user.userId) mOpponentPerson.cloneUser(user);
 
                     DBManager.getInstance().addContact(user);
                     UserManager.sharedManager().updateContact(user);
 
-                    refreshList();
+                    // A redraw asks again about every sender the list cannot find among the
+                    // contacts, so it is done only when this user is one.
+                    if (UserManager.sharedManager().hasContact(user)) refreshList();
 
                     break;
             }
