@@ -84,6 +84,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 	private String mTakenBGPath;
 
+	private String mCameraPath;
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -107,10 +109,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CAMERA) {
-				// The file is built before setAvatar runs because setAvatar may replace
-				// mTakenPhotoPath with the scaled copy's path. Deleting f then removes only the
-				// raw capture and keeps the scaled copy.
-				File f = new File(mTakenPhotoPath);
+				// The capture has a path of its own, so a background capture does not replace the
+				// avatar picked before it. Deleting f then removes only the raw capture and keeps
+				// the scaled copy.
+				File f = new File(mCameraPath);
 				try {
 					setAvatar(f.getAbsolutePath());
 					f.delete();
@@ -389,12 +391,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes the full image to this file through EXTRA_OUTPUT, so onActivityResult
 		// reads the image from this path and not from the result intent.
-		mTakenPhotoPath = getTemporaryFilePath(
+		mCameraPath = getTemporaryFilePath(
 				"MeoTalk/Sent/Photos",
 				String.valueOf(System.currentTimeMillis()),
 				".jpg");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(new File(mTakenPhotoPath)));
+				Uri.fromFile(new File(mCameraPath)));
 		startActivityForResult(intent, REQUEST_CAMERA);
 	}
 
