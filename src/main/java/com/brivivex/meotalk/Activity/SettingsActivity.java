@@ -454,7 +454,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 File f = new File(mTakenPhotoPath);
                 try {
                     setWallpaperBG(f.getAbsolutePath());
-                    f.delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
