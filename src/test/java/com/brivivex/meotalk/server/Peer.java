@@ -112,4 +112,9 @@ public final class Peer {
         public void onError(Exception e) {
         }
     }
+
+    /** Makes this user and the other buddies, as the app's chat/inviteBuddy does. */
+    public void invite(Peer other) throws Exception {
+        get(CHAT + "chat/inviteBuddy", "token", token, "buddyid", String.valueOf(other.id));
+    }
 }
