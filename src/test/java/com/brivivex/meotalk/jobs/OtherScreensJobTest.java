@@ -1,0 +1,124 @@
+package com.brivivex.meotalk.jobs;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.brivivex.meotalk.Activity.AboutActivity;
+import com.brivivex.meotalk.Activity.ChatAppPointsActivity;
+import com.brivivex.meotalk.Activity.DownloadActivity;
+import com.brivivex.meotalk.Activity.FullscreenImageActivity;
+import com.brivivex.meotalk.Activity.GEPointsActivity;
+import com.brivivex.meotalk.Activity.GamesActivity;
+import com.brivivex.meotalk.Activity.MainActivity;
+import com.brivivex.meotalk.AppHost;
+import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.MeoTalkTestRunner;
+import com.brivivex.meotalk.R;
+import com.brivivex.meotalk.server.Peer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import static com.brivivex.meotalk.jobs.Jobs.await;
+import static com.brivivex.meotalk.jobs.Jobs.click;
+import static com.brivivex.meotalk.jobs.Jobs.more;
+import static com.brivivex.meotalk.jobs.Jobs.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(MeoTalkTestRunner.class)
+@Config(shadows = OtherScreensJobTest.Downloads.class)
+public class OtherScreensJobTest {
+
+    /** The system's download manager, answering as for a download half done; its answers take a while, as IPC does. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException leaving) {
+                // the screen stops tracking
+            }
+            MatrixCursor running = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
+            running.addRow(new Object[]{DownloadManager.STATUS_RUNNING, 50, 100});
+            return running;
+        }
+    }
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
+    }
+
+    @After
+    public void close() {
+        Jobs.close(host);
+    }
+
+    private <T extends Activity> T back(int button, Class<T> to) {
+        click(host.current(), button);
+        return await(host, to, 2000);
+    }
+
+    @Test
+    public void gamesPointsAboutAndFullScreenProfilePhoto() throws Exception {
+        Peer me = new Peer();
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        Peer.upload(Peer.CHAT + "user/updateAvatar?token=" + me.token, jpg.toByteArray());
+        MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
+
+        GamesActivity games = more(host, R.id.More_Layout_Games, GamesActivity.class);
+        DownloadManager downloads = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (String game : new String[]{"Dare2Run", "Slota7"}) {
+            click(games, game.equals("Slota7") ? R.id.Games_Layout_Slota7 : R.id.Games_Layout_Dare2Run);
+            DownloadActivity download = await(host, DownloadActivity.class, 2000);
+            String url = "http://service.example/app/apk/" + game + ".apk";
+            assertEquals(game + " Download|Download " + game + " game apk|" + url, text(download, R.id.Download_Txt_Title)
+                    + "|" + text(download, R.id.Download_Txt_FileName) + "|" + text(download, R.id.Download_Txt_Url));
+            long id = PFManager.getLong(game + ".apk", -1);
+            assertEquals(url, shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+            assertTrue(host.runUntil(() -> text(download, R.id.Download_Txt_Percentage).equals("50%"), 2000));
+            back(R.id.Download_Btn_Back, GamesActivity.class);
+        }
+        back(R.id.Games_Btn_Back, MainActivity.class);
+        more(host, R.id.More_Layout_GEPoints, GEPointsActivity.class);
+        back(R.id.GEPoints_Btn_Back, MainActivity.class);
+        more(host, R.id.More_Layout_MEOPoints, ChatAppPointsActivity.class);
+        back(R.id.FragChatPoints_Btn_Back, MainActivity.class);
+        AboutActivity about = more(host, R.id.More_Layout_About, AboutActivity.class);
+        assertEquals("MeoTalk 1.0", text(about, R.id.About_Txt_AppName) + " " + text(about, R.id.About_Txt_Version));
+        back(R.id.About_Btn_Back, MainActivity.class);
+
+        click(main, R.id.Main_Tabbar_MeLayout);
+        host.runUntil(() -> main.findViewById(R.id.Me_Img_Profile) != null, 2000);
+        click(main, R.id.Me_Img_Profile);
+        ViewGroup content = await(host, FullscreenImageActivity.class, 2000).findViewById(android.R.id.content);
+        ImageView photo = (ImageView) content.getChildAt(0);
+        assertTrue(host.runUntil(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 120, 3000));
+    }
+}

@@ -1,0 +1,83 @@
+package com.brivivex.meotalk.jobs;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.brivivex.meotalk.Activity.MainActivity;
+import com.brivivex.meotalk.AppHost;
+import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.MeoTalkTestRunner;
+import com.brivivex.meotalk.Notification.NotificationCenter;
+import com.brivivex.meotalk.R;
+import com.brivivex.meotalk.Service.MainService;
+import com.brivivex.meotalk.server.Peer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(MeoTalkTestRunner.class)
+public class ReceiversJobTest {
+
+    private final AppHost host = new AppHost();
+    private final AtomicInteger connections = new AtomicInteger();
+
+    @Before
+    public void newProcess() throws Exception {
+        Jobs.newProcess();
+        NotificationCenter.registerNotification((name, event) -> connections.incrementAndGet(),
+                NotificationCenter.NOTIFICATION_WEBSOCKET_CONNECTED);
+    }
+
+    @After
+    public void close() {
+        Jobs.close(host);
+    }
+
+    @Test
+    public void bootWithStoredLoginStartsTheServiceThatConnects() throws Exception {
+        Peer me = new Peer();
+        PFManager.initializePreferenceManager(host.app);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.run(300);
+        assertNull(MainService.getInstance());
+
+        PFManager.setString("API_TOKEN", me.token);
+        PFManager.setInt("API_USERID", me.id);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runUntil(() -> connections.get() == 1, 10000));
+    }
+
+    @Test
+    public void powerConnectedToastsAndWifiBackReconnects() throws Exception {
+        MainActivity main = Jobs.launchLoggedIn(host, new Peer(), MainActivity.class);
+        assertTrue(host.runUntil(() -> Jobs.text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.run(0);
+        assertEquals("AC plugged", ShadowToast.getTextOfLatestToast());
+
+        int before = connections.get();
+        for (boolean wifi : new boolean[]{false, true}) {
+            host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+                    .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, wifi));
+            // Robolectric lists a bound service among the started ones, so AppHost would start a second
+            // WebSocketService for the rebind, then destroy it for the stopService before it, closing the socket
+            // both share (a static field): the broadcast is delivered here and those two entries left out.
+            shadowOf(Looper.getMainLooper()).idle();
+            while (shadowOf(host.app).getNextStartedService() != null) ;
+            while (shadowOf(host.app).getNextStoppedService() != null) ;
+            host.run(1000);
+            assertEquals(before + (wifi ? 1 : 0), connections.get());
+        }
+    }
+}
