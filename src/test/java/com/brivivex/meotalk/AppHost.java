@@ -7,10 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +123,7 @@ public class AppHost {
         clock = now;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (boundForReal(intent.getComponent())) continue;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
@@ -146,6 +151,12 @@ public class AppHost {
             activities.peek().restart().resume();
             reached(current());
         }
+    }
+
+    /** Robolectric lists a service that the app binds among the started ones too, though it is bound for real. */
+    private static boolean boundForReal(ComponentName component) {
+        Object bound = ReflectionHelpers.getField(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        return ((Map<?, ?>) ReflectionHelpers.getField(bound, "records")).containsKey(component);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,18 +2,12 @@ package com.brivivex.meotalk.jobs;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,9 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -56,10 +48,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
 import static com.brivivex.meotalk.jobs.Jobs.click;
@@ -128,7 +116,7 @@ public class ChatJobTest {
     @Test
     public void photosFromGalleryAndCameraSentAndOneReceivedShownFullScreen() throws Exception {
         ChatMainActivity chat = Jobs.openChat(host, Jobs.launchLoggedIn(host, me, MainActivity.class), 0, bob.name);
-        Phone phone = Phone.install();
+        Jobs.Phone phone = Jobs.Phone.install();
         File picked = new File(host.app.getCacheDir(), "picked.jpg");
         jpeg(picked);
         click(chat, R.id.ChatMain_Bottom_Btn_AddOthers);
@@ -163,7 +151,7 @@ public class ChatJobTest {
     public void voiceLocationContactAndVideoSentAndReceived() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ChatMainActivity chat = Jobs.openChat(host, Jobs.launchLoggedIn(host, me, MainActivity.class), 0, bob.name);
-        Phone phone = Phone.install();
+        Jobs.Phone phone = Jobs.Phone.install();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.5);
         here.setLongitude(127.25);
@@ -302,63 +290,6 @@ public class ChatJobTest {
     private static void jpeg(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /** The phone's media store and contacts: a query gets the rows (column names first) put for its uri; inserts are kept. */
-    static class Phone extends ContentProvider {
-        final Map<Uri, String[][]> rows = new HashMap<>();
-        final List<ContentValues> inserted = new ArrayList<>();
-        String scanned;
-
-        static Phone install() {
-            Phone phone = Robolectric.buildContentProvider(Phone.class).create("media;" + ContactsContract.AUTHORITY).get();
-            ShadowContentResolver.registerProviderInternal("media", phone);
-            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, phone);
-            return phone;
-        }
-
-        /** The media scanner, asked about the file the camera is to fill: gives it a media store uri. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[][] r = rows.get(uri);
-            MatrixCursor c = new MatrixCursor(r[0]);
-            for (int i = 1; i < r.length; i++) c.addRow((Object[]) r[i]);
-            return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

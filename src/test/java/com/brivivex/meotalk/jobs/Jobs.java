@@ -1,6 +1,17 @@
 package com.brivivex.meotalk.jobs;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,16 +39,26 @@ import com.brivivex.meotalk.View.YesNoDialog;
 import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
 
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the job tests share: a fresh app process against the running chat server, and the user's gestures. */
 public final class Jobs {
@@ -168,5 +189,98 @@ public final class Jobs {
             push = socket.next(name);
         }
         return push;
+    }
+
+    /** Opens a row of the main screen's More tab and waits for its screen. */
+    public static <T extends Activity> T more(AppHost host, int row, Class<T> screen) {
+        Activity main = await(host, MainActivity.class, 5000);
+        click(main, R.id.Main_Tabbar_MoreLayout);
+        host.runUntil(() -> main.findViewById(row) != null, 2000);
+        click(main, row);
+        return await(host, screen, 5000);
+    }
+
+    /** Plays the camera for the capture the activity just asked for: a w x h photo in the file it named, then OK. */
+    public static void shoot(AppHost host, Activity activity, int w, int h) throws Exception {
+        host.run(100);
+        Intent capture = host.external.get(host.external.size() - 1);
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** Taps item i of the list dialog in front. */
+    public static void choose(int i) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+    }
+
+    /** The texts of view id in the list's rows, as its adapter draws them. */
+    public static String rows(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts.toString();
+    }
+
+    /** The phone's media store and contacts: a query gets the rows (column names first) put for its uri; inserts are kept. */
+    public static class Phone extends ContentProvider {
+        public final Map<Uri, String[][]> rows = new HashMap<>();
+        public final List<ContentValues> inserted = new ArrayList<>();
+        public String scanned;
+
+        public static Phone install() {
+            Phone phone = Robolectric.buildContentProvider(Phone.class).create("media;" + ContactsContract.AUTHORITY).get();
+            ShadowContentResolver.registerProviderInternal("media", phone);
+            ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, phone);
+            return phone;
+        }
+
+        /**
+         * The media scanner, asked about the file the camera is to fill: Android (target SDK below 30) has a file://
+         * output scanned before the camera starts; this gives back the file's own uri.
+         */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[][] r = rows.get(uri);
+            MatrixCursor c = new MatrixCursor(r[0]);
+            for (int i = 1; i < r.length; i++) c.addRow((Object[]) r[i]);
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

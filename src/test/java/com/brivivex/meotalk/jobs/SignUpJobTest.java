@@ -1,16 +1,10 @@
 package com.brivivex.meotalk.jobs;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -28,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +74,8 @@ public class SignUpJobTest {
         Activity signUp = signUp("bob" + System.nanoTime());
         File picked = new File(signUp.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), picture(20));
-        media(picked);
+        Jobs.Phone.install().rows.put(Uri.parse("content://media/external/images/media/1"),
+                new String[][]{{MediaStore.MediaColumns.DATA}, {picked.getPath()}});
         Intent gallery = avatarFrom(signUp, 0);
         assertEquals(Intent.ACTION_PICK, gallery.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         shadowOf(signUp).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
@@ -100,32 +94,6 @@ public class SignUpJobTest {
             String url = Jobs.userInfo(me.mToken, me.mUserId).getString("avatarID");
             return !url.isEmpty() && Arrays.equals(photo, Peer.bytes(url));
         }, 8000));
-    }
-
-    // The system's media store as far as the app meets it: Android scans the camera's file:// output for an app that
-    // targets SDK 22 (Robolectric's own fake store cannot), and the gallery's pick is a row whose DATA is the file.
-    private void media(File picked) {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "media";
-        ContentProvider media = new ContentProvider() {
-            public Bundle call(String method, String file, Bundle extras) {
-                Bundle out = new Bundle();
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
-                return out;
-            }
-            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-                MatrixCursor row = new MatrixCursor(columns);
-                row.addRow(new Object[]{picked.getPath()});
-                return row;
-            }
-            public boolean onCreate() { return true; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String where, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        };
-        media.attachInfo(host.app, info);
-        ShadowContentResolver.registerProviderInternal("media", media);
     }
 
     // Taps the avatar and picks the context menu's entry; gives what the app asked the host for.
