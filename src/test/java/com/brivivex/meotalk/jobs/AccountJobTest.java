@@ -11,15 +11,10 @@ import com.brivivex.meotalk.Activity.IntroActivity;
 import com.brivivex.meotalk.Activity.LoginActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.SplashActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
@@ -29,20 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class AccountJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class AccountJobTest extends JobBase {
 
     private Activity openLogin() {
         host.launch();

@@ -8,17 +8,12 @@ import android.widget.ListView;
 import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.SettingsActivity;
-import com.brivivex.meotalk.AppHost;
 import com.brivivex.meotalk.Global.AppSession;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import static com.brivivex.meotalk.jobs.Jobs.text;
 import static org.junit.Assert.assertEquals;
@@ -26,20 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(MeoTalkTestRunner.class)
-public class BackgroundJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class BackgroundJobTest extends JobBase {
 
     /** Sets the Notification row of Settings on (0) or off (1). */
     private void setNotification(SettingsActivity settings, int choice) {

@@ -25,8 +25,6 @@ import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.MapActivity;
 import com.brivivex.meotalk.Activity.VideoPlayerActivity;
 import com.brivivex.meotalk.Adapter.ChatMsgListAdapter;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.Model.ChatMsg;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Utilities.VoiceRecorder;
@@ -37,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -59,16 +56,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(MeoTalkTestRunner.class)
-public class ChatJobTest {
+public class ChatJobTest extends JobBase {
 
-    private final AppHost host = new AppHost();
     private Peer me, bob;
     private Peer.Socket bobSocket;
 
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         me = new Peer();
         bob = new Peer();
         me.invite(bob);
@@ -76,8 +70,7 @@ public class ChatJobTest {
     }
 
     @After
-    public void close() {
-        host.close();
+    public void closeSocket() {
         bobSocket.close();
     }
 

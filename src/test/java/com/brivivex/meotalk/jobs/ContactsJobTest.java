@@ -9,15 +9,11 @@ import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Activity.ContactDetailActivity;
 import com.brivivex.meotalk.Activity.GroupManageActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,28 +29,20 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class ContactsJobTest {
+public class ContactsJobTest extends JobBase {
 
-    private final AppHost host = new AppHost();
     private Peer me, bob, carol;
     private MainActivity main;
     private int hikers;
 
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         me = new Peer();
         bob = new Peer();
         carol = new Peer();
         me.invite(bob);
         me.invite(carol);
         hikers = me.createGroup("Hikers", bob);
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     @Test

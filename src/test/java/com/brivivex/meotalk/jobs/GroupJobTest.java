@@ -9,16 +9,11 @@ import com.brivivex.meotalk.Activity.ContactDetailActivity;
 import com.brivivex.meotalk.Activity.CreateGroupActivity;
 import com.brivivex.meotalk.Activity.GroupManageActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
 import static com.brivivex.meotalk.jobs.Jobs.click;
@@ -29,20 +24,7 @@ import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class GroupJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class GroupJobTest extends JobBase {
 
     @Test
     public void groupCreatedChattedManagedAndLeft() throws Exception {

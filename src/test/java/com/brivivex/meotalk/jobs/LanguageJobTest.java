@@ -5,16 +5,11 @@ import android.app.Activity;
 import com.brivivex.meotalk.Activity.IntroActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.SettingsActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.View.YesNoDialog;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
@@ -23,20 +18,7 @@ import static com.brivivex.meotalk.jobs.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class LanguageJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class LanguageJobTest extends JobBase {
 
     /** Taps the language row, picks language i and confirms the restart. */
     private void switchTo(Activity screen, int row, int i) {

@@ -10,18 +10,13 @@ import android.widget.ListView;
 
 import com.brivivex.meotalk.Activity.AddFriendActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.Model.Group;
 import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,20 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(MeoTalkTestRunner.class)
-public class MainJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class MainJobTest extends JobBase {
 
     // The names a list shows, after the app had time to fill it.
     private List<String> names(Activity activity, int list) {

@@ -2,17 +2,13 @@ package com.brivivex.meotalk.jobs;
 
 import com.brivivex.meotalk.Activity.LoginActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.View.YesNoDialog;
 import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -25,20 +21,11 @@ import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class MeJobTest {
-
-    private final AppHost host = new AppHost();
+public class MeJobTest extends JobBase {
 
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         Jobs.Phone.install();
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     /** Taps the photo, takes the camera in the chooser and gives back a w-wide photo. */

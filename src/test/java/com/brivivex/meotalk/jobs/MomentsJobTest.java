@@ -6,17 +6,13 @@ import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.MeoLiveActivity;
 import com.brivivex.meotalk.Activity.MomentsActivity;
 import com.brivivex.meotalk.Activity.NewMomentActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.io.ByteArrayInputStream;
 
@@ -31,20 +27,11 @@ import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class MomentsJobTest {
-
-    private final AppHost host = new AppHost();
+public class MomentsJobTest extends JobBase {
 
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         Jobs.Phone.install();
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     private static String post(Peer p, String what, String key, String value) throws Exception {

@@ -16,16 +16,11 @@ import com.brivivex.meotalk.Activity.FullscreenImageActivity;
 import com.brivivex.meotalk.Activity.GEPointsActivity;
 import com.brivivex.meotalk.Activity.GamesActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
 import com.brivivex.meotalk.Global.PFManager;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,9 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(MeoTalkTestRunner.class)
 @Config(shadows = OtherScreensJobTest.Downloads.class)
-public class OtherScreensJobTest {
+public class OtherScreensJobTest extends JobBase {
 
     /** The system's download manager, answering as for a download half done; its answers take a while, as IPC does. */
     @Implements(DownloadManager.class)
@@ -64,18 +58,6 @@ public class OtherScreensJobTest {
             running.addRow(new Object[]{DownloadManager.STATUS_RUNNING, 50, 100});
             return running;
         }
-    }
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     private <T extends Activity> T back(int button, Class<T> to) {

@@ -7,15 +7,10 @@ import android.widget.ListView;
 
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.RadarActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import static com.brivivex.meotalk.jobs.Jobs.click;
 import static com.brivivex.meotalk.jobs.Jobs.rows;
@@ -24,20 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(MeoTalkTestRunner.class)
-public class RadarJobTest {
-
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
+public class RadarJobTest extends JobBase {
 
     private static String buddies(Peer p) {
         try {

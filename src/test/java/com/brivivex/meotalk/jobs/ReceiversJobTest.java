@@ -4,18 +4,14 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.brivivex.meotalk.Activity.MainActivity;
-import com.brivivex.meotalk.AppHost;
 import com.brivivex.meotalk.Global.PFManager;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.Notification.NotificationCenter;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Service.MainService;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,22 +20,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class ReceiversJobTest {
+public class ReceiversJobTest extends JobBase {
 
-    private final AppHost host = new AppHost();
     private final AtomicInteger connections = new AtomicInteger();
 
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         NotificationCenter.registerNotification((name, event) -> connections.incrementAndGet(),
                 NotificationCenter.NOTIFICATION_WEBSOCKET_CONNECTED);
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     @Test

@@ -12,15 +12,11 @@ import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Activity.ContactDetailActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.SettingsActivity;
-import com.brivivex.meotalk.AppHost;
-import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -30,25 +26,16 @@ import static com.brivivex.meotalk.jobs.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(MeoTalkTestRunner.class)
-public class SettingsJobTest {
+public class SettingsJobTest extends JobBase {
 
     private static final int[] SHOWN = {R.id.Setting_Txt_ChatWallpaper, R.id.Setting_Txt_MediaAutoDownload,
             R.id.Setting_Txt_SaveIncomingMedia, R.id.Setting_Txt_NewMessageAlert, R.id.Setting_Txt_GroupMessageAlert,
             R.id.Setting_Txt_NetStatus, R.id.Setting_Txt_SystemStatus, R.id.Setting_Txt_Vibrate, R.id.Setting_Txt_Notification};
 
-    private final AppHost host = new AppHost();
-
     @Before
-    public void newProcess() throws Exception {
-        Jobs.newProcess();
+    public void setUp() throws Exception {
         Jobs.Phone.install();
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     private static String shown(Activity settings) {
