@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.server.Peer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,8 +20,9 @@ import chatserver.ChatServer;
 
 /**
  * Starts the app as Android would, with Robolectric as its host, against the chat server's stand-in, and lets it
- * run for launcher.seconds (20): prints each screen it reaches and writes its picture to target/screens. Not part
- * of the test run; the README gives the command.
+ * run for launcher.seconds (20): prints each screen it reaches and writes its picture to target/screens. With
+ * launcher.storedUser, a user's login is stored first, as a former session leaves it. Not part of the test run;
+ * the README gives the command.
  */
 @RunWith(MeoTalkTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +32,10 @@ public class Launcher {
     private int shots;
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         ChatServer.start();
         screens.mkdirs();
+        for (File old : screens.listFiles()) old.delete();
         AppHost host = new AppHost() {
             @Override
             protected void reached(Activity activity) {
@@ -42,6 +47,13 @@ public class Launcher {
                 screenshot(activity);
             }
         };
+        if (Boolean.getBoolean("launcher.storedUser")) {
+            // The login a former session leaves: a user of the server, its token and id in the preferences.
+            Peer user = new Peer();
+            PFManager.initializePreferenceManager(host.app);
+            PFManager.setString("API_TOKEN", user.token);
+            PFManager.setInt("API_USERID", user.id);
+        }
         host.launch();
         host.run(Long.getLong("launcher.seconds", 20) * 1000);
         screenshot(host.current());
