@@ -100,13 +100,18 @@ public class AppHost {
         }
     }
 
-    /** Ends every activity and service, as when the process goes. */
+    /**
+     * Ends every activity and service, as when the process goes. What the app asked for last (a service to start,
+     * a binding on its way) happens first, so that it ends too; nothing it asks for while ending is started.
+     */
     public void close() {
+        step();
+        shadowOf(Looper.getMainLooper()).idle();
         if (!activities.isEmpty()) activities.peek().pause().stop();
         while (!activities.isEmpty()) activities.pop().destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
-        step();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Called when an activity comes to the front. */

@@ -18,15 +18,18 @@ import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Utilities.GPSUtility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(MeoTalkTestRunner.class)
 public class MainScreenTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     // Logged in as Splash leaves it.
@@ -40,7 +43,14 @@ public class MainScreenTest {
         session.mMe = null;
         session.mDBManager = null;
         session.mGpsUtil = GPSUtility.getInstance(RuntimeEnvironment.getApplication());
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
+    }
+
+    // Leaves the screen, so that its location timer stops with this test.
+    @After
+    public void closeMain() {
+        mController.pause().stop().destroy();
     }
 
     private Class<?> shownFragment() {

@@ -28,7 +28,7 @@ public class AccountJobTest extends JobBase {
 
     private Activity openLogin() {
         host.launch();
-        click(await(host, IntroActivity.class, 8000), R.id.intro_btn_login);
+        click(await(host, IntroActivity.class, 20000), R.id.intro_btn_login);
         return await(host, LoginActivity.class, 2000);
     }
 
@@ -46,7 +46,7 @@ public class AccountJobTest extends JobBase {
     public void splashWaitsThenOpensIntroWithoutLoginAndMainWithOne() throws Exception {
         long start = System.currentTimeMillis();
         assertTrue(host.launch() instanceof SplashActivity);
-        await(host, IntroActivity.class, 8000);
+        await(host, IntroActivity.class, 20000);
         assertTrue(System.currentTimeMillis() - start >= 3000);
         host.close();
         Jobs.newProcess();

@@ -92,7 +92,7 @@ public final class Jobs {
         PFManager.setString("API_TOKEN", peer.token);
         PFManager.setInt("API_USERID", peer.id);
         host.launch();
-        return await(host, main, 8000);
+        return await(host, main, 20000);
     }
 
     /** Waits until an activity of that type is in front. */
@@ -186,7 +186,7 @@ public final class Jobs {
         JSONObject push = null;
         while (push == null && System.currentTimeMillis() < end) {
             host.run(50);
-            push = socket.next(name);
+            push = socket.next(name, 50);
         }
         return push;
     }

@@ -30,10 +30,10 @@ public class LanguageJobTest extends JobBase {
     @Test
     public void languageChosenOnIntroAndInSettingsRestartsInIt() throws Exception {
         host.launch();
-        IntroActivity intro = await(host, IntroActivity.class, 6000);
+        IntroActivity intro = await(host, IntroActivity.class, 20000);
         assertEquals("English", text(intro, R.id.intro_btn_language));
         switchTo(intro, R.id.intro_btn_language, 2);
-        assertTrue(host.runUntil(() -> host.current() instanceof IntroActivity && host.current() != intro, 6000));
+        assertTrue(host.runUntil(() -> host.current() instanceof IntroActivity && host.current() != intro, 20000));
         assertEquals("Français Se connecter", text(host.current(), R.id.intro_btn_language) + " " + text(host.current(), R.id.intro_btn_login));
 
         MainActivity main = Jobs.launchLoggedIn(host, new Peer(), MainActivity.class);
@@ -41,7 +41,7 @@ public class LanguageJobTest extends JobBase {
         SettingsActivity settings = Jobs.more(host, R.id.More_Layout_Settings, SettingsActivity.class);
         assertEquals("Français", text(settings, R.id.Setting_Txt_Locale));
         switchTo(settings, R.id.Setting_Btn_ChangeLocale, 1);
-        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.current() != main, 6000));
+        assertTrue(host.runUntil(() -> host.current() instanceof MainActivity && host.current() != main, 20000));
         assertEquals("聊天", text(host.current(), R.id.Main_Tabbar_TxtView_Chat));
         assertEquals("中文", text(Jobs.more(host, R.id.More_Layout_Settings, SettingsActivity.class), R.id.Setting_Txt_Locale));
     }

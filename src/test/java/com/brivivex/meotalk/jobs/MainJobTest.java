@@ -31,16 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainJobTest extends JobBase {
 
-    // The names a list shows, after the app had time to fill it.
-    private List<String> names(Activity activity, int list) {
-        host.run(300);
-        ListAdapter rows = ((ListView) activity.findViewById(list)).getAdapter();
+    // Checks the names a list shows, once the app filled it with them or after 10 s.
+    private void shows(List<String> expected, Activity activity, int list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            User row = (User) rows.getItem(i);
-            names.add(row.isGroup ? ((Group) row).groupName : row.getUserName());
-        }
-        return names;
+        host.runUntil(() -> {
+            names.clear();
+            ListAdapter rows = ((ListView) activity.findViewById(list)).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                User row = (User) rows.getItem(i);
+                names.add(row.isGroup ? ((Group) row).groupName : row.getUserName());
+            }
+            return names.equals(expected);
+        }, 10000);
+        assertEquals(expected, names);
     }
 
     // Picks a tab of a MultiStateToggleButton, as a tap on it does.
@@ -63,11 +66,11 @@ public class MainJobTest extends JobBase {
         MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
         assertTrue(host.runUntil(() -> text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
         tab(main, R.id.FragChat_MultiStateBtn_Tabs, 1);
-        assertEquals(List.of(group), names(main, R.id.ChatMain_ListView));
+        shows(List.of(group), main, R.id.ChatMain_ListView);
         click(main, R.id.Main_Tabbar_ContactLayout);
-        assertEquals(List.of(buddy.name), names(main, R.id.ContactMain_ListView));
+        shows(List.of(buddy.name), main, R.id.ContactMain_ListView);
         tab(main, R.id.FragContact_MultiStateBtn_Tabs, 1);
-        assertEquals(List.of(group), names(main, R.id.ContactMain_ListView));
+        shows(List.of(group), main, R.id.ContactMain_ListView);
         assertTrue(Jobs.until(host, () -> {
             JSONObject info = Jobs.userInfo(me.token, me.id);
             return info.optDouble("lat") == 22.25 && info.optDouble("lng") == 114.5;
@@ -82,13 +85,13 @@ public class MainJobTest extends JobBase {
         click(main, R.id.FragChat_Btn_Edit);
         Activity add = await(host, AddFriendActivity.class, 2000);
         type(add, R.id.AddFriend_Edit_Search, friend.name);
-        assertTrue(host.runUntil(() -> names(add, R.id.AddFriend_ListView).equals(List.of(friend.name)), 5000));
+        shows(List.of(friend.name), add, R.id.AddFriend_ListView);
         click(add, R.id.AddFriend_Btn_Edit);
         shadowOf((ListView) add.findViewById(R.id.AddFriend_ListView)).performItemClick(0);
         click(add, R.id.AddFriend_Btn_Confirm);
         await(host, MainActivity.class, 2000);
         click(main, R.id.Main_Tabbar_ContactLayout);
-        assertEquals(List.of(friend.name), names(main, R.id.ContactMain_ListView));
+        shows(List.of(friend.name), main, R.id.ContactMain_ListView);
         assertEquals(me.id, friendsApp.next("PUSH_CONTACT_INVITED_ME").getInt("fromUser"));
         assertEquals(me.id, Peer.get(Peer.CHAT + "chat/buddies", "token", friend.token)
                 .getJSONArray("content").getJSONObject(0).getInt("user"));

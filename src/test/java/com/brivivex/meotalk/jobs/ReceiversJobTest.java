@@ -56,6 +56,7 @@ public class ReceiversJobTest extends JobBase {
         for (boolean wifi : new boolean[]{false, true}) {
             host.app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
                     .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, wifi));
+            host.runUntil(() -> wifi && connections.get() > before, wifi ? 10000 : 0);
             host.run(1000);
             assertEquals(before + (wifi ? 1 : 0), connections.get());
         }

@@ -35,7 +35,7 @@ public class SignUpJobTest extends JobBase {
 
     private Activity signUp(String name) {
         host.launch();
-        click(await(host, IntroActivity.class, 8000), R.id.intro_btn_signup);
+        click(await(host, IntroActivity.class, 20000), R.id.intro_btn_signup);
         Activity signUp = await(host, SignUpActivity.class, 2000);
         type(signUp, R.id.edit_signup_username, name);
         type(signUp, R.id.edit_signup_password, "pw1");

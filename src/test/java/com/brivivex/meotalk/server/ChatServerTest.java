@@ -79,7 +79,7 @@ public class ChatServerTest {
             assertEquals("hi all", push.getString("message"));
             assertEquals(group, push.getString("toChannel"));
         }
-        assertNull(toAnn.next("PUSH_NEW_GROUP_MESSAGE"));
+        assertNull(toAnn.next("PUSH_NEW_GROUP_MESSAGE", 1000));
     }
 
     @Test

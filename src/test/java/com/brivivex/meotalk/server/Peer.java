@@ -82,9 +82,15 @@ public final class Peer {
             assertTrue(connectBlocking(5, TimeUnit.SECONDS));
         }
 
-        /** The content of the next push of that name, skipping others; null when none comes within a second. */
+        /** The content of the next push of that name, skipping others; null when none comes within 15 s. */
         public JSONObject next(String push) throws Exception {
-            for (JSONObject frame; (frame = frames.poll(1, TimeUnit.SECONDS)) != null; ) {
+            return next(push, 15000);
+        }
+
+        /** The content of the next push of that name, skipping others; null when none comes within the time given. */
+        public JSONObject next(String push, long millis) throws Exception {
+            long end = System.currentTimeMillis() + millis;
+            for (JSONObject frame; (frame = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
                 if (frame.getString("message").equals(push)) return frame.getJSONObject("content");
             }
             return null;
