@@ -55,20 +55,21 @@ public final class Peer {
 
     /** ChatMainActivity.sendMessage: token, target and type in the query string, the text in the form body. */
     public static void sendText(Peer from, String pathAndTarget, String text) throws Exception {
-        HttpRequest post = HttpRequest.newBuilder(URI.create(CHAT + pathAndTarget + "&type=chat&token=" + from.token))
-                .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString("message=" + URLEncoder.encode(text, "utf-8"))).build();
-        assertEquals("RESULT_OK", new JSONObject(HTTP.send(post, HttpResponse.BodyHandlers.ofString()).body()).getString("resultCode"));
+        send(from, pathAndTarget, "chat", text, null);
     }
 
     /** NetManager.startUpload: one binary part named photo. */
     public static void upload(String url, byte[] data) throws Exception {
-        HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody("photo", data, ContentType.DEFAULT_BINARY, "1700000000000.jpg").build();
+        HttpRequest post = multipart(HttpRequest.newBuilder(URI.create(url)), "photo", data, "1700000000000.jpg").build();
+        assertTrue(HTTP.send(post, HttpResponse.BodyHandlers.ofString()).body().contains("RESULT_OK"));
+    }
+
+    /** Posts one binary part of that name, as NetManager.startUpload does. */
+    private static HttpRequest.Builder multipart(HttpRequest.Builder post, String part, byte[] data, String fileName) throws Exception {
+        HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody(part, data, ContentType.DEFAULT_BINARY, fileName).build();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         entity.writeTo(body);
-        HttpRequest post = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", entity.getContentType().getValue())
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-        assertTrue(HTTP.send(post, HttpResponse.BodyHandlers.ofString()).body().contains("RESULT_OK"));
+        return post.header("Content-Type", entity.getContentType().getValue()).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
     }
 
     /** WebSocketService's connection: the login frame on open, then the pushes. */
@@ -131,10 +132,7 @@ public final class Peer {
             post.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                     .POST(HttpRequest.BodyPublishers.ofString("message=" + URLEncoder.encode(text, "utf-8")));
         } else {
-            HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody(type, file, ContentType.DEFAULT_BINARY, "1700000000000.mp4").build();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            entity.writeTo(body);
-            post.header("Content-Type", entity.getContentType().getValue()).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()));
+            multipart(post, type, file, "1700000000000.mp4");
         }
         assertEquals("RESULT_OK", new JSONObject(HTTP.send(post.build(), HttpResponse.BodyHandlers.ofString()).body()).getString("resultCode"));
     }
