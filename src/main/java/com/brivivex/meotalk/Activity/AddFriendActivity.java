@@ -106,11 +106,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void sendInvitation(User newBuddy) {
-        if (mGetObj == null)
-            mGetObj = new NetManager(this);
-        else {
-            mGetObj.closeGet();
-        }
+        final NetManager net = new NetManager(this);
 
         final String strURL = "http://api.chatservice.example/app/api/index.php/chat/inviteBuddy";
 
@@ -118,11 +114,10 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
         params.put("token", AppSession.sharedSession().mToken);
         params.put("buddyid", String.valueOf(newBuddy.getUserId()));
 
-        mGetObj.startGet(this, strURL, params, new INetCallBack() {
+        net.startGet(this, strURL, params, new INetCallBack() {
             @Override
             public void onComplete(Object result, String error_msg) {
-                if (mGetObj != null)
-                    mGetObj.closeGet();
+                net.closeGet();
 
                 if (result == null) {
                     Toast.makeText(AddFriendActivity.this,

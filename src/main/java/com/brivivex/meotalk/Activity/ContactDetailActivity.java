@@ -402,6 +402,7 @@ public class ContactDetailActivity extends BaseActivity {
 		
 		//Remove Group
 		GroupManager.sharedManager().removeGroup(GroupManager.sharedManager().getGroupWithId(mGroup.getGroupId()));
+		DBManager.getInstance().removeGroup(mGroup);
 		this.finish();
 	}
 	

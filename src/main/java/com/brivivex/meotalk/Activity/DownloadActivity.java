@@ -28,7 +28,7 @@ public class DownloadActivity extends BaseActivity {
 	private DownloadManager downloadManager;
 	private long downloadReference;
 	private Thread trackingThread;
-	boolean downloading = true;
+	boolean downloading = false;
 	private String fileName, url, title, desc;
 	private TextView mTxtTitle, mTxtFileName, mTxtPercentage, mTxtUrl;
 	private ProgressBar mProgressBar;

@@ -317,7 +317,8 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 												comment.comment = commentObj.getString("message");
 
 												int posterID = Integer.parseInt(commentObj.getString("userID"));
-												User poster = UserManager.sharedManager().getContactWithUserId(posterID);
+												User poster = posterID == AppSession.sharedSession().mUserId ? AppSession.sharedSession().mMe
+														: UserManager.sharedManager().getContactWithUserId(posterID);
 												comment.poster = poster;
 
                                                 if(mMoment.getId()== comment.momentID)

@@ -45,8 +45,8 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener 
 
 	private NearbyUserListAdapter mNearByListAdapter;
 	/**
-	 * One NetManager shared by the search and invitation requests; each starts by calling closeGet
-	 * on it.
+	 * One NetManager shared by the search requests; each starts by calling closeGet on it.
+	 * Each invitation has a NetManager of its own.
 	 */
 	private NetManager mGetObj;
 	private boolean mIsEditing = false;
@@ -152,11 +152,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener 
 	 * Fire-and-forget: a successful reply changes nothing here, and only failures show a message.
 	 */
 	public void sendInvitation(User newBuddy) {
-		if (mGetObj == null) {
-			mGetObj = new NetManager(this);
-		} else {
-			mGetObj.closeGet();
-		}
+		final NetManager net = new NetManager(this);
 
 		String strURL = "https://chat.example/api/index.php/chat/inviteBuddy";
 
@@ -164,12 +160,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener 
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("buddyid", String.valueOf(newBuddy.getUserId()));
 
-		mGetObj.startGet(this, strURL, params, new INetCallBack() {
+		net.startGet(this, strURL, params, new INetCallBack() {
 
 			@Override
 			public void onComplete(Object result, String errorMsg) {
-				if (mGetObj != null)
-					mGetObj.closeGet();
+				net.closeGet();
 
 				if (result == null) {
 					Toast.makeText(

@@ -27,6 +27,11 @@ import android.widget.TextView;
 
 import com.brivivex.meotalk.Global.AppSettings;
 import com.brivivex.meotalk.Global.GlobalConstants;
+import com.brivivex.meotalk.Model.DBManager;
+import com.brivivex.meotalk.Model.Group;
+import com.brivivex.meotalk.Model.GroupManager;
+import com.brivivex.meotalk.Model.User;
+import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.View.YesNoDialog;
 
@@ -400,6 +405,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mBtnClearChats.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                DBManager.getInstance().freshAllMessages();
+                for (User user : UserManager.sharedManager().mMyUsers) user.lastMsg = null;
+                for (Group group : GroupManager.sharedManager().mMyGroups) group.lastMsg = null;
             }
         });
 

@@ -6,11 +6,14 @@ import android.content.Intent;
 
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.Model.DBManager;
+import com.brivivex.meotalk.Model.GroupManager;
+import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.Service.MainService;
 
 /**
- * After boot, restores a stored login into AppSession and starts MainService, which connects the
- * chat socket. Does nothing when no one is logged in.
+ * After boot, restores a stored login into AppSession, opens the user's database with its contacts
+ * and groups, and starts MainService, which connects the chat socket. Does nothing when no one is logged in.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -27,6 +30,9 @@ public class BootReceiver extends BroadcastReceiver {
 		session.initContext(context.getApplicationContext());
 		session.mToken = token;
 		session.mUserId = userId;
+		new DBManager(context, "User" + userId);
+		UserManager.sharedManager().loadContactsFromDB();
+		GroupManager.sharedManager().loadGroupsFromDB();
 
 		context.startService(new Intent(context, MainService.class));
 	}

@@ -83,5 +83,15 @@ public class GroupJobTest extends JobBase {
         await(host, MainActivity.class, 3000);
         assertEquals(-1, row(host, (ListView) main.findViewById(R.id.ContactMain_ListView), R.id.Contact_ListItem_NameTxt, "Club"));
         for (Peer.Socket s : new Peer.Socket[]{bobs, carols, daves}) s.close();
+
+        host.close();
+        Jobs.newProcess();
+        main = Jobs.launchLoggedIn(host, me, MainActivity.class);
+        click(main, R.id.Main_Tabbar_ContactLayout);
+        host.run(100);
+        ((ViewGroup) main.findViewById(R.id.FragContact_MultiStateBtn_Tabs)).getChildAt(1).performClick();
+        ListView groups = (ListView) main.findViewById(R.id.ContactMain_ListView);
+        assertTrue(row(host, groups, R.id.Contact_ListItem_NameTxt, "Team") >= 0);
+        assertEquals(-1, row(host, groups, R.id.Contact_ListItem_NameTxt, "Club"));
     }
 }

@@ -78,23 +78,28 @@ public class MainJobTest extends JobBase {
     }
 
     @Test
-    public void addFriendInvitesTheUserFound() throws Exception {
-        Peer me = new Peer(), friend = new Peer();
+    public void addFriendInvitesTheUsersFound() throws Exception {
+        Peer me = new Peer(), friend = new Peer(), other = new Peer();
         Peer.Socket friendsApp = new Peer.Socket(friend);
         MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
         click(main, R.id.FragChat_Btn_Edit);
         Activity add = await(host, AddFriendActivity.class, 2000);
         type(add, R.id.AddFriend_Edit_Search, friend.name);
         shows(List.of(friend.name), add, R.id.AddFriend_ListView);
+        type(add, R.id.AddFriend_Edit_Search, "user");
         click(add, R.id.AddFriend_Btn_Edit);
-        shadowOf((ListView) add.findViewById(R.id.AddFriend_ListView)).performItemClick(0);
+        for (Peer found : List.of(other, friend)) {
+            Jobs.clickRow(host, add.findViewById(R.id.AddFriend_ListView), R.id.AddContact_ListItem_NameTxt, found.name);
+        }
         click(add, R.id.AddFriend_Btn_Confirm);
         await(host, MainActivity.class, 2000);
         click(main, R.id.Main_Tabbar_ContactLayout);
-        shows(List.of(friend.name), main, R.id.ContactMain_ListView);
+        shows(List.of(friend.name, other.name), main, R.id.ContactMain_ListView);
         assertEquals(me.id, friendsApp.next("PUSH_CONTACT_INVITED_ME").getInt("fromUser"));
-        assertEquals(me.id, Peer.get(Peer.CHAT + "chat/buddies", "token", friend.token)
-                .getJSONArray("content").getJSONObject(0).getInt("user"));
+        for (Peer found : List.of(friend, other)) {
+            assertTrue(Jobs.until(host, () -> Peer.get(Peer.CHAT + "chat/buddies", "token", found.token)
+                    .getJSONArray("content").toString().equals("[{\"user\":" + me.id + "}]"), 5000));
+        }
         friendsApp.close();
     }
 }

@@ -89,5 +89,10 @@ public class MomentsJobTest extends JobBase {
         assertTrue(host.runUntil(() -> rows(comments, R.id.Comment_ListItem_TxtComment).equals("[nice one, thanks]"), 5000));
         assertEquals(rows(comments, R.id.Comment_ListItem_Txt_Username), "[" + buddy.name + ", " + me.name + "]");
         assertTrue(post(buddy, "comment/getComment", "momentID", mine).contains("thanks"));
+
+        moment.finish();
+        all.performItemClick(null, 3, 3);
+        ListView reopened = await(host, MomentsActivity.class, 2000).findViewById(R.id.Moment_CommentsListView);
+        assertTrue(host.runUntil(() -> rows(reopened, R.id.Comment_ListItem_Txt_Username).equals("[" + buddy.name + ", " + me.name + "]"), 5000));
     }
 }

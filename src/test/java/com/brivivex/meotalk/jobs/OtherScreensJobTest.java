@@ -86,6 +86,11 @@ public class OtherScreensJobTest extends JobBase {
             assertTrue(host.runUntil(() -> text(download, R.id.Download_Txt_Percentage).equals("50%"), 2000));
             back(R.id.Download_Btn_Back, GamesActivity.class);
         }
+        PFManager.setLong("Slota7.apk", -1L);
+        PFManager.setString("http://service.example/app/apk/Slota7.apk", "content://downloads/all_downloads/7");
+        click(games, R.id.Games_Layout_Slota7);
+        await(host, GamesActivity.class, 2000);
+        assertEquals("content://downloads/all_downloads/7", host.external.get(host.external.size() - 1).getDataString());
         back(R.id.Games_Btn_Back, MainActivity.class);
         more(host, R.id.More_Layout_GEPoints, GEPointsActivity.class);
         back(R.id.GEPoints_Btn_Back, MainActivity.class);

@@ -30,8 +30,9 @@ public class RadarJobTest extends JobBase {
     }
 
     @Test
-    public void radarShowsPlaceAndNearestUsersAndInvitesOne() throws Exception {
-        Peer me = new Peer(), near = new Peer(), far = new Peer();
+    public void radarShowsPlaceAndNearestUsersAndInvitesTheSelected() throws Exception {
+        Peer me = new Peer(), near = new Peer(), far = new Peer(), farthest = new Peer();
+        Peer.get(Peer.CHAT + "user/setCoordinate", "token", farthest.token, "lat", "64.2", "lng", "-21");
         Peer.get(Peer.CHAT + "user/setCoordinate", "token", far.token, "lat", "64.1", "lng", "-21");
         Peer.get(Peer.CHAT + "user/setCoordinate", "token", near.token, "lat", "64.01", "lng", "-21");
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -53,9 +54,10 @@ public class RadarJobTest extends JobBase {
         Jobs.type(radar, R.id.Radar_Edit_Search, "");
         click(radar, R.id.Radar_Btn_Add);
         list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
         click(radar, R.id.Radar_Btn_Confirm);
         Jobs.await(host, MainActivity.class, 2000);
-        assertTrue(host.runUntil(() -> buddies(near).contains("\"user\":" + me.id), 5000));
-        assertEquals("[]", buddies(far));
+        assertTrue(host.runUntil(() -> buddies(near).contains("\"user\":" + me.id) && buddies(far).contains("\"user\":" + me.id), 5000));
+        assertEquals("[]", buddies(farthest));
     }
 }

@@ -1,10 +1,14 @@
 package com.brivivex.meotalk.jobs;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Global.PFManager;
+import com.brivivex.meotalk.Model.DBManager;
+import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.Notification.NotificationCenter;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Service.MainService;
@@ -12,6 +16,7 @@ import com.brivivex.meotalk.server.Peer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiversJobTest extends JobBase {
 
@@ -31,17 +37,26 @@ public class ReceiversJobTest extends JobBase {
     }
 
     @Test
-    public void bootWithStoredLoginStartsTheServiceThatConnects() throws Exception {
-        Peer me = new Peer();
+    public void bootWithStoredLoginStartsTheServiceThatConnectsAndNotifies() throws Exception {
+        Peer me = new Peer(), buddy = new Peer();
+        buddy.invite(me);
         PFManager.initializePreferenceManager(host.app);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.run(300);
         assertNull(MainService.getInstance());
 
+        // A former session stored the login and the buddy.
         PFManager.setString("API_TOKEN", me.token);
         PFManager.setInt("API_USERID", me.id);
+        new DBManager(host.app, "User" + me.id).addContact(new User(buddy.id, buddy.name, "", "", "", false));
+        Jobs.newProcess();
+        setUp();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(host.runUntil(() -> connections.get() == 1, 10000));
+        Peer.sendText(buddy, "chat/sendMessage?buddyid=" + me.id, "hi");
+        ShadowNotificationManager shown = shadowOf(host.app.getSystemService(NotificationManager.class));
+        assertTrue(host.runUntil(() -> shown.size() == 1
+                && buddy.name.equals(shown.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)), 10000));
     }
 
     @Test

@@ -54,10 +54,12 @@ public class SettingsJobTest extends JobBase {
     }
 
     @Test
-    public void choicesStoredAndShownAnewWallpaperInChat() throws Exception {
+    public void choicesStoredAndShownAnewChatsClearedWallpaperInChat() throws Exception {
         Peer me = new Peer(), buddy = new Peer();
         buddy.invite(me);
-        Jobs.launchLoggedIn(host, me, MainActivity.class);
+        MainActivity first = Jobs.launchLoggedIn(host, me, MainActivity.class);
+        Peer.sendText(buddy, "chat/sendMessage?buddyid=" + me.id, "old");
+        assertTrue(Jobs.row(host, first.findViewById(R.id.ChatMain_ListView), R.id.Buddy_ListItem_LastMsgTxt, "old") >= 0);
         SettingsActivity settings = Jobs.more(host, R.id.More_Layout_Settings, SettingsActivity.class);
         assertEquals("Not active|On|On|System|System|Wi-Fi connected|Online|Off|On|", shown(settings));
 
@@ -80,14 +82,21 @@ public class SettingsJobTest extends JobBase {
         Jobs.newProcess();
         Jobs.launchLoggedIn(host, me, MainActivity.class);
         assertEquals(chosen, shown(Jobs.more(host, R.id.More_Layout_Settings, SettingsActivity.class)));
+        click(host.current(), R.id.Setting_Btn_ClearAllChats);
         click(host.current(), R.id.Settings_Btn_Back);
         MainActivity main = Jobs.await(host, MainActivity.class, 2000);
+        click(main, R.id.Main_Tabbar_ChatLayout);
+        host.run(100);
+        assertEquals(0, ((ListView) main.findViewById(R.id.ChatMain_ListView)).getCount());
         click(main, R.id.Main_Tabbar_ContactLayout);
         assertTrue(host.runUntil(() -> main.findViewById(R.id.ContactMain_ListView) != null
                 && ((ListView) main.findViewById(R.id.ContactMain_ListView)).getCount() == 1, 5000));
         ((ListView) main.findViewById(R.id.ContactMain_ListView)).performItemClick(null, 0, 0);
         click(Jobs.await(host, ContactDetailActivity.class, 2000), R.id.ContactDetail_Btn_Message);
-        ImageView wallpaper = Jobs.await(host, ChatMainActivity.class, 2000).findViewById(R.id.ChatMain_ImgView_Wallaper);
+        ChatMainActivity chat = Jobs.await(host, ChatMainActivity.class, 2000);
+        host.run(500);
+        assertEquals(0, ((ListView) chat.findViewById(R.id.ChatMain_ListView)).getCount());
+        ImageView wallpaper = chat.findViewById(R.id.ChatMain_ImgView_Wallaper);
         assertTrue(host.runUntil(() -> wallpaper.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) wallpaper.getDrawable()).getBitmap().getWidth() == 320, 3000));
     }
