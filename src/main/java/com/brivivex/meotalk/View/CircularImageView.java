@@ -3,8 +3,7 @@ package com.brivivex.meotalk.View;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -13,14 +12,13 @@ import android.widget.ImageView;
  */
 public class CircularImageView extends ImageView {
 
-    private final Paint mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path mCircle = new Path();
     private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mBorderWidth;
 
     public CircularImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         mBorderPaint.setStyle(Paint.Style.STROKE);
     }
 
@@ -41,11 +39,13 @@ public class CircularImageView extends ImageView {
         float cy = getHeight() / 2f;
         float radius = Math.min(cx, cy);
 
-        // The image is drawn as ImageView draws it, then everything outside the circle is cleared.
-        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        // The image is drawn as ImageView draws it, but only inside the circle.
+        mCircle.reset();
+        mCircle.addCircle(cx, cy, radius, Path.Direction.CW);
+        int saved = canvas.save();
+        canvas.clipPath(mCircle);
         super.onDraw(canvas);
-        canvas.drawCircle(cx, cy, radius, mMaskPaint);
-        canvas.restoreToCount(layer);
+        canvas.restoreToCount(saved);
 
         if (mBorderWidth > 0) {
             canvas.drawCircle(cx, cy, radius - mBorderWidth / 2f, mBorderPaint);
