@@ -86,11 +86,7 @@ public class GroupJobTest extends JobBase {
 
         host.close();
         Jobs.newProcess();
-        main = Jobs.launchLoggedIn(host, me, MainActivity.class);
-        click(main, R.id.Main_Tabbar_ContactLayout);
-        host.run(100);
-        ((ViewGroup) main.findViewById(R.id.FragContact_MultiStateBtn_Tabs)).getChildAt(1).performClick();
-        ListView groups = (ListView) main.findViewById(R.id.ContactMain_ListView);
+        ListView groups = Jobs.contacts(host, Jobs.launchLoggedIn(host, me, MainActivity.class), 1);
         assertTrue(row(host, groups, R.id.Contact_ListItem_NameTxt, "Team") >= 0);
         assertEquals(-1, row(host, groups, R.id.Contact_ListItem_NameTxt, "Club"));
     }

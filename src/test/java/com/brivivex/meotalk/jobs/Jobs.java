@@ -151,12 +151,17 @@ public final class Jobs {
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
-    /** From the main screen: the Contacts tab, its friends (0) or groups (1) mode, the row, its detail screen. */
-    public static ContactDetailActivity openDetail(AppHost host, Activity main, int mode, String name) {
+    /** From the main screen: the Contacts tab in its friends (0) or groups (1) mode; gives its list. */
+    public static ListView contacts(AppHost host, Activity main, int mode) {
         click(main, R.id.Main_Tabbar_ContactLayout);
         host.run(100);
         assertTrue(((ViewGroup) main.findViewById(R.id.FragContact_MultiStateBtn_Tabs)).getChildAt(mode).performClick());
-        clickRow(host, (ListView) main.findViewById(R.id.ContactMain_ListView), R.id.Contact_ListItem_NameTxt, name);
+        return (ListView) main.findViewById(R.id.ContactMain_ListView);
+    }
+
+    /** From the main screen: the Contacts tab, its friends (0) or groups (1) mode, the row, its detail screen. */
+    public static ContactDetailActivity openDetail(AppHost host, Activity main, int mode, String name) {
+        clickRow(host, contacts(host, main, mode), R.id.Contact_ListItem_NameTxt, name);
         return await(host, ContactDetailActivity.class, 3000);
     }
 

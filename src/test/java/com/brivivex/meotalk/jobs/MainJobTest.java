@@ -88,6 +88,7 @@ public class MainJobTest extends JobBase {
         shows(List.of(friend.name), add, R.id.AddFriend_ListView);
         type(add, R.id.AddFriend_Edit_Search, "user");
         click(add, R.id.AddFriend_Btn_Edit);
+        // other first: its row shows only once the new search's results have replaced the former list.
         for (Peer found : List.of(other, friend)) {
             Jobs.clickRow(host, add.findViewById(R.id.AddFriend_ListView), R.id.AddContact_ListItem_NameTxt, found.name);
         }
