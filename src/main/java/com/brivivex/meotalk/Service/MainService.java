@@ -25,6 +25,7 @@ import com.brivivex.meotalk.Global.AppSettings;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.ISocketListener;
 import com.brivivex.meotalk.Model.ChatMsg;
+import com.brivivex.meotalk.Model.DBManager;
 import com.brivivex.meotalk.Model.Group;
 import com.brivivex.meotalk.Model.GroupManager;
 import com.brivivex.meotalk.Model.User;
@@ -319,6 +320,8 @@ public class MainService extends Service implements ISocketListener {
 					person.newMsgCount++;
 					cManager.updateContact(person);
 				}
+
+				DBManager.getInstance().addMessage(chatMsg);
 
 				AppSession session = AppSession.sharedSession();
 				session.mNewMsgCnt++;

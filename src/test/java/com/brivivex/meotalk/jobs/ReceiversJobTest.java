@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.widget.ListView;
 
+import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Global.PFManager;
 import com.brivivex.meotalk.Model.DBManager;
@@ -57,6 +59,11 @@ public class ReceiversJobTest extends JobBase {
         ShadowNotificationManager shown = shadowOf(host.app.getSystemService(NotificationManager.class));
         assertTrue(host.runUntil(() -> shown.size() == 1
                 && buddy.name.equals(shown.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)), 10000));
+
+        // No screen was there to store the message; the tapped notification's chat still shows it.
+        shown.getAllNotifications().get(0).contentIntent.send();
+        ListView messages = Jobs.await(host, ChatMainActivity.class, 3000).findViewById(R.id.ChatMain_ListView);
+        assertTrue(host.runUntil(() -> Jobs.rows(messages, R.id.ChatMsg_Item_Txt).equals("[hi]"), 3000));
     }
 
     @Test
