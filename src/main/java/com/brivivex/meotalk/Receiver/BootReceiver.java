@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.PFManager;
-import com.brivivex.meotalk.Model.DBManager;
 import com.brivivex.meotalk.Model.GroupManager;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.Service.MainService;
@@ -30,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 		session.initContext(context.getApplicationContext());
 		session.mToken = token;
 		session.mUserId = userId;
-		new DBManager(context, "User" + userId);
+		session.initDB();
 		UserManager.sharedManager().loadContactsFromDB();
 		GroupManager.sharedManager().loadGroupsFromDB();
 
