@@ -1,5 +1,5 @@
 // Stands in for the app's backend, which cannot be had here: the same API over plain http (80),
-// https (443) and the push websocket (9300), with its data kept in memory while the process lives.
+// https (443) and the push websocket over TLS (9300), with its data kept in memory while the process lives.
 package chatserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class ChatServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Chat server: http on 80, https on 443, websocket on 9300");
+        System.out.println("Chat server: http on 80, https on 443, websocket (wss) on 9300");
         new CountDownLatch(1).await();
     }
 
@@ -68,6 +69,7 @@ public class ChatServer {
                 }));
                 s.start();
             }
+            push.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
             push.start();
             push.ready.await();
             if (push.failure != null) throw push.failure;

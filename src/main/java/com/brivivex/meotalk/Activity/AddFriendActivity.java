@@ -108,7 +108,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     public void sendInvitation(User newBuddy) {
         final NetManager net = new NetManager(this);
 
-        final String strURL = "http://api.chatservice.example/app/api/index.php/chat/inviteBuddy";
+        final String strURL = "https://api.chatservice.example/app/api/index.php/chat/inviteBuddy";
 
         Map<String, String> params = new HashMap<>();
         params.put("token", AppSession.sharedSession().mToken);
@@ -157,7 +157,7 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
             mGetObj.closeGet();
         }
 
-        final String strURL = "http://api.chatservice.example/app/api/index.php/user/search";
+        final String strURL = "https://api.chatservice.example/app/api/index.php/user/search";
 
         Map<String, String> params = new HashMap<>();
         params.put("token", AppSession.sharedSession().mToken);

@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 				mGetObj.closeGet();
 			}
 
-			final String strURL = "http://api.chatservice.example/app/api/index.php/user/changePassword";
+			final String strURL = "https://api.chatservice.example/app/api/index.php/user/changePassword";
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token",AppSession.sharedSession().mToken);

@@ -408,7 +408,7 @@ public class ContactDetailActivity extends BaseActivity {
 	
 	private void removeBuddyFromGroup(final int groupID, final int userID) {
 		NetManager netManager = new NetManager(this);
-        String strURL = "http://chat.example/api/index.php/group/removeBuddyFromGroup";
+        String strURL = "https://chat.example/api/index.php/group/removeBuddyFromGroup";
         String token = AppSession.sharedSession().mToken;
         Map<String,String> params = new HashMap<String,String>();
         params.put("channelid", String.valueOf(groupID));
@@ -446,7 +446,7 @@ public class ContactDetailActivity extends BaseActivity {
 	}
 	private void getGroupInfo(final int groupID){
 		final NetManager net = new NetManager(this);
-		String strURL = "http://chat.example/api/index.php/group/getGroupInfo";
+		String strURL = "https://chat.example/api/index.php/group/getGroupInfo";
 		Map<String,String> params = new HashMap<String,String>();
         params.put("token", AppSession.sharedSession().mToken);
         params.put("groupID", String.valueOf(groupID));
@@ -482,8 +482,11 @@ public class ContactDetailActivity extends BaseActivity {
 
        					 		    		Group group = new Group(grpId, grpName, grpDesc,  null,  ownderId,  "", "");
        					 		    		
-       					 		    		DBManager.getInstance().addGroup(group);
-       					 		    		GroupManager.sharedManager().addGroup(group);
+       					 		    		// Not when the user has left the group meanwhile: the screen closes as it does.
+       					 		    		if (!isFinishing()) {
+       					 		    			DBManager.getInstance().addGroup(group);
+       					 		    			GroupManager.sharedManager().addGroup(group);
+       					 		    		}
        					 		    		
        					 		    		mGroup = group;
        					 		    	}
@@ -518,7 +521,7 @@ public class ContactDetailActivity extends BaseActivity {
         this.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				net.startGet(ContactDetailActivity.this, "http://chat.example/api/index.php/user/getUserInfo", params, new INetCallBack() {
+				net.startGet(ContactDetailActivity.this, "https://chat.example/api/index.php/user/getUserInfo", params, new INetCallBack() {
                  	   public void onComplete(Object result, String errorMsg) {
                  		   
                  		  if(net != null)
@@ -559,7 +562,7 @@ public class ContactDetailActivity extends BaseActivity {
 	}
 	private void addFollowing(final int userID) {
 		NetManager netManager = new NetManager(this);
-        String strURL = "http://chat.example/api/index.php/user/addFollowing";
+        String strURL = "https://chat.example/api/index.php/user/addFollowing";
         String token = AppSession.sharedSession().mToken;
         Map<String,String> params = new HashMap<String,String>();
         params.put("followingID", String.valueOf(userID));

@@ -111,7 +111,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			mGetObj.closeGet();
 		}
-		String strURL = "http://api.chatservice.example/chatapp/api/index.php/chat/inviteBuddy";
+		String strURL = "https://api.chatservice.example/chatapp/api/index.php/chat/inviteBuddy";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -161,7 +161,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			mGetObj.closeGet();
 		}
-        String strURL = "http://api.chatservice.example/chatapp/api/index.php/user/search";
+        String strURL = "https://api.chatservice.example/chatapp/api/index.php/user/search";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -244,7 +244,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     	showLoadingDialog();
     	
     	NetManager netManager = new NetManager(this);
-    	String strURL = "http://api.chatservice.example/chatapp/api/index.php/group/createNew";
+    	String strURL = "https://api.chatservice.example/chatapp/api/index.php/group/createNew";
     	String token = AppSession.sharedSession().mToken;
     	final String groupName = name;
     	final String groupDesc = desc;
@@ -341,7 +341,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
     private void addBuddyToGroup(int groupID, int userID)
     {    	
     	NetManager netManager = new NetManager(this);
-    	String strURL = "http://api.chatservice.example/chatapp/api/index.php/group/addBuddyToGroup";
+    	String strURL = "https://api.chatservice.example/chatapp/api/index.php/group/addBuddyToGroup";
     	String token = AppSession.sharedSession().mToken;    	
     	
     	//-- request params

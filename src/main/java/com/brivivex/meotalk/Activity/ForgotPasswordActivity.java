@@ -71,7 +71,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnClickListe
 				mGetObj.closeGet();
 			}
 			
-			String strURL = "http://service.example/app/api/index.php/user/changePassword";
+			String strURL = "https://service.example/app/api/index.php/user/changePassword";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", AppSession.sharedSession().mToken);
 			params.put("username", username);

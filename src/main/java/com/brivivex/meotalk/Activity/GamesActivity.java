@@ -15,9 +15,9 @@ public class GamesActivity extends BaseActivity implements OnClickListener{
 	
 	public static final String PKG_NAME_DARE2RUN = "com.metgame.dare2run";
 	public static final String DEF_ACTIVITY_NAME_DARE2RUN = "com.unity3d.player.UnityPlayerNativeActivity";
-	public static final String URL_APK_DARE2RUN = "http://service.example/app/apk/Dare2Run.apk";
+	public static final String URL_APK_DARE2RUN = "https://service.example/app/apk/Dare2Run.apk";
 	public static final String PKG_NAME_SLOTA7 = "com.metgames.slota7";
-	public static final String URL_APK_SLOTA7 = "http://service.example/app/apk/Slota7.apk";
+	public static final String URL_APK_SLOTA7 = "https://service.example/app/apk/Slota7.apk";
 	public static final String DEF_ACTIVITY_NAME_SLOTA7 = "com.unity3d.player.UnityPlayerNativeActivity";
 	
 	private ImageButton mBtnBack;

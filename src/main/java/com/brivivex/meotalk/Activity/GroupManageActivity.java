@@ -150,7 +150,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 		else
 			this.mGetObj.closeGet();
 		
-		String strURL = "http://chat.example/api/index.php/chat/inviteBuddy";
+		String strURL = "https://chat.example/api/index.php/chat/inviteBuddy";
 		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("token", AppSession.sharedSession().mToken);
@@ -204,7 +204,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     		else
     			this.mGetObj.closeGet();
     		
-    		String strURL = "http://chat.example/api/index.php/user/search";
+    		String strURL = "https://chat.example/api/index.php/user/search";
     		Map<String, String> params = new HashMap<String, String>();
     		
     		params.put("token", AppSession.sharedSession().mToken);
@@ -274,7 +274,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     private void addBuddyToGroup(int groupID, int userID){
 		NetManager netManager = new NetManager(this);
-		String strURL = "http://chat.example/api/index.php/group/addBuddyToGroup";
+		String strURL = "https://chat.example/api/index.php/group/addBuddyToGroup";
 	    String token = AppSession.sharedSession().mToken;
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -307,7 +307,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     private void removeBuddyFromGroup(int groupID, int userID){
 		NetManager netManager = new NetManager(this);
-		String strURL = "http://chat.example/api/index.php/group/removeBuddyFromGroup";
+		String strURL = "https://chat.example/api/index.php/group/removeBuddyFromGroup";
 	    String token = AppSession.sharedSession().mToken;
 
 		Map<String, String> params = new HashMap<String, String>();

@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             mGetObj.closeGet();
         }
 
-        String strURL = "http://hk.chatservice.example/chat/api/index.php/user/login";
+        String strURL = "https://hk.chatservice.example/chat/api/index.php/user/login";
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", username);
         params.put("password", password);

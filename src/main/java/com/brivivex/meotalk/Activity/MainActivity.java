@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void getLatestAppVersion()
 	{
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/sysconfig/getLastAppVersion";
+		String strURL = "https://api.chatserver.example/api/index.php/sysconfig/getLastAppVersion";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		showLoadingDialog();
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/chat/buddies";
+		String strURL = "https://api.chatserver.example/api/index.php/chat/buddies";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		this.runOnUiThread(new Runnable() {
 		    public void run() {
 		    	
-		    	asyncHttpClient.get(MainActivity.this, "http://api.chatserver.example/api/index.php/user/getUserInfo",
+		    	asyncHttpClient.get(MainActivity.this, "https://api.chatserver.example/api/index.php/user/getUserInfo",
 						reqParams, new TextHttpResponseHandler() {
 
 							@Override
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				net.startGet(MainActivity.this, "http://api.chatserver.example/api/index.php/user/getUserInfo",
+				net.startGet(MainActivity.this, "https://api.chatserver.example/api/index.php/user/getUserInfo",
 						params, new INetCallBack() {
 
 					@Override
@@ -895,7 +895,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void sendInvitation(final User newBuddy)
 	{
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/chat/inviteBuddy";
+		String strURL = "https://api.chatserver.example/api/index.php/chat/inviteBuddy";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		showLoadingDialog();
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/group/allGroups";
+		String strURL = "https://api.chatserver.example/api/index.php/group/allGroups";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void getGroupInfo(int groupID)
 	{
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/group/getGroupInfo";
+		String strURL = "https://api.chatserver.example/api/index.php/group/getGroupInfo";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
@@ -1098,7 +1098,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		
 		final NetManager net = new NetManager(this);
-		String strURL = "http://api.chatserver.example/api/index.php/user/setCoordinate";
+		String strURL = "https://api.chatserver.example/api/index.php/user/setCoordinate";
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);

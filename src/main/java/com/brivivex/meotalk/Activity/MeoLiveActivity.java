@@ -187,7 +187,7 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
 
     private void getMoments() {
         final NetManager net = new NetManager(this);
-        String strURL = "http://api.example/app/api/index.php/moment/getMoment";
+        String strURL = "https://api.example/app/api/index.php/moment/getMoment";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppSession.sharedSession().mToken);
@@ -262,7 +262,7 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
 
     private void getFriendsMoments() {
         final NetManager net = new NetManager(this);
-        String strURL = "http://api.example/app/api/index.php/moment/getFriendsMoment";
+        String strURL = "https://api.example/app/api/index.php/moment/getFriendsMoment";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppSession.sharedSession().mToken);
@@ -336,7 +336,7 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
 
     private void getBuddiesMoments() {
         final NetManager net = new NetManager(this);
-        String strURL = "http://api.example/app/api/index.php/moment/getBuddiesMoment";
+        String strURL = "https://api.example/app/api/index.php/moment/getBuddiesMoment";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppSession.sharedSession().mToken);

@@ -279,7 +279,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 	private void getComments() {
 
 		final NetManager net = new NetManager(MomentsActivity.this);
-		String strURL = "http://server.example/app/api/index.php/comment/getComment";
+		String strURL = "https://server.example/app/api/index.php/comment/getComment";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("momentID", String.valueOf(mMoment.getId()));
@@ -347,7 +347,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 	private void addComments(final String message) {
 
 		final NetManager net = new NetManager(MomentsActivity.this);
-		String strURL = "http://server.example/app/api/index.php/comment/createComment";
+		String strURL = "https://server.example/app/api/index.php/comment/createComment";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("momentID", String.valueOf(mMoment.getId()));
@@ -460,7 +460,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 
 		final NetManager mGetObj = new NetManager(MomentsActivity.this);
 
-		String strURL = "http://server.example/app/api/index.php/chat/inviteBuddy";
+		String strURL = "https://server.example/app/api/index.php/chat/inviteBuddy";
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);

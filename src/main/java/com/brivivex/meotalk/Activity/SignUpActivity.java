@@ -152,7 +152,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 mGetObj.closeGet();
             }
 
-            String strURL = "http://hk.chatservice.example/chat/api/index.php/user/signup";
+            String strURL = "https://hk.chatservice.example/chat/api/index.php/user/signup";
             Map< String, String> params = new HashMap<String, String>();
             params.put("username", username);
             params.put("password", password);
@@ -216,7 +216,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 mGetObj.closeGet();
             }
 
-            String strURL = "http://hk.chatservice.example/chat/api/index.php/user/login";
+            String strURL = "https://hk.chatservice.example/chat/api/index.php/user/login";
             Map<String, String> params = new HashMap<String, String>();
 
             params.put("username", username);

@@ -427,7 +427,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
         msg.isDownloading = true;
         mDownloadingItems.add(msg);
 
-        String url = "http://chat.example/app/api/index.php/media/download?token=" + AppSession.sharedSession().mToken + "&mediaid=" + String.valueOf(msg.mediaId);
+        String url = "https://chat.example/app/api/index.php/media/download?token=" + AppSession.sharedSession().mToken + "&mediaid=" + String.valueOf(msg.mediaId);
         String outputFile = "";
 
         if (msg.mediaType.equals("photo")) {

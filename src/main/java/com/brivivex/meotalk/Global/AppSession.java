@@ -97,7 +97,7 @@ public class AppSession {
     private void getUserInfoFromServer(int userId) {
         final NetManager net = new NetManager(this.context);
 
-        String strURL = "http://api.server.example/app/api/index.php/user/getUserInfo";
+        String strURL = "https://api.server.example/app/api/index.php/user/getUserInfo";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", this.mToken);
@@ -183,7 +183,7 @@ public class AppSession {
     private void updateMyInfoToServer() {
         final NetManager net = new NetManager(this.context);
 
-        String strURL = "http://api.server.example/app/api/index.php/user/updateMyInfo";
+        String strURL = "https://api.server.example/app/api/index.php/user/updateMyInfo";
 
         Map<String, String> getParams = new HashMap<String, String>();
         getParams.put("token", this.mToken);
@@ -207,13 +207,13 @@ public class AppSession {
         Map<String, String> postParams = new HashMap<String, String>();
 
         if (mMe.photoUrl != null && !mMe.photoUrl.equals("")) {
-            String uploadURL = "http://api.server.example/app/api/index.php/user/updateAvatar?token=" + this.mToken + "&type=photo";
+            String uploadURL = "https://api.server.example/app/api/index.php/user/updateAvatar?token=" + this.mToken + "&type=photo";
             NetManager uploadnet = new NetManager(this.context);
             uploadnet.startUpload(uploadURL, "photo", mMe.photoUrl, mUploadHandler);
         }
 
         if (mMe.bgPhotoUrl != null && !mMe.bgPhotoUrl.equals("")) {
-            String uploadURL = "http://api.server.example/app/api/index.php/user/updateBgPhoto?token=" + this.mToken + "&type=photo";
+            String uploadURL = "https://api.server.example/app/api/index.php/user/updateBgPhoto?token=" + this.mToken + "&type=photo";
             NetManager uploadnet = new NetManager(this.context);
             uploadnet.startUpload(uploadURL, "photo", mMe.bgPhotoUrl, mUploadHandler);
         }
@@ -256,7 +256,7 @@ public class AppSession {
     private void setMoodMessage(String moodMessage) {
         final NetManager net = new NetManager(this.context);
 
-        String strURL = "http://api.server.example/app/api/index.php/user/setMoodMessage";
+        String strURL = "https://api.server.example/app/api/index.php/user/setMoodMessage";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppSession.sharedSession().mToken);
         params.put("moodMessage", moodMessage);
@@ -292,7 +292,7 @@ public class AppSession {
     private void setStatus(String status) {
         final NetManager net = new NetManager(this.context);
 
-        String strURL = "http://api.server.example/app/api/index.php/user/setStatus";
+        String strURL = "https://api.server.example/app/api/index.php/user/setStatus";
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", AppSession.sharedSession().mToken);
         params.put("status", status);

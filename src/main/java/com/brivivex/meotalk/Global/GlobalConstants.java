@@ -73,8 +73,8 @@ public class GlobalConstants
 	public static final String kPF_IS_BR_REGISTERED = "BR_REGISTERED";
 
 	//API CONSTANTS - REMOTE HK
-	public static final String URL_API_ROOT = "http://hk.service.example/chat/api/index.php";
-	public static final String URL_CHAT_SERVER = "http://hk.service.example:9300";
+	public static final String URL_API_ROOT = "https://hk.service.example/chat/api/index.php";
+	public static final String URL_CHAT_SERVER = "wss://hk.service.example:9300";
 	
 	public static final String URL_API_SIGNUP = "/user/signup";
 	public static final String URL_API_DOWNLOAD_MEDIA = "/media/download";

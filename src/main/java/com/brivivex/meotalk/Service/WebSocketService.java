@@ -123,7 +123,7 @@ public class WebSocketService extends Service {
 		
 		URI uri;
 		try {
-			 uri = new URI("http://ws.chat-server.example:9300");
+			 uri = new URI("wss://ws.chat-server.example:9300");
 		} catch (URISyntaxException e) {
 			 e.printStackTrace();
 			return;

@@ -78,7 +78,7 @@ public class OtherScreensJobTest extends JobBase {
         for (String game : new String[]{"Dare2Run", "Slota7"}) {
             click(games, game.equals("Slota7") ? R.id.Games_Layout_Slota7 : R.id.Games_Layout_Dare2Run);
             DownloadActivity download = await(host, DownloadActivity.class, 2000);
-            String url = "http://service.example/app/apk/" + game + ".apk";
+            String url = "https://service.example/app/apk/" + game + ".apk";
             assertEquals(game + " Download|Download " + game + " game apk|" + url, text(download, R.id.Download_Txt_Title)
                     + "|" + text(download, R.id.Download_Txt_FileName) + "|" + text(download, R.id.Download_Txt_Url));
             long id = PFManager.getLong(game + ".apk", -1);
@@ -87,7 +87,7 @@ public class OtherScreensJobTest extends JobBase {
             back(R.id.Download_Btn_Back, GamesActivity.class);
         }
         PFManager.setLong("Slota7.apk", -1L);
-        PFManager.setString("http://service.example/app/apk/Slota7.apk", "content://downloads/all_downloads/7");
+        PFManager.setString("https://service.example/app/apk/Slota7.apk", "content://downloads/all_downloads/7");
         click(games, R.id.Games_Layout_Slota7);
         await(host, GamesActivity.class, 2000);
         assertEquals("content://downloads/all_downloads/7", host.external.get(host.external.size() - 1).getDataString());

@@ -78,7 +78,7 @@ public final class Peer {
         private final String token;
 
         public Socket(Peer account) throws Exception {
-            super(new URI("http://ws.chat-server.example:9300"));
+            super(new URI("wss://ws.chat-server.example:9300"));
             token = account.token;
             assertTrue(connectBlocking(5, TimeUnit.SECONDS));
         }
