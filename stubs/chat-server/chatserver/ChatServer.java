@@ -1,16 +1,19 @@
-// Stands in for the app's backend, which cannot be had here: the same API over plain http (80),
-// https (443) and the push websocket over TLS (9300), with its data kept in memory while the process lives.
+// Stands in for the app's backend, which cannot be had here: the API over https (443), stored pictures also over
+// plain http (80), and the push websocket over TLS (9300), with its data kept in memory while the process lives.
 package chatserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +31,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class ChatServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Chat server: http on 80, https on 443, websocket (wss) on 9300");
+        System.out.println("Chat server: API on https 443, pictures also on http 80, websocket (wss) on 9300");
         new CountDownLatch(1).await();
     }
 
@@ -69,20 +71,20 @@ public class ChatServer {
                 }));
                 s.start();
             }
-            push.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
             push.start();
             push.ready.await();
             if (push.failure != null) throw push.failure;
+            tlsFront(tls, 9300, push.getPort());
             started = true;
         } catch (Exception e) {
             throw new IllegalStateException("Chat server did not start", e);
         }
     }
 
-    /** API calls are routed on what follows index.php, whatever the host and prefix; /files/ serves stored images. */
+    /** API calls, over https only, are routed on what follows index.php, whatever the host and prefix; /files/ serves stored images. */
     private static void handle(Api api, HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
-        int i = path.indexOf("index.php");
+        int i = ex instanceof HttpsExchange ? path.indexOf("index.php") : -1;
         Object out;
         try {
             Req r = new Req(ex);
@@ -104,6 +106,39 @@ public class ChatServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
+    }
+
+    /** TLS on the push port: each connection is decrypted here and handed on to the websocket server's own port. */
+    private static void tlsFront(SSLContext tls, int port, int plainPort) throws IOException {
+        ServerSocket front = tls.getServerSocketFactory().createServerSocket();
+        front.setReuseAddress(true);
+        front.bind(new InetSocketAddress("127.0.0.1", port));
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket in = front.accept(), out = new Socket("127.0.0.1", plainPort);
+                    daemon(() -> pipe(in, out));
+                    daemon(() -> pipe(out, in));
+                } catch (IOException e) {
+                    // that connection is lost; the next one is taken
+                }
+            }
+        });
+    }
+
+    /** Copies one way until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ended) {
+            // the other way closes too
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     /** One request's parameters (query string, then urlencoded or multipart body, like PHP's $_REQUEST) and uploads. */
@@ -180,7 +215,7 @@ public class ChatServer {
         private final Map<Integer, List<String>> waiting = new HashMap<>();
 
         Push() {
-            super(new InetSocketAddress("127.0.0.1", 9300));
+            super(new InetSocketAddress("127.0.0.1", 0));
             setReuseAddr(true);
         }
 

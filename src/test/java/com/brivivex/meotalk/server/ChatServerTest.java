@@ -37,10 +37,10 @@ public class ChatServerTest {
         assertEquals("RESULT_FALIED", get(SIGNUP + "login", "username", name, "password", "wrong").getString("resultCode"));
         JSONObject login = get(SIGNUP + "login", "username", name, "password", "pw").getJSONObject("content");
 
-        String mood = "http://api.server.example/app/api/index.php/user/setMoodMessage";
+        String mood = "https://api.server.example/app/api/index.php/user/setMoodMessage";
         assertEquals("RESULT_OK", get(mood, "token", login.getString("token"), "moodMessage", "happy").getString("resultCode"));
         assertEquals("RESULT_FALIED", get(mood, "token", "unknown", "moodMessage", "sad").getString("resultCode"));
-        JSONObject me = get("http://api.chatserver.example/api/index.php/user/getUserInfo",
+        JSONObject me = get("https://api.chatserver.example/api/index.php/user/getUserInfo",
                 "token", login.getString("token"), "userID", login.getString("userID")).getJSONObject("content");
         assertEquals("happy", me.getJSONObject("userInfo").getString("moodMessage"));
     }
@@ -48,7 +48,7 @@ public class ChatServerTest {
     @Test
     public void privateMessagesReachTheBuddyOnlineOrAfterItsLogin() throws Exception {
         Peer ann = new Peer(), bob = new Peer();
-        get("http://api.chatservice.example/app/api/index.php/chat/inviteBuddy", "token", ann.token, "buddyid", "" + bob.id);
+        get("https://api.chatservice.example/app/api/index.php/chat/inviteBuddy", "token", ann.token, "buddyid", "" + bob.id);
         Peer.Socket bobOnline = new Peer.Socket(bob);
         assertEquals(ann.id, bobOnline.next("PUSH_CONTACT_INVITED_ME").getInt("fromUser"));
 
@@ -65,7 +65,7 @@ public class ChatServerTest {
     @Test
     public void groupMessagesReachEveryOtherMember() throws Exception {
         Peer owner = new Peer(), ann = new Peer(), bob = new Peer();
-        String base = "http://api.chatservice.example/chatapp/api/index.php/group/";
+        String base = "https://api.chatservice.example/chatapp/api/index.php/group/";
         String group = get(base + "createNew", "token", owner.token, "name", "team", "description", "d").getString("content");
         for (Peer member : new Peer[]{ann, bob}) {
             get(base + "addBuddyToGroup", "token", owner.token, "channelid", group, "buddyid", "" + member.id);
@@ -89,9 +89,9 @@ public class ChatServerTest {
         new Random(1).nextBytes(photo);
         upload(CHAT + "chat/sendMessage?token=" + ann.token + "&buddyid=" + bob.id + "&type=photo", photo);
         String mediaId = new Peer.Socket(bob).next("PUSH_NEW_PRIVATE_MESSAGE").getString("message");
-        assertArrayEquals(photo, bytes("http://chat.example/app/api/index.php/media/download?token=" + bob.token + "&mediaid=" + mediaId));
+        assertArrayEquals(photo, bytes("https://chat.example/app/api/index.php/media/download?token=" + bob.token + "&mediaid=" + mediaId));
 
-        upload("http://api.server.example/app/api/index.php/user/updateAvatar?token=" + ann.token + "&type=photo", photo);
+        upload("https://api.server.example/app/api/index.php/user/updateAvatar?token=" + ann.token + "&type=photo", photo);
         String avatar = get(CHAT + "user/getUserInfo", "token", bob.token, "userID", "" + ann.id)
                 .getJSONObject("content").getJSONObject("userInfo").getString("avatarID");
         assertTrue(avatar.startsWith("http://"));
@@ -104,7 +104,7 @@ public class ChatServerTest {
         String[][] places = {{"22.30", "114.17"}, {"22.60", "114.17"}, {"22.31", "114.17"}};
         Peer[] accounts = {me, far, near};
         for (int i = 0; i < 3; i++) {
-            get("http://api.chatserver.example/api/index.php/user/setCoordinate",
+            get("https://api.chatserver.example/api/index.php/user/setCoordinate",
                     "token", accounts[i].token, "lat", places[i][0], "lng", places[i][1]);
         }
         JSONArray rows = get(CHAT + "explore/searchNearby", "token", me.token, "lat", "22.30", "lng", "114.17", "from", "1", "count", "10")

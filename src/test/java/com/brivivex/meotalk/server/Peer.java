@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /** A user of the chat server, played through its HTTP and websocket API as the app speaks it: same host names, paths, parameters and frames. */
 public final class Peer {
 
-    public static final String SIGNUP = "http://hk.chatservice.example/chat/api/index.php/user/";
+    public static final String SIGNUP = "https://hk.chatservice.example/chat/api/index.php/user/";
     public static final String CHAT = "https://chat.example/api/index.php/";
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
