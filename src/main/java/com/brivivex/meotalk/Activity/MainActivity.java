@@ -1485,6 +1485,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(downloadReference != referenceId)
 				return;
 
+			if(downloadManager.getUriForDownloadedFile(downloadReference) == null) // the download failed
+				return;
+
 			Log.e("APP_UPDATE","Downloading of the new app version complete");
 
 			PFManager.setString("MeoTalkApp", downloadManager.getUriForDownloadedFile(downloadReference).toString());

@@ -1,7 +1,9 @@
 package com.brivivex.meotalk.jobs;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import static com.brivivex.meotalk.jobs.Jobs.click;
 import static com.brivivex.meotalk.jobs.Jobs.text;
 import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +79,11 @@ public class MainJobTest extends JobBase {
             JSONObject info = Jobs.userInfo(me.token, me.id);
             return info.optDouble("lat") == 22.25 && info.optDouble("lng") == 114.5;
         }, 5000));
+        // An update's download fails: its completion comes with no file, and the screen stays.
+        ReflectionHelpers.setField(main, "downloadReference", 7L);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        host.run(100);
+        assertSame(main, host.current());
     }
 
     @Test
