@@ -801,8 +801,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 																	user.mood = userInfo.getString("moodMessage");
 																	user.country = userInfo.getString("ethnicity");
 																	user.lastTime = userInfo.getString("lastOnline");
-																	user.lat = userInfo.getDouble("lat");
-																	user.lng = userInfo.getDouble("lng");
+																	user.lat = userInfo.optDouble("lat", 0);
+																	user.lng = userInfo.optDouble("lng", 0);
 																	user.photoUrl = userInfo.getString("avatarID");
 																	user.bgPhotoUrl = userInfo.getString("bgPhotoID");
 																}
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					
 					String test = jsonObj.getString("userInfo");
 					
-					if(test != null && !test.equals(""))
+					if(test != null && !test.equals("") && !test.equals("null"))
 					{
 						if(jsonObj.getJSONObject("userInfo") != null){
 		
@@ -1224,10 +1224,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							user.country = userInfo.getString("ethnicity");
 							user.ethnicity = userInfo.getString("ethnicity");
 							String lat = userInfo.getString("lat");
-							if(lat.equals("")) lat = "0";
+							if(lat.equals("") || lat.equals("null")) lat = "0";
 							user.lat = Double.parseDouble(lat);
 							String lng = userInfo.getString("lng");
-							if(lng.equals("")) lng = "0";
+							if(lng.equals("") || lng.equals("null")) lng = "0";
 							user.lng = Double.parseDouble(lng);
 							user.photoUrl = userInfo.getString("avatarID");
 							user.bgPhotoUrl = userInfo.getString("bgPhotoID");
