@@ -181,4 +181,9 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Recreates the activity in front, as Android does on a configuration change such as rotation; gives the new one. */
+    public Activity recreate() {
+        return activities.peek().recreate().get();
+    }
 }

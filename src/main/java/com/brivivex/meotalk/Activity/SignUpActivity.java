@@ -53,7 +53,16 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
+        if (savedInstanceState != null) {
+            mTakenPhotoPath = savedInstanceState.getString("TakenPhotoPath");
+        }
         initialize();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TakenPhotoPath", mTakenPhotoPath);
     }
 
     private void initialize() {

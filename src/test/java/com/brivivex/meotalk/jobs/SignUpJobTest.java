@@ -50,7 +50,8 @@ public class SignUpJobTest extends JobBase {
         assertTrue(host.runUntil(() -> text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
     }
 
-    // The avatar is picked from the gallery, then replaced by a photo from the camera; the photo is uploaded after login.
+    // The avatar is picked from the gallery, then replaced by a photo from the camera, taken while the screen is recreated;
+    // the photo is uploaded after login.
     @Test
     public void signUpUploadsTheAvatar() throws Exception {
         Activity signUp = signUp("bob" + System.nanoTime());
@@ -68,6 +69,7 @@ public class SignUpJobTest extends JobBase {
         File taken = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
         byte[] photo = picture(30);
         Files.write(taken.toPath(), photo);
+        signUp = host.recreate(); // rotated while the camera app is in front
         shadowOf(signUp).receiveResult(camera, Activity.RESULT_OK, null);
         click(signUp, R.id.btn_signup);
         await(host, MainActivity.class, 5000);
