@@ -105,9 +105,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getResources().getString(R.string.choose_from_gallery)) {
+        if (item.getTitle().toString().equals(getResources().getString(R.string.choose_from_gallery))) {
             onGallery();
-        } else if (item.getTitle() == getResources().getString(R.string.take_from_camrea)) {
+        } else if (item.getTitle().toString().equals(getResources().getString(R.string.take_from_camrea))) {
             onCamera();
         } else {
             return false;
