@@ -53,7 +53,16 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
+        if (savedInstanceState != null) {
+            mTakenPhotoPath = savedInstanceState.getString("TakenPhotoPath");
+        }
         initialize();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TakenPhotoPath", mTakenPhotoPath);
     }
 
     private void initialize() {
@@ -96,9 +105,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getResources().getString(R.string.choose_from_gallery)) {
+        if (item.getTitle().toString().equals(getResources().getString(R.string.choose_from_gallery))) {
             onGallery();
-        } else if (item.getTitle() == getResources().getString(R.string.take_from_camrea)) {
+        } else if (item.getTitle().toString().equals(getResources().getString(R.string.take_from_camrea))) {
             onCamera();
         } else {
             return false;
