@@ -1132,14 +1132,16 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
     /**
      * Returns the DATA column of the first row, that is, the file path reported by the content
-     * provider for this uri.
+     * provider for this uri, or, when the provider gives none (cloud, documents), the path of a
+     * copy of its content.
      */
     public String getPath(Uri uri, Activity activity) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        if (cursor != null) cursor.close();
+        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

@@ -797,15 +797,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Returns the DATA column of the first row the query returns for the Uri.
+     * Returns the DATA column of the first row the query returns for the Uri, or, when the provider
+     * gives no path (cloud, documents), the path of a copy of its content.
      */
     private String getPath(Uri uri, Activity activity) {
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        return path != null ? path : com.brivivex.meotalk.Global.GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     @SuppressWarnings("deprecation")

@@ -331,10 +331,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = activity
                 .managedQuery(uri, projection, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        // A provider with no file path (cloud, documents) gives the content to copy instead
+        return path != null ? path : com.brivivex.meotalk.Global.GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

@@ -402,16 +402,14 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		startActivityForResult(intent, REQUEST_CAMERA);
 	}
 
-	// Resolves a content URI to its file path on disk
+	// Resolves a content URI to its file path on disk, or, when its provider gives none (cloud,
+	// documents), to the path of a copy of its content
 	public String getPath(Uri uri, Activity activity) {
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		// The URI must match at least one row. On an empty cursor moveToFirst returns false and
-		// getString throws.
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
 	}
 
 	private String getTemporaryFilePath(String subDir, String fileName,

@@ -13,10 +13,12 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -176,16 +178,44 @@ public class GlobalFunctions {
         }
     }
 
-    /** The file path (MediaStore DATA column) of a gallery content Uri. */
+    /**
+     * The file path (MediaStore DATA column) of a gallery content Uri; when its provider gives none
+     * (cloud, documents), the path of a copy of its content.
+     */
     public static String getPath(Uri uri, Activity activity) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) return null;
+        if (cursor == null) return copyToTemporaryFile(uri, activity);
         try {
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-            return cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            String path = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            return path != null ? path : copyToTemporaryFile(uri, activity);
         } finally {
             cursor.close();
+        }
+    }
+
+    /** Copies the content of a Uri through the ContentResolver into a temporary file; its path, or null when unreadable. */
+    public static String copyToTemporaryFile(Uri uri, Context context) {
+        String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+        String path = getTemporaryFilePath("MeoTalk/Picked", "picked_" + getCurrentTimeMilliseconds(), ext == null ? "" : "." + ext);
+        InputStream in = null;
+        FileOutputStream out = null;
+        try {
+            in = context.getContentResolver().openInputStream(uri);
+            out = new FileOutputStream(path);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return path;
+        } catch (Exception e) {
+            Log.e(TAG, "copyToTemporaryFile: " + e);
+            return null;
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
