@@ -62,7 +62,15 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_meolive);
+        if (savedInstanceState != null)
+            mTakenPhotoPath = savedInstanceState.getString("TakenPhotoPath");
         initialize();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TakenPhotoPath", mTakenPhotoPath);
     }
 
     private void initialize() {
@@ -470,10 +478,10 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
     public String getPath(Uri uri, Activity activity) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        // A provider with no file path (cloud, documents) gives the content to copy instead
+        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

@@ -1,11 +1,17 @@
 package com.brivivex.meotalk.jobs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.MeoLiveActivity;
 import com.brivivex.meotalk.Activity.MomentsActivity;
 import com.brivivex.meotalk.Activity.NewMomentActivity;
+import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
@@ -15,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -26,12 +33,15 @@ import static com.brivivex.meotalk.jobs.Jobs.rows;
 import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MomentsJobTest extends JobBase {
 
+    private Jobs.Phone phone;
+
     @Before
     public void setUp() throws Exception {
-        Jobs.Phone.install();
+        phone = Jobs.Phone.install();
     }
 
     private static String post(Peer p, String what, String key, String value) throws Exception {
@@ -60,6 +70,25 @@ public class MomentsJobTest extends JobBase {
         assertTrue(host.runUntil(() -> list.getCount() == 2, 5000));
         assertEquals("[" + buddy.name + ", " + me.name + "]", rows(list, R.id.Moment_ListItem_Txt_Username));
         assertEquals("[buddy news, my old news]", rows(list, R.id.Moment_ListItem_TxtMoment));
+
+        // The background from a gallery whose provider has no file path, then from the camera while the screen is recreated
+        Uri cloud = Uri.parse("content://media/external/images/media/7");
+        phone.rows.put(cloud, new String[][]{{"_id"}, {"7"}});
+        ByteArrayOutputStream picked = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picked);
+        shadowOf(host.app.getContentResolver()).registerInputStream(cloud, new ByteArrayInputStream(picked.toByteArray()));
+        click(live, R.id.MeoLive_ImgView_Bg);
+        choose(0);
+        host.run(100);
+        shadowOf(live).receiveResult(host.external.get(host.external.size() - 1), Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals(40, BitmapFactory.decodeFile(AppSession.sharedSession().mMe.bgPhotoUrl).getWidth());
+        click(live, R.id.MeoLive_ImgView_Bg);
+        choose(1);
+        live.recreate();
+        host.run(100);
+        live = (MeoLiveActivity) host.current();
+        Jobs.shoot(host, live, 1000, 600);
+        assertEquals(800, BitmapFactory.decodeFile(AppSession.sharedSession().mMe.bgPhotoUrl).getWidth());
 
         click(newMoment(live, "just text"), R.id.NewMoment_Btn_Confirm);
         await(host, MeoLiveActivity.class, 5000);
