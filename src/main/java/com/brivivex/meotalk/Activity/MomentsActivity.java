@@ -255,6 +255,9 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
             if (owner.getUserId() == AppSession.sharedSession().mUserId) {
                 mBtnAdd.setVisibility(View.GONE);
             }
+		} else {
+			// no one to add
+			mBtnAdd.setVisibility(View.GONE);
 		}
 
 		mTxtTime.setText(GlobalFunctions.getTimeStringFromDateString(mMoment.time));
