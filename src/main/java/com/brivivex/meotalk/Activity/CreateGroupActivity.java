@@ -106,24 +106,18 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 
     public void sendInvitation(User newBuddy)
     {
-    	if (mGetObj == null) {
-			mGetObj = new NetManager(this);
-		} else {
-			mGetObj.closeGet();
-		}
+    	final NetManager net = new NetManager(this);
 		String strURL = "https://api.chatservice.example/chatapp/api/index.php/chat/inviteBuddy";
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("buddyid", String.valueOf(newBuddy.getUserId()));
 		
-		mGetObj.startGet(this, strURL, params, new INetCallBack() {
+		net.startGet(this, strURL, params, new INetCallBack() {
 			
 			@Override
 			public void onComplete(Object obj, String error) {
-				if (mGetObj != null) {
-					mGetObj.closeGet();
-				}
+				net.closeGet();
 				if (obj == null)
 					Toast.makeText(CreateGroupActivity.this, getResources().getString(R.string.err_connection), Toast.LENGTH_SHORT).show();
 				else if (obj instanceof String) 
@@ -193,9 +187,12 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 				    					JSONObject userObj = array.getJSONObject(i);
 				    					
 				    					int userid = Integer.parseInt(userObj.getString("id"));
+				    					boolean listed = false;
+				    					for (int j=0; j<mContactListAdapter.getCount(); j++)
+				    						listed |= mContactListAdapter.getItem(j).getUserId() == userid;
 										
-				    					// Skip myself
-				    					if (userid != AppSession.sharedSession().mUserId) {
+				    					// Skip myself and the users listed already
+				    					if (userid != AppSession.sharedSession().mUserId && !listed) {
 											String username = userObj.getString("username");
 											User user = new User(userid, username, "", "", "USA", false);
 											user.setJsonStr(userObj.toString());

@@ -14,6 +14,7 @@ import com.brivivex.meotalk.server.Peer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
 import static com.brivivex.meotalk.jobs.Jobs.click;
@@ -28,9 +29,8 @@ public class GroupJobTest extends JobBase {
 
     @Test
     public void groupCreatedChattedManagedAndLeft() throws Exception {
-        Peer me = new Peer(), bob = new Peer(), carol = new Peer(), dave = new Peer(), eve = new Peer();
+        Peer me = new Peer(), bob = new Peer(), carol = new Peer(), dave = new Peer(), eve = new Peer(), fay = new Peer();
         me.invite(bob);
-        me.invite(carol);
         bob.createGroup("Club", me);
         Peer.Socket bobs = new Peer.Socket(bob), carols = new Peer.Socket(carol), daves = new Peer.Socket(dave);
         MainActivity main = Jobs.launchLoggedIn(host, me, MainActivity.class);
@@ -42,10 +42,22 @@ public class GroupJobTest extends JobBase {
         type(create, R.id.CreateGroup_Edit_GrpName, "Team");
         type(create, R.id.CreateGroup_Edit_GrpDesc, "work");
         ListView buddies = (ListView) create.findViewById(R.id.CreateGroup_ListView);
+        String listed = Jobs.rows(buddies, R.id.AddContact_ListItem_NameTxt);
+        type(create, R.id.CreateGroup_Search_Edit, bob.name);
+        host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(listed, Jobs.rows(buddies, R.id.AddContact_ListItem_NameTxt));
         clickRow(host, buddies, R.id.AddContact_ListItem_NameTxt, bob.name);
+        // carol and fay are not buddies yet: each gets an invitation
+        type(create, R.id.CreateGroup_Search_Edit, carol.name);
         clickRow(host, buddies, R.id.AddContact_ListItem_NameTxt, carol.name);
+        type(create, R.id.CreateGroup_Search_Edit, fay.name);
+        clickRow(host, buddies, R.id.AddContact_ListItem_NameTxt, fay.name);
         click(create, R.id.CreateGroup_Btn_Confirm);
         await(host, MainActivity.class, 5000);
+        assertTrue(Jobs.until(host, () -> {
+            String mine = Peer.get(Peer.CHAT + "chat/buddies", "token", me.token).get("content").toString();
+            return mine.contains("\"user\":" + carol.id + "}") && mine.contains("\"user\":" + fay.id + "}");
+        }, 5000));
         String team = push(host, bobs, "PUSH_GROUP_CONTACT_INVITED_ME").getString("group");
         assertEquals(team, push(host, carols, "PUSH_GROUP_CONTACT_INVITED_ME").getString("group"));
 
