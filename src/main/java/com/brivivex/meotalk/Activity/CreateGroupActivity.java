@@ -318,6 +318,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 								finish();
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 							
 				        	showToastMsg("Group Created successfully");
