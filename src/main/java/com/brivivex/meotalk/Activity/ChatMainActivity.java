@@ -193,7 +193,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         public void run() {
             displayVolume();
             // Reposts itself, so one call starts a chain that refreshes the volume bar every
-            // POLL_INTERVAL * 10 = 100 ms.
+            // POLL_INTERVAL * 10 = 100 ms, until the release of the record button removes it.
             mHandler.postDelayed(mPollTask, POLL_INTERVAL * 10);
         }
     };
@@ -202,6 +202,12 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chatmain);
+
+        // The camera's photo path outlives this activity being recreated while the camera app is
+        // in front.
+        if (savedInstanceState != null) {
+            mTakenPhotoPath = savedInstanceState.getString("TakenPhotoPath");
+        }
 
         // initData has to run first. initUI reads mOpponentPerson and mOpponentGroup for the title
         // and the menu, and loadOldChattingData uses mDBManager.
@@ -365,6 +371,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                         break;
                     case MotionEvent.ACTION_UP:
                         AppLog.logString("Stop Recording");
+                        mHandler.removeCallbacks(mPollTask);
                         long touchUpTime = System.currentTimeMillis();
                         // A press shorter than AUDIO_RECORDING_TIME_MIN_INTERVAL still stops the
                         // recorder, but it only shows a toast and creates no message. For example,
@@ -483,6 +490,18 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     protected void onPause() {
         super.onPause();
         isFront = false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("TakenPhotoPath", mTakenPhotoPath);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mPollTask);
     }
 
     private void setEmojiconFragment(boolean useSystemDefault) {
@@ -1983,19 +2002,19 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             } else {
                 saveMessage(chatMsg);
             }
-            // The unread count is reset because the message is being read on screen right now.
+            // The open conversation's unread count is reset because its message is being read on
+            // screen right now. Another conversation's count, or a sender GroupManager or
+            // UserManager does not know, is left alone.
             Group fromGrp = null;
             User fromUser = null;
-            // The sender group or contact is looked up and dereferenced directly, so it must
-            // already be known to GroupManager or UserManager.
             if (chatMsg.toGroupId != -1) {
                 fromGrp = GroupManager.sharedManager().getGroupWithId(chatMsg.getToGroupId());
-                if (isFront) {
+                if (isFront && fromGrp != null && mOpponentGroup != null && fromGrp.groupId == mOpponentGroup.groupId) {
                     fromGrp.newMsgCount = 0;
                 }
             } else {
                 fromUser = UserManager.sharedManager().getContactWithUserId(chatMsg.fromUserId);
-                if (isFront) {
+                if (isFront && fromUser != null && mOpponentPerson != null && fromUser.userId == mOpponentPerson.userId) {
                     fromUser.newMsgCount = 0;
                 }
             }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -26,6 +27,8 @@ import com.brivivex.meotalk.Activity.MapActivity;
 import com.brivivex.meotalk.Activity.VideoPlayerActivity;
 import com.brivivex.meotalk.Adapter.ChatMsgListAdapter;
 import com.brivivex.meotalk.Model.ChatMsg;
+import com.brivivex.meotalk.Model.GroupManager;
+import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.Utilities.VoiceRecorder;
 import com.brivivex.meotalk.View.VoiceAudioPlayer;
@@ -118,6 +121,9 @@ public class ChatJobTest extends JobBase {
         Intent camera = host.external.remove(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         jpeg(new File(phone.scanned));
+        chat.recreate(); // by the system, while the camera app is in front
+        host.run(100);
+        chat = (ChatMainActivity) host.current();
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         Jobs.yes(host);
         click(chat, R.id.ChatMain_Bottom_Btn_Gallery);
@@ -244,6 +250,10 @@ public class ChatJobTest extends JobBase {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(chat.getString(R.string.msg_shortrecorind), ShadowToast.getTextOfLatestToast());
+        ProgressBar volume = chat.findViewById(R.id.ChatMain_ProgressBar_Volume);
+        volume.setProgress(50);
+        host.run(300);
+        assertEquals("volume still polled after the release", 50, volume.getProgress());
         click(chat, R.id.ChatMain_Bottom_Btn_SendLocation);
         assertEquals(chat.getString(R.string.err_cannot_find_location), ShadowToast.getTextOfLatestToast());
         Peer.sendText(carol, "chat/sendMessage?buddyid=" + me.id, "from carol");
@@ -252,6 +262,8 @@ public class ChatJobTest extends JobBase {
         ListView list = (ListView) chat.findViewById(R.id.ChatMain_ListView);
         assertEquals(0, row(host, list, R.id.ChatMsg_Item_Txt, "from bob"));
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, UserManager.sharedManager().getContactWithUserId(carol.id).newMsgCount);
+        assertEquals(1, GroupManager.sharedManager().getGroupWithId(club).newMsgCount);
         type(chat, R.id.ChatMain_SendMsg_Edit, "only this");
         click(chat, R.id.ChatMain_Bottom_Btn_Send);
         assertEquals("only this", Jobs.push(host, bobSocket, "PUSH_NEW_PRIVATE_MESSAGE").getString("message"));
