@@ -116,6 +116,19 @@ public class DownloadActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onResume ()
+	{
+		super.onResume();
+		
+		//-- A download left at pause goes on: track it again
+		if (!downloading && PFManager.getLong(fileName, -1L) != -1L) 
+		{
+			registerDownloadReceiver();
+			startTrackingProgress();
+		}
+	}
+	
+	@Override
 	protected void onPause ()
 	{
 		super.onPause();
@@ -263,12 +276,22 @@ public class DownloadActivity extends BaseActivity {
 				    q.setFilterById(downloadReference);
 
 				    Cursor cursor = downloadManager.query(q);
-				    cursor.moveToFirst();
+				    if (!cursor.moveToFirst()) {
+				    	//-- The download was removed from the system's list
+				    	cursor.close();
+				    	PFManager.setLong(fileName, -1L);
+				    	downloading = false;
+				    	break;
+				    }
 				    
 				    int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				    int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				 
-				    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+				    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				    if (status == DownloadManager.STATUS_FAILED) {
+				    	PFManager.setLong(fileName, -1L);
+				    	downloading = false;
+				    } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
 				         Uri downloadedFile = downloadManager.getUriForDownloadedFile(downloadReference);
 				         
 				         PFManager.setString(url, downloadedFile.toString());

@@ -3,6 +3,7 @@ package com.brivivex.meotalk.jobs;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,9 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = OtherScreensJobTest.Downloads.class)
 public class OtherScreensJobTest extends JobBase {
 
-    /** The system's download manager, answering as for a download half done; its answers take a while, as IPC does. */
+    /**
+     * The system's download manager, answering as for a download half done in the status set (none: removed from
+     * its list); its answers take a while, as IPC does.
+     */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        static volatile int status = DownloadManager.STATUS_RUNNING, queries;
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
@@ -55,7 +61,8 @@ public class OtherScreensJobTest extends JobBase {
             }
             MatrixCursor running = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
-            running.addRow(new Object[]{DownloadManager.STATUS_RUNNING, 50, 100});
+            if (status != 0) running.addRow(new Object[]{status, 50, 100});
+            queries++;
             return running;
         }
     }
@@ -86,6 +93,23 @@ public class OtherScreensJobTest extends JobBase {
             assertTrue(host.runUntil(() -> text(download, R.id.Download_Txt_Percentage).equals("50%"), 2000));
             back(R.id.Download_Btn_Back, GamesActivity.class);
         }
+        // Back from another screen, the download is tracked again and its button cancels it.
+        click(games, R.id.Games_Layout_Dare2Run);
+        DownloadActivity dare = await(host, DownloadActivity.class, 2000);
+        host.start(new Intent(dare, AboutActivity.class));
+        back(R.id.About_Btn_Back, DownloadActivity.class);
+        click(dare, R.id.Download_Btn_Cancel);
+        assertEquals(-1L, PFManager.getLong("Dare2Run.apk", -1L));
+        // A download that fails, or that the user removes from the system's list, is tracked no more.
+        for (int status : new int[]{DownloadManager.STATUS_FAILED, 0}) {
+            Downloads.status = status;
+            click(dare, R.id.Download_Btn_Cancel);
+            assertTrue(host.runUntil(() -> PFManager.getLong("Dare2Run.apk", -1L) == -1L, 2000));
+            int queries = Downloads.queries;
+            host.run(300);
+            assertEquals(queries, Downloads.queries);
+        }
+        back(R.id.Download_Btn_Back, GamesActivity.class);
         PFManager.setLong("Slota7.apk", -1L);
         PFManager.setString("https://service.example/app/apk/Slota7.apk", "content://downloads/all_downloads/7");
         click(games, R.id.Games_Layout_Slota7);
