@@ -1,6 +1,7 @@
 package com.brivivex.meotalk.Activity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -31,6 +32,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashActivity extends BaseActivity{
+
+    // The application the receivers are registered on; they last as long as its process.
+    private static Context mReceiverContext = null;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -86,7 +90,7 @@ public class SplashActivity extends BaseActivity{
         AppSession.sharedSession().getMyInfo();
         AppSession.sharedSession().mGpsUtil = GPSUtility.getInstance(getApplicationContext());
 
-        boolean isBRRegistered = PFManager.getBoolean("BR_REGISTERED", false);
+        boolean isBRRegistered = mReceiverContext == getApplicationContext();
         if (!isBRRegistered) {
             try {
                 BroadcastReceiver mBatteryReceiver = new BatteryReceiver();
@@ -96,14 +100,14 @@ public class SplashActivity extends BaseActivity{
                 mIF.addAction(Intent.ACTION_BATTERY_OKAY);
                 mIF.addAction(Intent.ACTION_POWER_CONNECTED);
                 mIF.addAction(Intent.ACTION_POWER_DISCONNECTED);
-                registerReceiver(mBatteryReceiver, mIF);
+                getApplicationContext().registerReceiver(mBatteryReceiver, mIF);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
             try {
                 BroadcastReceiver mBootReceiver = new BootReceiver();
-                registerReceiver(mBootReceiver, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+                getApplicationContext().registerReceiver(mBootReceiver, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -112,13 +116,13 @@ public class SplashActivity extends BaseActivity{
                 BroadcastReceiver mWifiReceiver = new WifiReceiver();
                 final IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-                registerReceiver(mWifiReceiver, intentFilter);
+                getApplicationContext().registerReceiver(mWifiReceiver, intentFilter);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            PFManager.setBoolean("BR_REGISTERED", true);
+            mReceiverContext = getApplicationContext();
         }
 
         AppSettings.sharedSettings().loadSettings();

@@ -68,6 +68,8 @@ public class ReceiversJobTest extends JobBase {
 
     @Test
     public void powerConnectedToastsAndWifiBackReconnects() throws Exception {
+        PFManager.initializePreferenceManager(host.app);
+        PFManager.setBoolean("BR_REGISTERED", true); // as a former process of the app left it
         MainActivity main = Jobs.launchLoggedIn(host, new Peer(), MainActivity.class);
         assertTrue(host.runUntil(() -> Jobs.text(main, R.id.txt_main_status).equals("CONNECTED"), 10000));
         host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
