@@ -180,7 +180,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
 			gotoLogInScreen();
 		else if (v == mBtnSignUp)
 			gotoSignUpScreen();
-		else if (v != mTxtChooseLang && v == mBtnLang)
+		else if (v == mTxtChooseLang || v == mBtnLang)
 			onChooseLang();
 	}
 	
