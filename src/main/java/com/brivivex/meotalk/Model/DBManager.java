@@ -389,6 +389,7 @@ public class DBManager extends SQLiteOpenHelper {
             contact.setDescription(cursor.getString(18));
             contact.setMood(cursor.getString(19));
         }
+        if (cursor != null) cursor.close();
 
         return contact;
     }
@@ -436,6 +437,7 @@ public class DBManager extends SQLiteOpenHelper {
                 contacts.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return contacts;
     }
@@ -484,6 +486,7 @@ public class DBManager extends SQLiteOpenHelper {
                 buddies.add(buddy);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return buddies;
     }
@@ -694,6 +697,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -741,6 +745,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -789,6 +794,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -837,6 +843,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -884,6 +891,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -931,13 +939,15 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
 
     /**
-     * Matches fromUserId, or toGroupId for a group (where group messages are kept), so this is the
-     * newest message received from that peer or in that group, or null when there is none. With
+     * Matches fromUserId in one-to-one messages (toGroupId -1), or toGroupId for a group (where
+     * group messages are kept), so this is the newest message received from that peer or in that
+     * group, or null when there is none. With
      * isGroup set, user must really be a Group or the cast
      * throws ClassCastException.
      */
@@ -953,6 +963,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
         else {
             query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COL_MESSAGES_FROM_USERID + " = " + "\'" + String.valueOf(user.getUserId()) + "\'"
+                    + " AND " + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(-1) + "\'"
                     + " ORDER BY " + COL_MESSAGES_MSG_TIME + " DESC LIMIT 1";
         }
 
@@ -983,6 +994,7 @@ public class DBManager extends SQLiteOpenHelper {
             message.setcName(cursor.getString(17));
             message.setcPhoneNum(cursor.getString(18));
         }
+        if (cursor != null) cursor.close();
 
         return message;
     }
@@ -999,15 +1011,15 @@ public class DBManager extends SQLiteOpenHelper {
         // With isGroup set, user must be a Group instance or the cast throws ClassCastException.
         if (user.isGroup) {
             Group group = (Group)user;
-            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\'"
-                    + " OR " + COL_MESSAGES_FROM_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\'"
-                    + " OR " + COL_MESSAGES_MSG_TIME + " >= ?"
+            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE (" + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\'"
+                    + " OR " + COL_MESSAGES_FROM_GROUPID + " = " + "\'" + String.valueOf(group.getGroupId()) + "\')"
+                    + " AND " + COL_MESSAGES_MSG_TIME + " >= ?"
                     + " ORDER BY " + COL_MESSAGES_MSG_TIME + " ASC";
         }
         else {
-            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE " + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(user.getUserId()) + "\'"
-                    + " OR " + COL_MESSAGES_FROM_GROUPID + " = " + "\'" + String.valueOf(user.getUserId()) + "\'"
-                    + " OR " + COL_MESSAGES_MSG_TIME + " >= ?"
+            query = "SELECT * FROM " + TABLE_MESSAGES + " WHERE (" + COL_MESSAGES_TO_USERID + " = " + "\'" + String.valueOf(user.getUserId()) + "\'"
+                    + " OR " + COL_MESSAGES_FROM_USERID + " = " + "\'" + String.valueOf(user.getUserId()) + "\') AND " + COL_MESSAGES_TO_GROUPID + " = " + "\'" + String.valueOf(-1) + "\'"
+                    + " AND " + COL_MESSAGES_MSG_TIME + " >= ?"
                     + " ORDER BY " + COL_MESSAGES_MSG_TIME + " ASC";
         }
 
@@ -1043,6 +1055,7 @@ public class DBManager extends SQLiteOpenHelper {
                 messages.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return messages;
     }
@@ -1159,6 +1172,7 @@ public class DBManager extends SQLiteOpenHelper {
             group.setNote(cursor.getString(12));
             group.setFoundTime(cursor.getString(13));
         }
+        if (cursor != null) cursor.close();
 
         return group;
     }
@@ -1198,6 +1212,7 @@ public class DBManager extends SQLiteOpenHelper {
             group.setNote(cursor.getString(12));
             group.setFoundTime(cursor.getString(13));
         }
+        if (cursor != null) cursor.close();
 
         return group;
     }
@@ -1238,6 +1253,7 @@ public class DBManager extends SQLiteOpenHelper {
                 groups.add(group);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return groups;
     }

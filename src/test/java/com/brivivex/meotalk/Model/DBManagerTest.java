@@ -82,5 +82,12 @@ public class DBManagerTest {
         List<ChatMsg> inGroup = db.getAllMessagesWithGroup(3);
         assertEquals(1, inGroup.size());
         assertEquals("hi all", inGroup.get(0).getMessage());
+
+        User ann = new User(5, "ann", "ann@mail", "", "USA", true);
+        assertEquals("hi", db.getLastChatMessageForUser(ann).getMessage());
+        List<ChatMsg> sinceHi = db.getChatMessagesFromDate(ann, "2000");
+        assertEquals(1, sinceHi.size());
+        assertEquals("hi", sinceHi.get(0).getMessage());
+        assertEquals(1, db.getChatMessagesFromDate(new Group(3, "team", "our team", null, 5, "", ""), "0").size());
     }
 }
