@@ -51,27 +51,33 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Wraps GET, form POST, multipart upload and file download. All of them share one state field and
- * one client, and starting a request first closes any earlier request of the same kind.
+ * Wraps GET, form POST, multipart upload and file download. All of them share one state field, GET
+ * and POST share one client, and starting a request first closes any earlier request of the same
+ * kind.
  */
 public class NetManager {
     private static final String TAG = "Http";
 
     private HttpGet httpGet = null;
     private HttpPost httpPost = null;
-    private static final int GET_STARTING = 0;
+    private static final int GET_STARTING = 1;
     private static final int GET_STOPPED = 3;
     private static final int POST_STARTING = 0;
     private static final int POST_STOPED = 2;
-    private static final int DOWNLOAD_STARTING = 0;
+    private static final int DOWNLOAD_STARTING = 5;
     private static final int DOWNLOAD_STOPPED = 4;
-    private static final int UPLOAD_STARTING = 0;
+    private static final int UPLOAD_STARTING = 6;
     private static final int UPLOAD_STOPPED = 4;
     /**
      * Shared by every kind of request. A worker thread sets it to a STARTING value, and the result
      * is delivered only if it still holds that value when the request ends.
      */
-    private int state = 0;
+    private volatile int state = 0;
+    /**
+     * Counts the posts and gets started. A worker delivers its result only if no later one has
+     * started since, so a replaced request's late result is dropped.
+     */
+    private volatile int requests = 0;
 
     private DefaultHttpClient defaultHttpClient = null;
     private static final String CHARSET = "UTF-8";
@@ -154,6 +160,7 @@ public class NetManager {
         }
 
         final String serverUrl = url;
+        final int request = ++requests;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -161,9 +168,10 @@ public class NetManager {
                 // thread.
                 state = POST_STARTING;
                 final String result = doPost(serverUrl, params);
-                // False when closePost() or another request changed the state during doPost(). The
-                // result is then dropped and the callback is not called.
-                if (state == POST_STARTING) {
+                // False when closePost() or another request changed the state during doPost(), or
+                // when a later post or get has started. The result is then dropped and the callback
+                // is not called.
+                if (state == POST_STARTING && request == requests) {
                     state = POST_STOPED;
                     // An Activity gets the callback on its UI thread; any other context gets it on
                     // this worker thread.
@@ -307,15 +315,16 @@ public class NetManager {
         // Aborts any earlier get and marks it stopped before the new one begins.
         closeGet();
 
+        final int request = ++requests;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 state = GET_STARTING;
                 final String result = doGet(url, params);
 
-                // False when closeGet() or another request changed the state during doGet(); the
-                // result is then dropped.
-                if (state == GET_STARTING) {
+                // False when closeGet() or another request changed the state during doGet(), or
+                // when a later post or get has started; the result is then dropped.
+                if (state == GET_STARTING && request == requests) {
                     state = GET_STOPPED;
                     if (context instanceof Activity) {
                         Activity currActivity = (Activity) context;
@@ -416,15 +425,16 @@ public class NetManager {
     public void startUpload(String url, String type, String path,
                             Handler handler) {
 
-        // The upload task posts through this client; closeUpload() below leaves it in place.
+        // The upload task posts through this client of its own, which closing a post or get leaves
+        // alone.
         HttpParams params = new BasicHttpParams();
         params.setParameter(HttpProtocolParams.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-        defaultHttpClient = new DefaultHttpClient(params);
+        DefaultHttpClient client = new DefaultHttpClient(params);
 
         // cancel(true) interrupts the earlier upload's thread but does not abort its HttpPost.
         closeUpload();
 
-        uploadTask = new FileUploadAsyncTask(handler);
+        uploadTask = new FileUploadAsyncTask(handler, client);
         // The task reads its arguments by position: url, form field name, file path.
         uploadTask.execute(new String[]{url, type, path});
     }
@@ -445,9 +455,11 @@ public class NetManager {
      */
     private class FileUploadAsyncTask extends AsyncTask<String, String, String> {
         private Handler mHandler;
+        private DefaultHttpClient mClient;
 
-        public FileUploadAsyncTask(Handler handler) {
+        public FileUploadAsyncTask(Handler handler, DefaultHttpClient client) {
             mHandler = handler;
+            mClient = client;
         }
 
         @Override
@@ -497,7 +509,7 @@ public class NetManager {
                     httppost.setEntity(mpEntity.build());
                     // Uses the client made in startUpload(), which has none of the timeouts set
                     // for posts.
-                    HttpResponse httpResponse = defaultHttpClient.execute(httppost);
+                    HttpResponse httpResponse = mClient.execute(httppost);
                     HttpEntity resEntity = httpResponse.getEntity();
                     responseStr = EntityUtils.toString(resEntity);
                     Log.e("NET-UPLOAD : Resp = ", responseStr);
@@ -546,6 +558,7 @@ public class NetManager {
 
         @Override
         protected String doInBackground(String... sUrl) {
+            state = DOWNLOAD_STARTING;
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;
@@ -627,6 +640,7 @@ public class NetManager {
                 mesg.arg2 = index;
                 mesg.obj = sUrl[1];
                 mHandler.sendMessage(mesg);
+                state = DOWNLOAD_STOPPED;
             }
             return null;
         }
@@ -654,6 +668,12 @@ public class NetManager {
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            // A cancelled task skips onPostExecute, so the wake lock is released here.
+            mWakeLock.release();
         }
     }
 

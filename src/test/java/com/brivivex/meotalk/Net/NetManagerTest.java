@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
 
 import com.brivivex.meotalk.MeoTalkTestRunner;
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,19 @@ public class NetManagerTest {
         String body = (String) reply.obj;
         assertTrue(body.startsWith("POST type=voice "));
         assertTrue(body.contains("name=\"voice\"") && body.contains("VOICE-DATA"));
+    }
+
+    @Test
+    public void aCancelledDownloadReleasesItsWakeLock() throws Exception {
+        NetManager net = new NetManager(context);
+        net.startDownloading(base + "/media/download", File.createTempFile("voice", ".mp4").getPath(), "0", new Handler(Looper.getMainLooper()));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        net.closeDownload();
+        for (int i = 0; i < 100 && lock.isHeld(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse(lock.isHeld());
     }
 
     @Test
