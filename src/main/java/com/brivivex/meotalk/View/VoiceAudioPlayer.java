@@ -117,6 +117,8 @@ public class VoiceAudioPlayer extends LinearLayout implements OnClickListener, O
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
+			// Ends the seek bar updates, which must not reach the released player.
+			mAudioPlayer	= null;
 		}
 	}
 	
@@ -173,7 +175,13 @@ public class VoiceAudioPlayer extends LinearLayout implements OnClickListener, O
 		if ( v == mBtnPlayPause ) {
 			if ( !isPlaying ) {
 				mBtnPlayPause.setBackground( mContext.getResources().getDrawable( R.drawable.btn_audio_pause ) );
-				startPlayer();
+				// A paused player resumes where it was and a finished one plays again; after stop
+				// a new one is built.
+				if ( mAudioPlayer != null ) {
+					mAudioPlayer.start();
+				} else {
+					startPlayer();
+				}
 				isPlaying = true;
 			} else {
 				mBtnPlayPause.setBackground( mContext.getResources().getDrawable( R.drawable.btn_audio_play ) );
@@ -182,13 +190,17 @@ public class VoiceAudioPlayer extends LinearLayout implements OnClickListener, O
 			}
 		} else if ( v == mBtnStop ) {
 			mBtnPlayPause.setBackground( mContext.getResources().getDrawable( R.drawable.btn_audio_play ) );
-			mAudioPlayer.stop();
+			if ( mAudioPlayer != null ) {
+				mAudioPlayer.stop();
+			}
 			// With the player set to null, the update task stops rescheduling itself. The next
 			// play tap builds a fresh player.
 			mAudioPlayer	= null;
 			mSeekBar.setProgress( 0 );
 			isPlaying	= false;
-			mListener.onStop();
+			if ( mListener != null ) {
+				mListener.onStop();
+			}
 		}
 	}
 	
@@ -224,6 +236,10 @@ public class VoiceAudioPlayer extends LinearLayout implements OnClickListener, O
 	@Override
 	public void onStopTrackingTouch( SeekBar seekBar ) {
 		mHandler.removeCallbacks( mUpdateTimeTask );
+		// After stop there is no player to seek.
+		if ( mAudioPlayer == null ) {
+			return;
+		}
 		
 		int totalDuration 	= mAudioPlayer.getDuration();
 		// Maps the percent back to milliseconds, e.g. 50 on a 60000 ms clip is about 30000 ms.

@@ -162,6 +162,19 @@ public class YesNoDialog extends Dialog implements android.view.View.OnClickList
 		videoView	= (VideoView) findViewById( R.id.diag_videoView );
 		layoutVideo	= (LinearLayout) findViewById( R.id.diag_video_layout );
 		
+		// Applies what was set before the dialog was shown; unset button names keep the layout's.
+		setTitle( title );
+		if ( yesName != null ) {
+			setYesName( yesName );
+		}
+		if ( noName != null ) {
+			setNoName( noName );
+		}
+		setShowImage( showImage );
+		setImgPath( imgPath );
+		setShowVideo( showVideo );
+		setVideoPath( videoPath );
+		
 		btnYes.setOnClickListener( this );
 		btnNo.setOnClickListener( this );
 	}

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -45,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static com.brivivex.meotalk.jobs.Jobs.await;
 import static com.brivivex.meotalk.jobs.Jobs.click;
@@ -202,7 +205,27 @@ public class ChatJobTest extends JobBase {
         assertArrayEquals(voice, Files.readAllBytes(new File(voiceMsg.getVoicePath()).toPath()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voiceMsg.getVoicePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         heard.findViewById(R.id.ChatMsg_Item_BtnAudioPlay).performClick();
-        assertTrue(((VoiceAudioPlayer) heard.getChildAt(heard.getChildCount() - 1)).isPlaying());
+        VoiceAudioPlayer playing = (VoiceAudioPlayer) heard.getChildAt(heard.getChildCount() - 1);
+        assertTrue(playing.isPlaying());
+        // paused and played again, it goes on where it paused
+        Field audio = VoiceAudioPlayer.class.getDeclaredField("mAudioPlayer");
+        audio.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) audio.get(playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View playPause = playing.findViewById(R.id.View_APlayer_BtnPlayPause);
+        playPause.performClick();
+        int paused = first.getCurrentPosition();
+        playPause.performClick();
+        assertTrue(paused > 0 && first.isPlaying() && first.getCurrentPosition() >= paused);
+        // playing the sent voice then closes this player, which must not be used once released (as on a device)
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ListView msgList = (ListView) chat.findViewById(R.id.ChatMain_ListView);
+        ChatMsgListAdapter msgs = (ChatMsgListAdapter) msgList.getAdapter();
+        int sent = 0;
+        while (msgs.getItem(sent).isFrom || !"voice".equals(msgs.getItem(sent).getMediaType())) sent++;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(msgs.getItem(sent).getVoicePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        msgs.getView(sent, null, msgList).findViewById(R.id.ChatMsg_Item_BtnAudioPlay).performClick();
+        host.run(300);
 
         View contact = received(chat, "contact");
         assertEquals("Bea", ((TextView) contact.findViewById(R.id.ChatMsg_Item_ContactNameTxt)).getText().toString());
