@@ -51,10 +51,14 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private int mSelectedIndex = -1;
 	/**
-	 * Holds the camera target path until a result arrives, then the scaled copy that createMoment
-	 * uploads.
+	 * The scaled copy that createMoment uploads; null while no photo has been set.
 	 */
 	private String mTakenPhotoPath;
+	/**
+	 * The file the camera is asked to write; kept in the instance state, since the activity may be
+	 * recreated while the camera app is in front.
+	 */
+	private String mCameraPath;
 	private AQuery mAQ;
 	private Moment mMoment;
 
@@ -63,6 +67,14 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_createmoment);
 		initialize();
+		if (savedInstanceState != null)
+			mCameraPath = savedInstanceState.getString("mCameraPath");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCameraPath", mCameraPath);
 	}
 
 	private void initialize() {
@@ -118,9 +130,9 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CAMERA) {
-				// Built before setImage replaces mTakenPhotoPath, so the delete below removes the
-				// full-size camera file and not the scaled copy.
-				File f = new File(mTakenPhotoPath);
+				// The camera wrote the full-size file to mCameraPath, so the delete below removes it
+				// and not the scaled copy that setImage makes.
+				File f = new File(mCameraPath);
 				try {
 					setImage(f.getAbsolutePath());
 					// Runs only after scaling has read the original; the scaled copy stays for
@@ -220,13 +232,13 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 
 	private void onCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		mTakenPhotoPath = GlobalFunctions.getTemporaryFilePath(
+		mCameraPath = GlobalFunctions.getTemporaryFilePath(
 				"MeoTalk/Sent/Photos",
 				String.valueOf(System.currentTimeMillis()),
 				".jpg");
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
-				Uri.fromFile(new File(mTakenPhotoPath)));
+				Uri.fromFile(new File(mCameraPath)));
 
 		startActivityForResult(intent, REQUEST_CAMERA);
 	}

@@ -1,5 +1,6 @@
 package com.brivivex.meotalk.jobs;
 
+import android.app.Activity;
 import android.widget.ListView;
 
 import com.brivivex.meotalk.Activity.MainActivity;
@@ -26,6 +27,7 @@ import static com.brivivex.meotalk.jobs.Jobs.rows;
 import static com.brivivex.meotalk.jobs.Jobs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MomentsJobTest extends JobBase {
 
@@ -66,7 +68,14 @@ public class MomentsJobTest extends JobBase {
         NewMomentActivity add = newMoment(live, "with photo");
         click(add, R.id.NewMoment_Layout_NewImage);
         choose(1);
+        add.recreate();
+        host.run(100);
+        add = (NewMomentActivity) host.current();
         Jobs.shoot(host, add, 1000, 600);
+        click(add, R.id.NewMoment_Layout_NewImage);
+        choose(1);
+        host.run(100);
+        shadowOf(add).receiveResult(host.external.get(host.external.size() - 1), Activity.RESULT_CANCELED, null);
         click(add, R.id.NewMoment_Btn_Confirm);
         await(host, MeoLiveActivity.class, 5000);
 
