@@ -91,6 +91,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static final int REQUEST_CAMERA = 888;
     private static final int SELECT_FILE = 887;
 
+    /**
+     * The file the camera is asked to write; kept in the instance state, since the activity may be
+     * recreated while the camera app is in front.
+     */
     private String mTakenPhotoPath;
     private MediaPlayer mMediaPlayer;
     /**
@@ -104,6 +108,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         initialize();
+        if (savedInstanceState != null) {
+            mTakenPhotoPath = savedInstanceState.getString("mTakenPhotoPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mTakenPhotoPath", mTakenPhotoPath);
     }
 
     /**
@@ -489,11 +502,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getTitle() == getResString(R.string.choose_from_gallery)) {
+        if (item.getTitle().toString().equals(getResString(R.string.choose_from_gallery))) {
             onGallery();
-        } else if (item.getTitle() == getResString(R.string.take_from_camrea)) {
+        } else if (item.getTitle().toString().equals(getResString(R.string.take_from_camrea))) {
             onCamera();
-        } else if (item.getTitle() == getResString(R.string.disable_wallpaper)) {
+        } else if (item.getTitle().toString().equals(getResString(R.string.disable_wallpaper))) {
             onDisableWallPaper();
         } else {
             // Returning false for items not handled here lets other handlers process them.
