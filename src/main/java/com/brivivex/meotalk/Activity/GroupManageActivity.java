@@ -145,10 +145,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     public void sendInvitation(User newBuddy)
     {
-    	if(mGetObj == null)
-			mGetObj = new NetManager(this);
-		else
-			this.mGetObj.closeGet();
+		final NetManager net = new NetManager(this);
 		
 		String strURL = "https://chat.example/api/index.php/chat/inviteBuddy";
 		Map<String, String> params = new HashMap<String, String>();
@@ -156,12 +153,11 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("buddyid", String.valueOf(newBuddy.getUserId()));
 		
-		mGetObj.startGet(this, strURL, params, new INetCallBack() {
+		net.startGet(this, strURL, params, new INetCallBack() {
 			
 			@Override
 			public void onComplete(Object result, String errorMsg) {
-				if(mGetObj != null)
-					mGetObj.closeGet();
+				net.closeGet();
 				if (result == null)
 				{
 					Toast.makeText(GroupManageActivity.this, "Connection Problem",Toast.LENGTH_SHORT).show();
@@ -363,7 +359,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     private void deleteContacts()
     {
-    	DBManager dbManager = DBManager.getInstance();
 		UserManager cManager = UserManager.sharedManager();
 		for(int i = 0 ; i < mContactListAdapter.getCount(); i++)
 		{
@@ -372,7 +367,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 			{
 				newUser.isSelected = false;
 				removeBuddyFromGroup(mGroup.getGroupId(), newUser.getUserId());
-				dbManager.removeContact(newUser);
 			}
 		}
 		

@@ -89,5 +89,6 @@ public class GroupJobTest extends JobBase {
         ListView groups = Jobs.contacts(host, Jobs.launchLoggedIn(host, me, MainActivity.class), 1);
         assertTrue(row(host, groups, R.id.Contact_ListItem_NameTxt, "Team") >= 0);
         assertEquals(-1, row(host, groups, R.id.Contact_ListItem_NameTxt, "Club"));
+        assertTrue(row(host, Jobs.contacts(host, host.current(), 0), R.id.Contact_ListItem_NameTxt, carol.name) >= 0);
     }
 }
