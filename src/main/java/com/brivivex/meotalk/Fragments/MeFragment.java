@@ -503,8 +503,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	public void onCancelClicked(View v) {
 		setEditable(false);
 		mIsEditing = false;
+		mTakenPhotoPath = null;
+		mTakenBGPath = null;
 		// Nothing was written to the session during editing, so redrawing from it discards the
-		// typed changes.
+		// typed changes and the photos picked.
 		drawMe();
 	}
 

@@ -71,6 +71,13 @@ public class MeJobTest extends JobBase {
         assertEquals("Brivivex happy", seen.getString("company") + " " + seen.getString("moodMessage"));
         assertEquals(500, width(seen.getString("avatarID")));
         assertEquals(800, width(seen.getString("bgPhotoID")));
+        click(main, R.id.FragMe_Btn_Edit);
+        photo(main, R.id.Me_Img_Profile, 400);
+        click(main, R.id.FragMe_Btn_Cancel);
+        click(main, R.id.FragMe_Btn_Edit);
+        click(main, R.id.FragMe_Btn_Confirm);
+        assertTrue(host.runUntil(() -> !info(other, me).optString("avatarID").equals(seen.optString("avatarID")), 5000));
+        assertEquals(500, width(info(other, me).getString("avatarID")));
 
         click(main, R.id.Me_Btn_Logout);
         ((YesNoDialog) ShadowDialog.getLatestDialog()).btnYes.performClick();
