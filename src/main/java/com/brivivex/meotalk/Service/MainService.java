@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -158,13 +157,14 @@ public class MainService extends Service implements ISocketListener {
 	private void showLocalNotification(final User person, String title, String msg, final int nID) {
 	     if(AppSettings.sharedSettings().notification)
 	     {
-			final int notificationId = 1234;
+			// One notification, and one pending intent, per chat; group ids are kept apart from user ids.
+			final int notificationId = person.isGroup ? -((Group) person).groupId : person.getUserId();
 
 			final Context ctx = (MainService.this).getApplicationContext();
 			final Intent intent = new Intent(ctx, ChatMainActivity.class);
 			intent.putExtra("User", person);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationCompat.Builder b = new NotificationCompat.Builder(ctx);
 				
@@ -175,6 +175,7 @@ public class MainService extends Service implements ISocketListener {
 			//Create Sound Settings ---------------------------------------
 			final int alert = person.isGroup ? AppSettings.sharedSettings().groupMsgAlert:
 				AppSettings.sharedSettings().privateMsgAlert;
+			int defaults = 0;
 			
 			if(alert != 0)
 			{
@@ -184,19 +185,14 @@ public class MainService extends Service implements ISocketListener {
 			}
 			else
 			{
-				b.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS);
+				defaults |= Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS;
 			}
 			
 			//Create Vibrate Settings
 			if (AppSettings.sharedSettings().vibrate) {
-				AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-				audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-				b.setDefaults(Notification.DEFAULT_VIBRATE);
+				defaults |= Notification.DEFAULT_VIBRATE;
 			}
-			else {
-				AudioManager audio = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-				audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-			}
+			b.setDefaults(defaults);
 			// ---------------------------------------------------------------
 			
 			b.setContentIntent(contentIntent);
