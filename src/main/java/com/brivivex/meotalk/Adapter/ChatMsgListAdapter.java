@@ -246,6 +246,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	        mVideoLayout.setClickable(true);
 
 	        VideoView videoView = new VideoView(mContext);
+	        mVideoLayout.removeAllViews();
 	        mVideoLayout.addView(videoView);
 
 	        videoView.setMinimumWidth(100);

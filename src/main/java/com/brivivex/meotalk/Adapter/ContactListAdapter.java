@@ -63,11 +63,11 @@ public class ContactListAdapter extends ArrayAdapter<User> {
     
     
     /**
-     * Only mUserList is cleared. Because getCount reads it, the list shows empty while the
-     * superclass storage keeps its items.
+     * Clears mUserList, which getCount reads, and the superclass storage.
      */
     public void clearAdapter() {
 		this.mUserList.clear();
+		super.clear();
 		
 		notifyDataSetChanged();
 	}

@@ -131,7 +131,9 @@ public class MomentListAdapter extends ArrayAdapter<Moment> {
 			
 			@Override
 			public void onClick(View v) {
-				if (owner == null || owner.getUserId() == AppSession.sharedSession().mUserId)
+				if (owner == null)
+					return;
+				if (owner.getUserId() == AppSession.sharedSession().mUserId)
 					mParentActivity.gotoFullscreenImageActivity(moment.owner.getPhotoUrl());
 				else
 					mParentActivity.gotoContactDetailActivityWithBuddy(moment.owner);

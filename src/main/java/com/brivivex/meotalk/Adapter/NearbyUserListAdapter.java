@@ -61,10 +61,11 @@ public class NearbyUserListAdapter extends ArrayAdapter<User> {
     
     
     /**
-     * Clears mUserList only. getCount reads it, so the list shows empty.
+     * Clears mUserList and the superclass storage, so the list shows empty.
      */
     public void clearAdapter() {
 		this.mUserList.clear();
+		super.clear();
 		
 		notifyDataSetChanged();
 	}

@@ -210,7 +210,11 @@ public class ChatJobTest extends JobBase {
         Jobs.yes(host);
         assertTrue(phone.inserted.toString(), phone.inserted.toString().contains("Bea") && phone.inserted.toString().contains("555 0199"));
 
-        received(chat, "video").findViewById(R.id.ChatMsg_Item_VideoLayout).performClick();
+        ListView list = (ListView) chat.findViewById(R.id.ChatMain_ListView);
+        View videoRow = received(chat, "video");
+        ViewGroup clips = (ViewGroup) list.getAdapter().getView(at, videoRow, list).findViewById(R.id.ChatMsg_Item_VideoLayout);
+        assertEquals(1, clips.getChildCount());
+        clips.performClick();
         VideoView player = (VideoView) await(host, VideoPlayerActivity.class, 2000).findViewById(R.id.VideoPlayer_VideoView);
         assertArrayEquals(video, Files.readAllBytes(new File(shadowOf(player).getVideoPath()).toPath()));
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
