@@ -157,14 +157,15 @@ public class MainService extends Service implements ISocketListener {
 	private void showLocalNotification(final User person, String title, String msg, final int nID) {
 	     if(AppSettings.sharedSettings().notification)
 	     {
-			// One notification, and one pending intent, per chat; group ids are kept apart from user ids.
-			final int notificationId = person.isGroup ? -((Group) person).groupId : person.getUserId();
+			final int notificationId = 1234;
+			// One pending intent per chat, so that the notification opens its own chat; group ids are kept apart from user ids.
+			final int requestCode = person.isGroup ? -((Group) person).groupId : person.getUserId();
 
 			final Context ctx = (MainService.this).getApplicationContext();
 			final Intent intent = new Intent(ctx, ChatMainActivity.class);
 			intent.putExtra("User", person);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent contentIntent = PendingIntent.getActivity(ctx, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationCompat.Builder b = new NotificationCompat.Builder(ctx);
 				

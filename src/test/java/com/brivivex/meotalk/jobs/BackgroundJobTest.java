@@ -10,6 +10,7 @@ import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Activity.MainActivity;
 import com.brivivex.meotalk.Activity.SettingsActivity;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.Model.UserManager;
 import com.brivivex.meotalk.R;
 import com.brivivex.meotalk.server.Peer;
@@ -48,17 +49,18 @@ public class BackgroundJobTest extends JobBase {
 
         set(settings, R.id.Setting_Btn_Notification, 0);
         Peer.sendText(buddy, "chat/sendMessage?buddyid=" + me.id, "are you there?");
-        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(buddy.id) != null, 5000));
-        Notification shown = shadowOf(notifications).getNotification(buddy.id);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(1234) != null, 5000));
+        Notification shown = shadowOf(notifications).getNotification(1234);
         assertEquals(buddy.name + ": are you there?", shadowOf(shown).getContentTitle() + ": " + shadowOf(shown).getContentText());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, host.app.getSystemService(AudioManager.class).getRingerMode());
 
-        // Vibrate on: the default sound and lights, and vibration; another sender's message gets its own notification.
+        // Vibrate on: the default sound and lights, and vibration; another sender's notification opens that sender's chat.
         set(settings, R.id.Setting_Btn_Vibrate, 0);
         Peer.sendText(other, "chat/sendMessage?buddyid=" + me.id, "me too");
-        assertTrue(host.runUntil(() -> shadowOf(notifications).size() == 2, 5000));
-        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE,
-                shadowOf(notifications).getNotification(other.id).defaults);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(1234) != shown, 5000));
+        Notification latest = shadowOf(notifications).getNotification(1234);
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE, latest.defaults);
+        assertEquals(other.id, ((User) shadowOf(latest.contentIntent).getSavedIntent().getSerializableExtra("User")).getUserId());
 
         shown.contentIntent.send();
         ChatMainActivity chat = Jobs.await(host, ChatMainActivity.class, 3000);
