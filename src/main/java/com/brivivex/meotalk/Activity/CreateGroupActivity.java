@@ -296,6 +296,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
 						    					if (!UserManager.sharedManager().hasContact(user))
 						    					{
 						    						sendInvitation(user);
+						    						DBManager.getInstance().addContact(user);
 						    						UserManager.sharedManager().addContact (user);
 						    					}
 						    					
