@@ -124,9 +124,7 @@ public class ChatJobTest extends JobBase {
         Intent camera = host.external.remove(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         jpeg(new File(phone.scanned));
-        chat.recreate(); // by the system, while the camera app is in front
-        host.run(100);
-        chat = (ChatMainActivity) host.current();
+        chat = (ChatMainActivity) host.recreate(); // by the system, while the camera app is in front
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         Jobs.yes(host);
         click(chat, R.id.ChatMain_Bottom_Btn_Gallery);

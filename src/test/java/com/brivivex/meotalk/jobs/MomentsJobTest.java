@@ -84,9 +84,7 @@ public class MomentsJobTest extends JobBase {
         assertEquals(40, BitmapFactory.decodeFile(AppSession.sharedSession().mMe.bgPhotoUrl).getWidth());
         click(live, R.id.MeoLive_ImgView_Bg);
         choose(1);
-        live.recreate();
-        host.run(100);
-        live = (MeoLiveActivity) host.current();
+        live = (MeoLiveActivity) host.recreate();
         Jobs.shoot(host, live, 1000, 600);
         assertEquals(800, BitmapFactory.decodeFile(AppSession.sharedSession().mMe.bgPhotoUrl).getWidth());
 
@@ -95,9 +93,7 @@ public class MomentsJobTest extends JobBase {
         NewMomentActivity add = newMoment(live, "with photo");
         click(add, R.id.NewMoment_Layout_NewImage);
         choose(1);
-        add.recreate();
-        host.run(100);
-        add = (NewMomentActivity) host.current();
+        add = (NewMomentActivity) host.recreate();
         Jobs.shoot(host, add, 1000, 600);
         click(add, R.id.NewMoment_Layout_NewImage);
         choose(1);

@@ -66,9 +66,7 @@ public class SettingsJobTest extends JobBase {
         ContextMenuBuilder menu = new ContextMenuBuilder(settings);
         settings.onCreateContextMenu(menu, settings.findViewById(R.id.Setting_Btn_ChatWallpaper), null);
         settings.onContextItemSelected(menu.getItem(1));
-        settings.recreate();
-        host.run(100);
-        settings = (SettingsActivity) host.current();
+        settings = (SettingsActivity) host.recreate();
         Jobs.shoot(host, settings, 320, 200);
         pick(settings, R.id.Setting_Btn_MediaAutoDownload, 1);
         pick(settings, R.id.Setting_Btn_SaveIncomingMedia, 1);
