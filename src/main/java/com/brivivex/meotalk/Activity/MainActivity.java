@@ -1485,14 +1485,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			if(downloadReference != referenceId)
 				return;
 
-			if(downloadManager.getUriForDownloadedFile(downloadReference) == null) // the download failed
+			Uri downloaded = downloadManager.getUriForDownloadedFile(downloadReference);
+			if(downloaded == null) // the download failed
 				return;
 
 			Log.e("APP_UPDATE","Downloading of the new app version complete");
 
-			PFManager.setString("MeoTalkApp", downloadManager.getUriForDownloadedFile(downloadReference).toString());
+			PFManager.setString("MeoTalkApp", downloaded.toString());
 			PFManager.setFloat("NewVersionNum", versionCode);
-			showAppUpdateDialog(versionName, versionCode, updatedDate, downloadUrl, downloadManager.getUriForDownloadedFile(downloadReference));
+			showAppUpdateDialog(versionName, versionCode, updatedDate, downloadUrl, downloaded);
 		}
 	};
 	

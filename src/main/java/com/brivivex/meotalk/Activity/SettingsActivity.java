@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.brivivex.meotalk.Global.AppSettings;
 import com.brivivex.meotalk.Global.GlobalConstants;
+import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Model.DBManager;
 import com.brivivex.meotalk.Model.Group;
 import com.brivivex.meotalk.Model.GroupManager;
@@ -818,7 +819,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
         int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
         String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-        return path != null ? path : com.brivivex.meotalk.Global.GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     @SuppressWarnings("deprecation")

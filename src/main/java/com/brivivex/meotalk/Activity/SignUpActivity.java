@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Global.PFManager;
 import com.brivivex.meotalk.Model.User;
 import com.brivivex.meotalk.Net.INetCallBack;
@@ -343,7 +344,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
         String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         // A provider with no file path (cloud, documents) gives the content to copy instead
-        return path != null ? path : com.brivivex.meotalk.Global.GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {
