@@ -1594,7 +1594,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         mGetObj.startGet(ChatMainActivity.this, strURL, params, new INetCallBack() {
             @Override
-            public void onComplete(Object result, String LastID) {
+            public void onComplete(Object result, String errorMsg) {
                 if (mGetObj != null) {
                     mGetObj.closeGet();
                 }
@@ -1650,7 +1650,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         net.startGet(this, strURL, params, new INetCallBack() {
             @Override
-            public void onComplete(Object result, String LastID) {
+            public void onComplete(Object result, String errorMsg) {
 
                 hideLoadingDialog();
                 if (net != null) {
@@ -1728,7 +1728,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             public void run() {
                 net.startGet(ChatMainActivity.this, "https://chat.example/api/index.php/user/getUserInfo", params, new INetCallBack() {
                     @Override
-                    public void onComplete(Object result, String LastID) {
+                    public void onComplete(Object result, String errorMsg) {
 
                         if (net != null) {
                             net.closeGet();
