@@ -964,7 +964,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
             // resize
             Matrix matrix = new Matrix();
-            matrix.postScale((float) desiredScale, (float) desiredScale);
+            matrix.postScale(desiredScale, desiredScale);
             Bitmap scaledBitmap = Bitmap.createBitmap(
                     sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 

@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 										if (result.contains("RESULT_OK")) {
 
-											String strResponse = (String) result;
+											String strResponse = result;
 
 											try {
 												JSONObject jsonResponse = new JSONObject(strResponse);
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	    }
 	    protected User doInBackground(String... args) {
 	    	
-	    	String strResponse = (String)args[0];
+	    	String strResponse = args[0];
 	    	User user = null;
 	    	try {
 				
