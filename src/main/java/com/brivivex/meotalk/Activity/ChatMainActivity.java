@@ -555,9 +555,8 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker, camera or recorder therefore leaves the
-        // chat unchanged.
-        if (resultCode == -1) {
+        // A cancelled picker, camera or recorder leaves the chat unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 // The camera wrote to the path chosen in onCameraClicked. A resized copy is saved
                 // under a new name, and then the full-size original is deleted.
