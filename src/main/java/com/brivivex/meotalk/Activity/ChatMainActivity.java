@@ -54,6 +54,7 @@ import com.brivivex.meotalk.Event.Event;
 import com.brivivex.meotalk.Global.AppLog;
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.AppSettings;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.INotificationListener;
 import com.brivivex.meotalk.Model.ChatMsg;
@@ -929,7 +930,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             BitmapFactory.decodeFile(filePath, options);
 
             // save width and height
-            int desiredWidth = 1000;
+            int desiredWidth = GlobalConstants.kIMG_SCALE_SIZE;
             int inWidth = options.outWidth;
             int inHeight = options.outHeight;
 
@@ -968,7 +969,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                     sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
             // save
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, GlobalConstants.kIMG_COMPRESSION, fOut);
             fOut.flush();
             fOut.close();
 
@@ -1831,7 +1832,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         public void handleMessage(Message msg) {
             // Only replies tagged with arg1 905 are looked at.
             switch (msg.arg1) {
-                case 905:
+                case GlobalConstants.kUPLOAD_SUCCEED:
                     String result = msg.obj.toString();
                     if (result instanceof String) {
                         if (result.contains("RESULT_OK")) {
@@ -1851,7 +1852,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 // 909 carries a parsed User. The 910 sent on a JSON error is not acted on here.
-                case 909:
+                case GlobalConstants.kJSON_PARSING_SUCCEED:
                     User user = (User) msg.obj;
 
                     // getUserInfoFromServer is also started by the list for any sender it does not
@@ -1942,7 +1943,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
                     // A User is sent even when "userInfo" was empty, holding only id and name.
                     Message msg = new Message();
-                    msg.arg1 = 909;
+                    msg.arg1 = GlobalConstants.kJSON_PARSING_SUCCEED;
                     msg.obj = user;
                     mHandler.sendMessage(msg);
                 }
@@ -1950,7 +1951,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 e.printStackTrace();
 
                 Message msg = new Message();
-                msg.arg1 = 910;
+                msg.arg1 = GlobalConstants.kJSON_PARSING_FAILED;
                 mHandler.sendMessage(msg);
             }
 
@@ -2030,12 +2031,12 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         Timer t = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1234);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GlobalConstants.kNF_ID);
             }
         };
         // After 2000 ms, cancels the notification with id 1234 on the Timer's own thread. Each
         // call creates a new Timer for this.
-        t.schedule(task, 2000);
+        t.schedule(task, GlobalConstants.VAL_CANCEL_NF_TIME_INTERVAL);
     }
 
     @Override

@@ -44,6 +44,7 @@ import com.brivivex.meotalk.Fragments.ContactMainFragment;
 import com.brivivex.meotalk.Fragments.MeFragment;
 import com.brivivex.meotalk.Fragments.MoreFragment;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Global.PFManager;
 import com.brivivex.meotalk.Listener.INotificationListener;
@@ -255,7 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	        }
 	    };
 	    
-	    mTimer.scheduleAtFixedRate(task, 0, 100 *  1000);
+	    mTimer.scheduleAtFixedRate(task, 0, GlobalConstants.VAL_REFRESH_TIME_INTERVAL);
 	}
 	
 	private void cancelTimer() {
@@ -1156,7 +1157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			
 			switch(message.arg1){
 			
-			case 909:
+			case GlobalConstants.kJSON_PARSING_SUCCEED:
 				
 				User user = (User)message.obj;
 				mDBManager.addContact(user);
@@ -1166,7 +1167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				refreshDatas();
 				break;
 				
-			case 910:
+			case GlobalConstants.kJSON_PARSING_FAILED:
 			default:
 				break;
 			}
@@ -1235,7 +1236,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					
 					Message msg = new Message();
-					msg.arg1 = 909;
+					msg.arg1 = GlobalConstants.kJSON_PARSING_SUCCEED;
 					msg.obj = user;
 					mHandler.sendMessage(msg);
 				}
@@ -1244,7 +1245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				e.printStackTrace();
 				
 				Message msg = new Message();
-    			msg.arg1 = 910;
+    			msg.arg1 = GlobalConstants.kJSON_PARSING_FAILED;
     			mHandler.sendMessage(msg);
 			}
 
@@ -1340,11 +1341,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	        @Override
 	        public void run() {
 	        	NotificationManager notificationMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-	        	notificationMgr.cancel(1234);
+	        	notificationMgr.cancel(GlobalConstants.kNF_ID);
 	        }
 	    };
 	    
-	    t.schedule(task, 2000);
+	    t.schedule(task, GlobalConstants.VAL_CANCEL_NF_TIME_INTERVAL);
 	}
 	
 	@SuppressWarnings("deprecation")
