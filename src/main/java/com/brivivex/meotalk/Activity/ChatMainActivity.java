@@ -1190,7 +1190,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void disableSoftKeyboard(EditText v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setRawInputType(InputType.TYPE_CLASS_TEXT);
             v.setTextIsSelectable(true);
         } else {
@@ -1218,7 +1218,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
         // same split appears in the show and hide methods below.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnVoice.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnVoice.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1232,7 +1232,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     private void hideVoiceRecView() {
         mVoiceRecordLayout.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnVoice.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_voice));
         } else {
             mBtnVoice.setBackground(getResources().getDrawable(R.drawable.btn_bot_voice));
@@ -1245,7 +1245,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         mAddOthersLayout.setVisibility(View.VISIBLE);
         mBtnAddOthers.requestFocus();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnAddOthers.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnAddOthers.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1255,7 +1255,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     private void hideAddOthersView() {
         mAddOthersLayout.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnAddOthers.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_addothers));
         } else {
             mBtnAddOthers.setBackground(getResources().getDrawable(R.drawable.btn_bot_addothers));
@@ -1263,7 +1263,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void showEmoticonsView() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnEmoticons.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnEmoticons.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1273,7 +1273,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void hideEmoticonsView() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnEmoticons.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_emot));
         } else {
             mBtnEmoticons.setBackground(getResources().getDrawable(R.drawable.btn_bot_emot));
