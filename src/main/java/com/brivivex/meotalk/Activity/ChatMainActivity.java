@@ -54,6 +54,7 @@ import com.brivivex.meotalk.Event.Event;
 import com.brivivex.meotalk.Global.AppLog;
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.AppSettings;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.INotificationListener;
 import com.brivivex.meotalk.Model.ChatMsg;
@@ -555,9 +556,8 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker, camera or recorder therefore leaves the
-        // chat unchanged.
-        if (resultCode == -1) {
+        // A cancelled picker, camera or recorder leaves the chat unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
                 // The camera wrote to the path chosen in onCameraClicked. A resized copy is saved
                 // under a new name, and then the full-size original is deleted.
@@ -930,7 +930,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             BitmapFactory.decodeFile(filePath, options);
 
             // save width and height
-            int desiredWidth = 1000;
+            int desiredWidth = GlobalConstants.kIMG_SCALE_SIZE;
             int inWidth = options.outWidth;
             int inHeight = options.outHeight;
 
@@ -964,12 +964,12 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
             // resize
             Matrix matrix = new Matrix();
-            matrix.postScale((float) desiredScale, (float) desiredScale);
+            matrix.postScale(desiredScale, desiredScale);
             Bitmap scaledBitmap = Bitmap.createBitmap(
                     sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix, true);
 
             // save
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, GlobalConstants.kIMG_COMPRESSION, fOut);
             fOut.flush();
             fOut.close();
 
@@ -1190,7 +1190,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void disableSoftKeyboard(EditText v) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             v.setRawInputType(InputType.TYPE_CLASS_TEXT);
             v.setTextIsSelectable(true);
         } else {
@@ -1218,7 +1218,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable. The
         // same split appears in the show and hide methods below.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnVoice.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnVoice.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1232,7 +1232,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     private void hideVoiceRecView() {
         mVoiceRecordLayout.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnVoice.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_voice));
         } else {
             mBtnVoice.setBackground(getResources().getDrawable(R.drawable.btn_bot_voice));
@@ -1245,7 +1245,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         mAddOthersLayout.setVisibility(View.VISIBLE);
         mBtnAddOthers.requestFocus();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnAddOthers.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnAddOthers.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1255,7 +1255,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     private void hideAddOthersView() {
         mAddOthersLayout.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnAddOthers.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_addothers));
         } else {
             mBtnAddOthers.setBackground(getResources().getDrawable(R.drawable.btn_bot_addothers));
@@ -1263,7 +1263,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void showEmoticonsView() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnEmoticons.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_close));
         } else {
             mBtnEmoticons.setBackground(getResources().getDrawable(R.drawable.btn_bot_close));
@@ -1273,7 +1273,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
     }
 
     private void hideEmoticonsView() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mBtnEmoticons.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_bot_emot));
         } else {
             mBtnEmoticons.setBackground(getResources().getDrawable(R.drawable.btn_bot_emot));
@@ -1594,7 +1594,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         mGetObj.startGet(ChatMainActivity.this, strURL, params, new INetCallBack() {
             @Override
-            public void onComplete(Object result, String LastID) {
+            public void onComplete(Object result, String errorMsg) {
                 if (mGetObj != null) {
                     mGetObj.closeGet();
                 }
@@ -1650,7 +1650,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
         net.startGet(this, strURL, params, new INetCallBack() {
             @Override
-            public void onComplete(Object result, String LastID) {
+            public void onComplete(Object result, String errorMsg) {
 
                 hideLoadingDialog();
                 if (net != null) {
@@ -1728,7 +1728,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
             public void run() {
                 net.startGet(ChatMainActivity.this, "https://chat.example/api/index.php/user/getUserInfo", params, new INetCallBack() {
                     @Override
-                    public void onComplete(Object result, String LastID) {
+                    public void onComplete(Object result, String errorMsg) {
 
                         if (net != null) {
                             net.closeGet();
@@ -1832,7 +1832,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         public void handleMessage(Message msg) {
             // Only replies tagged with arg1 905 are looked at.
             switch (msg.arg1) {
-                case 905:
+                case GlobalConstants.kUPLOAD_SUCCEED:
                     String result = msg.obj.toString();
                     if (result instanceof String) {
                         if (result.contains("RESULT_OK")) {
@@ -1852,7 +1852,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 // 909 carries a parsed User. The 910 sent on a JSON error is not acted on here.
-                case 909:
+                case GlobalConstants.kJSON_PARSING_SUCCEED:
                     User user = (User) msg.obj;
 
                     // getUserInfoFromServer is also started by the list for any sender it does not
@@ -1943,7 +1943,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
                     // A User is sent even when "userInfo" was empty, holding only id and name.
                     Message msg = new Message();
-                    msg.arg1 = 909;
+                    msg.arg1 = GlobalConstants.kJSON_PARSING_SUCCEED;
                     msg.obj = user;
                     mHandler.sendMessage(msg);
                 }
@@ -1951,7 +1951,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
                 e.printStackTrace();
 
                 Message msg = new Message();
-                msg.arg1 = 910;
+                msg.arg1 = GlobalConstants.kJSON_PARSING_FAILED;
                 mHandler.sendMessage(msg);
             }
 
@@ -2031,12 +2031,12 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         Timer t = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1234);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GlobalConstants.kNF_ID);
             }
         };
         // After 2000 ms, cancels the notification with id 1234 on the Timer's own thread. Each
         // call creates a new Timer for this.
-        t.schedule(task, 2000);
+        t.schedule(task, GlobalConstants.VAL_CANCEL_NF_TIME_INTERVAL);
     }
 
     @Override
