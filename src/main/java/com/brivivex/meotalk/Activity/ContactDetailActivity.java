@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Model.DBManager;
 import com.brivivex.meotalk.Model.Group;
 import com.brivivex.meotalk.Model.GroupManager;
@@ -605,7 +606,7 @@ public class ContactDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.arg1) {
-				case 909 :
+				case GlobalConstants.kJSON_PARSING_SUCCEED :
 					final User recievedUser = (User)msg.obj;
 					mUser.cloneUser(recievedUser);
 					
@@ -678,7 +679,7 @@ public class ContactDetailActivity extends BaseActivity {
 		    		  }
 		    		  
 		    		  Message msg = new Message();
-					  msg.arg1 = 909;
+					  msg.arg1 = GlobalConstants.kJSON_PARSING_SUCCEED;
 					  msg.obj = user;
 					  mHandler.sendMessage(msg);
 	    		  }
@@ -686,7 +687,7 @@ public class ContactDetailActivity extends BaseActivity {
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
 		            Message msg = new Message();
-		    		msg.arg1 = 910;
+		    		msg.arg1 = GlobalConstants.kJSON_PARSING_FAILED;
 		    		mHandler.sendMessage(msg);
 	    		}
 	    	

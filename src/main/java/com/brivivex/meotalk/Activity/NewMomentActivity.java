@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Model.Moment;
 import com.brivivex.meotalk.Model.MomentManager;
@@ -252,11 +253,11 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 
 			switch (msg.arg1) {
-			case 904: {
+			case GlobalConstants.kUPLOAD_FAILED: {
 				showToastMsg("Your moment has been failed. Try again later");
 			}
 				break;
-			case 905: {
+			case GlobalConstants.kUPLOAD_SUCCEED: {
 				String result = msg.obj.toString();
 				if (result instanceof String) {
 					if (result.contains("RESULT_OK")) {
