@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Adapter.MomentListAdapter;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Model.Moment;
 import com.brivivex.meotalk.Model.MomentManager;
@@ -182,7 +183,7 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
 
     private void setBG(String filePath) {
         String outputPath = GlobalFunctions.getTemporaryFilePath("MeoTalk/Sent/Photos", "My_BGPhoto_" + GlobalFunctions.getCurrentTimeMilliseconds(),".jpg");
-        GlobalFunctions.scaleBitmapFile(filePath, outputPath, 800);
+        GlobalFunctions.scaleBitmapFile(filePath, outputPath, GlobalConstants.kIMG_BG_SIZE);
 
         File file = new File(outputPath);
         mAQ.id(mImgBg).image(file, 0);
