@@ -3,6 +3,7 @@ package com.brivivex.meotalk.Activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,7 +267,7 @@ public class ContactDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						final YesNoDialog diag = new YesNoDialog(ContactDetailActivity.this);	
-						diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						diag.show();
 						
 						TextView txtTitle = diag.txtTitle;

@@ -1,6 +1,7 @@
 package com.brivivex.meotalk.Activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -411,7 +412,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     	if(mIsDeleting)
     	{
     		final YesNoDialog diag = new YesNoDialog(this);
-    		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     		diag.show();
     		TextView textView = diag.txtTitle;
     		Button yes = diag.btnYes;
