@@ -2,6 +2,7 @@ package com.brivivex.meotalk.Activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -59,7 +60,7 @@ public class CreateGroupActivity extends BaseActivity implements View.OnClickLis
         initData();
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initData() {
         /* Load contacts */
     	List<User> users = UserManager.sharedManager().mMyUsers;

@@ -194,10 +194,10 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 		this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showEmoticonsView() {
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mBtnEmoticon.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.btn_bot_close));
 		} else {
@@ -207,10 +207,10 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 		mEmoticonLayout.setVisibility(View.VISIBLE);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void hideEmoticonsView() {
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mBtnEmoticon.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.btn_bot_emot));
 		} else {
