@@ -167,7 +167,7 @@ public class NewMomentActivity extends BaseActivity implements View.OnClickListe
 		GlobalFunctions.scaleBitmapFile(filePath, outputPath, 500);
 		File file = new File(outputPath);
 
-		((AQuery) mAQ.id(mImgView)).image(file, 0);
+		mAQ.id(mImgView).image(file, 0);
 
 		mTakenPhotoPath = outputPath;
 	}
