@@ -426,7 +426,6 @@ public class ContactDetailActivity extends BaseActivity {
             		  try {
             			  if(((String) result).contains("RESULT_OK"))
             			  {
-            				  String strResponse = (String)result;
             				  
             				  showToastMsg("Contacts have been removed from your group...");
                           					  
@@ -579,7 +578,6 @@ public class ContactDetailActivity extends BaseActivity {
             		  try {
             			  if(((String) result).contains("RESULT_OK"))
             			  {
-            				  String strResponse = (String)result;
             				  
             				  showToastMsg("Followed...");
                           					  

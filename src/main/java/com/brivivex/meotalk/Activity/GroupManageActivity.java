@@ -289,7 +289,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 				else if (result instanceof String){
 					try{
 						if(((String)result).contains("RESULT_OK")){
-							String strResponse = (String)result;
 						} else if(((String)result).contains("RESULT_FALIED")){
 							showAlertMsg("MeoTalk", "Request has been failed");
 						}
@@ -322,7 +321,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 				else if (result instanceof String){
 					try{
 						if(((String)result).contains("RESULT_OK")){
-							String strResponse = (String)result;
 							showToastMsg("Contacts have been removed from your group...");
 						} else if(((String)result).contains("RESULT_FALIED")){
 							showAlertMsg("MeoTalk", "Request has been failed");
@@ -360,7 +358,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     private void deleteContacts()
     {
-		UserManager cManager = UserManager.sharedManager();
 		for(int i = 0 ; i < mContactListAdapter.getCount(); i++)
 		{
 			User newUser = mContactListAdapter.getItem(i);
