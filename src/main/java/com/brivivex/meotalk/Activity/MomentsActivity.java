@@ -238,7 +238,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 
 			if (owner.photoUrl != null
 					&& !owner.photoUrl.equals("")) {
-				AQuery mAQ = new AQuery(this);
+				AQuery aq = new AQuery(this);
 
 				AjaxCallback.setNetworkLimit(8);
 
@@ -247,7 +247,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 
 				tbUrl = owner.photoUrl;
 
-				mAQ.id(mCImgView).image(tbUrl, true, true, 0,
+				aq.id(mCImgView).image(tbUrl, true, true, 0,
 						R.drawable.img_unknown_user);
 			}
 
@@ -266,7 +266,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 		if (mMoment.photoUrl != null
 				&& !mMoment.photoUrl.equals("")) {
 
-			AQuery mAQ = new AQuery(this);
+			AQuery aq = new AQuery(this);
 
 			AjaxCallback.setNetworkLimit(8);
 
@@ -274,7 +274,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 			BitmapAjaxCallback.setCacheLimit(70);
 
 			tbUrl = mMoment.photoUrl;
-			mAQ.id(mImgView1).image(tbUrl, true, true, 0,
+			aq.id(mImgView1).image(tbUrl, true, true, 0,
 					R.drawable.loading_bg);
 		}
 	}
@@ -461,7 +461,7 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 
 	public void sendInvitation(final User newBuddy) {
 
-		final NetManager mGetObj = new NetManager(MomentsActivity.this);
+		final NetManager net = new NetManager(MomentsActivity.this);
 
 		String strURL = "https://server.example/app/api/index.php/chat/inviteBuddy";
 
@@ -469,12 +469,12 @@ public class MomentsActivity extends BaseActivity implements View.OnClickListene
 		params.put("token", AppSession.sharedSession().mToken);
 		params.put("buddyid", String.valueOf(newBuddy.getUserId()));
 
-		mGetObj.startGet(this, strURL, params, new INetCallBack() {
+		net.startGet(this, strURL, params, new INetCallBack() {
 			@Override
 			public void onComplete(Object result, String errorMsg) {
 
-				if (mGetObj != null) {
-					mGetObj.closeGet();
+				if (net != null) {
+					net.closeGet();
 				}
 
 				if (result == null) {
