@@ -258,10 +258,10 @@ public class AddFriendActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void gotoContactDetailActivityWithBuddy(User user) {
-        Intent mIntent = new Intent(AddFriendActivity.this, ContactDetailActivity.class);
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mIntent.putExtra("User", user);
-        startActivity(mIntent);
+        Intent intent = new Intent(AddFriendActivity.this, ContactDetailActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("User", user);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
 

@@ -136,10 +136,10 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     public void gotoContactDetailActivityWithBuddy(User user)
     {
-    	Intent mIntent = new Intent(GroupManageActivity.this, ContactDetailActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mIntent.putExtra("User", user);
-		startActivity(mIntent);
+    	Intent intent = new Intent(GroupManageActivity.this, ContactDetailActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("User", user);
+		startActivity(intent);
 		
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
