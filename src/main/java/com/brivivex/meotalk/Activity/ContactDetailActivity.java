@@ -648,8 +648,8 @@ public class ContactDetailActivity extends BaseActivity {
 		    		  user.setUserId(jsonObj.getInt("id"));
 		    		  user.setUserName(jsonObj.getString("username"));
 		    		  
-		    		  String test = jsonObj.getString("userInfo");
-		    		  if(test != null && !test.equals("") && jsonObj.getJSONObject("userInfo") != null){
+		    		  String userInfoStr = jsonObj.getString("userInfo");
+		    		  if(userInfoStr != null && !userInfoStr.equals("") && jsonObj.getJSONObject("userInfo") != null){
 		    			  JSONObject userInfo = jsonObj.getJSONObject("userInfo");
 		    		  
 			    		  user.setEmail(userInfo.getString("email"));
