@@ -19,8 +19,8 @@ public class FullscreenImageActivity extends BaseActivity {
 	public FullscreenImageActivity() {
 	}
 	
-	public FullscreenImageActivity(String str) {
-		imgPath = str;
+	public FullscreenImageActivity(String imgPath) {
+		this.imgPath = imgPath;
 	}
 	
 	@Override
