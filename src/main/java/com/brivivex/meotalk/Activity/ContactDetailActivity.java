@@ -3,6 +3,7 @@ package com.brivivex.meotalk.Activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Model.DBManager;
 import com.brivivex.meotalk.Model.Group;
 import com.brivivex.meotalk.Model.GroupManager;
@@ -265,7 +267,7 @@ public class ContactDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						final YesNoDialog diag = new YesNoDialog(ContactDetailActivity.this);	
-						diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+						diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 						diag.show();
 						
 						TextView txtTitle = diag.txtTitle;
@@ -424,7 +426,6 @@ public class ContactDetailActivity extends BaseActivity {
             		  try {
             			  if(((String) result).contains("RESULT_OK"))
             			  {
-            				  String strResponse = (String)result;
             				  
             				  showToastMsg("Contacts have been removed from your group...");
                           					  
@@ -577,7 +578,6 @@ public class ContactDetailActivity extends BaseActivity {
             		  try {
             			  if(((String) result).contains("RESULT_OK"))
             			  {
-            				  String strResponse = (String)result;
             				  
             				  showToastMsg("Followed...");
                           					  
@@ -605,7 +605,7 @@ public class ContactDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.arg1) {
-				case 909 :
+				case GlobalConstants.kJSON_PARSING_SUCCEED :
 					final User recievedUser = (User)msg.obj;
 					mUser.cloneUser(recievedUser);
 					
@@ -648,8 +648,8 @@ public class ContactDetailActivity extends BaseActivity {
 		    		  user.setUserId(jsonObj.getInt("id"));
 		    		  user.setUserName(jsonObj.getString("username"));
 		    		  
-		    		  String test = jsonObj.getString("userInfo");
-		    		  if(test != null && !test.equals("") && jsonObj.getJSONObject("userInfo") != null){
+		    		  String userInfoStr = jsonObj.getString("userInfo");
+		    		  if(userInfoStr != null && !userInfoStr.equals("") && jsonObj.getJSONObject("userInfo") != null){
 		    			  JSONObject userInfo = jsonObj.getJSONObject("userInfo");
 		    		  
 			    		  user.setEmail(userInfo.getString("email"));
@@ -678,7 +678,7 @@ public class ContactDetailActivity extends BaseActivity {
 		    		  }
 		    		  
 		    		  Message msg = new Message();
-					  msg.arg1 = 909;
+					  msg.arg1 = GlobalConstants.kJSON_PARSING_SUCCEED;
 					  msg.obj = user;
 					  mHandler.sendMessage(msg);
 	    		  }
@@ -686,7 +686,7 @@ public class ContactDetailActivity extends BaseActivity {
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
 		            Message msg = new Message();
-		    		msg.arg1 = 910;
+		    		msg.arg1 = GlobalConstants.kJSON_PARSING_FAILED;
 		    		mHandler.sendMessage(msg);
 	    		}
 	    	

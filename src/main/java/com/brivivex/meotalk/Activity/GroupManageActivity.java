@@ -1,6 +1,7 @@
 package com.brivivex.meotalk.Activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -135,10 +136,10 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     public void gotoContactDetailActivityWithBuddy(User user)
     {
-    	Intent mIntent = new Intent(GroupManageActivity.this, ContactDetailActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mIntent.putExtra("User", user);
-		startActivity(mIntent);
+    	Intent intent = new Intent(GroupManageActivity.this, ContactDetailActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("User", user);
+		startActivity(intent);
 		
 		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
     }
@@ -288,7 +289,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 				else if (result instanceof String){
 					try{
 						if(((String)result).contains("RESULT_OK")){
-							String strResponse = (String)result;
 						} else if(((String)result).contains("RESULT_FALIED")){
 							showAlertMsg("MeoTalk", "Request has been failed");
 						}
@@ -321,7 +321,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
 				else if (result instanceof String){
 					try{
 						if(((String)result).contains("RESULT_OK")){
-							String strResponse = (String)result;
 							showToastMsg("Contacts have been removed from your group...");
 						} else if(((String)result).contains("RESULT_FALIED")){
 							showAlertMsg("MeoTalk", "Request has been failed");
@@ -359,7 +358,6 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     
     private void deleteContacts()
     {
-		UserManager cManager = UserManager.sharedManager();
 		for(int i = 0 ; i < mContactListAdapter.getCount(); i++)
 		{
 			User newUser = mContactListAdapter.getItem(i);
@@ -411,7 +409,7 @@ public class GroupManageActivity extends BaseActivity implements View.OnClickLis
     	if(mIsDeleting)
     	{
     		final YesNoDialog diag = new YesNoDialog(this);
-    		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     		diag.show();
     		TextView textView = diag.txtTitle;
     		Button yes = diag.btnYes;
