@@ -684,13 +684,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void showChoiceDialog(String title, final String[] options,
                                   final Callable<Integer> resultFunc) {
 
-        final String[] opts = options;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                showToastMsg(opts[which] + " Selected");
+                showToastMsg(options[which] + " Selected");
                 // Set before resultFunc runs, because the callbacks read the chosen option from
                 // mSelectedIndex.
                 mSelectedIndex = which;
@@ -726,7 +725,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void showSingleChoiceDialog(String title, final String[] options,
                                         final Callable<Integer> resultFunc) {
 
-        final String[] opts = options;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
 
@@ -742,9 +740,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     mMediaPlayer = null;
                 }
                 // The last item ("System") has no entry to preview. Every other index is used
-                // directly in kSOUND_ARRAY, which therefore needs at least opts.length - 1
+                // directly in kSOUND_ARRAY, which therefore needs at least options.length - 1
                 // entries.
-                if (which != opts.length - 1) {
+                if (which != options.length - 1) {
                     mMediaPlayer = MediaPlayer.create(SettingsActivity.this,GlobalConstants.kSOUND_ARRAY[which]);
                     mMediaPlayer.start();
                 }
