@@ -573,9 +573,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Finds the stored sound in kSOUND_ARRAY and shows the name at the same position in
             // mSoundsArray, so both arrays must list the sounds in the same order. For example, a
             // stored value equal to kSOUND_ARRAY[2] shows "Notification-3".
-            int[] arr = GlobalConstants.kSOUND_ARRAY;
             int index = 0;
-            for (int alert : arr) {
+            for (int alert : GlobalConstants.kSOUND_ARRAY) {
                 if (alert == privateAlert) {
                     break;
                 }
@@ -589,9 +588,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Group Message Alert
         int groupAlert = AppSettings.sharedSettings().groupMsgAlert;
         if (groupAlert != 0) {
-            int[] arr = GlobalConstants.kSOUND_ARRAY;
             int index = 0;
-            for (int alert : arr) {
+            for (int alert : GlobalConstants.kSOUND_ARRAY) {
                 if (alert == groupAlert) {
                     break;
                 }
