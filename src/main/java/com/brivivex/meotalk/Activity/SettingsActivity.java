@@ -834,14 +834,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private String getTemporaryFilePath(String subDir, String name, String ext) {
 
         File tempDir = Environment.getExternalStorageDirectory();
-        File tempDir1 = new File(tempDir.getAbsolutePath() + "/"
+        File subDirFile = new File(tempDir.getAbsolutePath() + "/"
                 + getPackageName() + "/" + subDir);
-        if (!tempDir1.exists()) {
-            tempDir1.mkdirs();
+        if (!subDirFile.exists()) {
+            subDirFile.mkdirs();
         }
 
         String filename = (name + ext);
-        return tempDir1.getAbsolutePath() + "/" + filename;
+        return subDirFile.getAbsolutePath() + "/" + filename;
 
     }
 
