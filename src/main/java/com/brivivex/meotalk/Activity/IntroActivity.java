@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -127,7 +128,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
 	private void showRestartConfirmDlg()
 	{
 		final YesNoDialog diag = new YesNoDialog(this);
-		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		diag.show();
 		TextView textView = diag.txtTitle;
 		Button yes = diag.btnYes;
