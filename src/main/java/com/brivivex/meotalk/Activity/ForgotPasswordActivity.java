@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnClickListe
 				public void onComplete(Object result, String errorMsg) {
 					hideLoadingDialog();
 					if (result == null) {
-						android.widget.Toast.makeText(ForgotPasswordActivity.this, "Connection Problem", android.widget.Toast.LENGTH_SHORT).show();
+						Toast.makeText(ForgotPasswordActivity.this, "Connection Problem", Toast.LENGTH_SHORT).show();
 					} else if (result instanceof String) {
 						try {
 							if (((String)result).contains("RESULT_OK")) {
@@ -101,7 +101,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnClickListe
 								showAlertMsg("MeoTalk", "Request has been failed");
 							}
 						} catch (Exception e) {
-							android.widget.Toast.makeText(ForgotPasswordActivity.this, "Cannot Parse", android.widget.Toast.LENGTH_SHORT).show();
+							Toast.makeText(ForgotPasswordActivity.this, "Cannot Parse", Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					
