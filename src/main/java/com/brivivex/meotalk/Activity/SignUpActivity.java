@@ -254,9 +254,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                                 if (resultCode.equals("RESULT_OK")) {
                                     try {
-                                        JSONObject parsedResponse = new JSONObject(strResponse);
-                                        if (parsedResponse.getJSONObject("content") != null) {
-                                            JSONObject jsonObj = parsedResponse.getJSONObject("content");
+                                        if (jsonResponse.getJSONObject("content") != null) {
+                                            JSONObject jsonObj = jsonResponse.getJSONObject("content");
                                             String token = jsonObj.getString("token");
                                             int userId = Integer.parseInt(jsonObj.getString("userID"));
 
