@@ -573,9 +573,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Finds the stored sound in kSOUND_ARRAY and shows the name at the same position in
             // mSoundsArray, so both arrays must list the sounds in the same order. For example, a
             // stored value equal to kSOUND_ARRAY[2] shows "Notification-3".
-            int[] arr = GlobalConstants.kSOUND_ARRAY;
             int index = 0;
-            for (int alert : arr) {
+            for (int alert : GlobalConstants.kSOUND_ARRAY) {
                 if (alert == privateAlert) {
                     break;
                 }
@@ -589,9 +588,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Group Message Alert
         int groupAlert = AppSettings.sharedSettings().groupMsgAlert;
         if (groupAlert != 0) {
-            int[] arr = GlobalConstants.kSOUND_ARRAY;
             int index = 0;
-            for (int alert : arr) {
+            for (int alert : GlobalConstants.kSOUND_ARRAY) {
                 if (alert == groupAlert) {
                     break;
                 }
@@ -684,13 +682,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void showChoiceDialog(String title, final String[] options,
                                   final Callable<Integer> resultFunc) {
 
-        final String[] opts = options;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                showToastMsg(opts[which] + " Selected");
+                showToastMsg(options[which] + " Selected");
                 // Set before resultFunc runs, because the callbacks read the chosen option from
                 // mSelectedIndex.
                 mSelectedIndex = which;
@@ -726,7 +723,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void showSingleChoiceDialog(String title, final String[] options,
                                         final Callable<Integer> resultFunc) {
 
-        final String[] opts = options;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
 
@@ -742,9 +738,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     mMediaPlayer = null;
                 }
                 // The last item ("System") has no entry to preview. Every other index is used
-                // directly in kSOUND_ARRAY, which therefore needs at least opts.length - 1
+                // directly in kSOUND_ARRAY, which therefore needs at least options.length - 1
                 // entries.
-                if (which != opts.length - 1) {
+                if (which != options.length - 1) {
                     mMediaPlayer = MediaPlayer.create(SettingsActivity.this,GlobalConstants.kSOUND_ARRAY[which]);
                     mMediaPlayer.start();
                 }
@@ -838,14 +834,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private String getTemporaryFilePath(String subDir, String name, String ext) {
 
         File tempDir = Environment.getExternalStorageDirectory();
-        File tempDir1 = new File(tempDir.getAbsolutePath() + "/"
+        File subDirFile = new File(tempDir.getAbsolutePath() + "/"
                 + getPackageName() + "/" + subDir);
-        if (!tempDir1.exists()) {
-            tempDir1.mkdirs();
+        if (!subDirFile.exists()) {
+            subDirFile.mkdirs();
         }
 
         String filename = (name + ext);
-        return tempDir1.getAbsolutePath() + "/" + filename;
+        return subDirFile.getAbsolutePath() + "/" + filename;
 
     }
 
