@@ -176,7 +176,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 
 	    if (chMsg.isFrom) {
 	    	if (chMsg.fromUserId != -1 && opponent != null && opponent.photoUrl != null && !opponent.photoUrl.equals("")) {
-	    		((AQuery) mAQ.id(mLeftImgView)).image(opponent.photoUrl, true, true, 0, R.drawable.img_unknown_user);
+	    		mAQ.id(mLeftImgView).image(opponent.photoUrl, true, true, 0, R.drawable.img_unknown_user);
 	    		mLeftImgView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -191,10 +191,10 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	    } else {
 	    	if (me.photoUrl != null && !me.photoUrl.equals("")) {
 	    		if (me.photoUrl.contains("http://")) {
-		    		((AQuery) mAQ.id(mRightImgView)).image(me.photoUrl, true, true, 0, R.drawable.img_unknown_user);
+		    		mAQ.id(mRightImgView).image(me.photoUrl, true, true, 0, R.drawable.img_unknown_user);
 		    	} else {
 		    		File file = new File(me.photoUrl);
-		    		((AQuery) mAQ.id(mRightImgView)).image(file, 0);
+		    		mAQ.id(mRightImgView).image(file, 0);
 		    	}
 	    		
 	    		mRightImgView.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +287,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	        mPhotoImgView.setVisibility(View.VISIBLE);
 	        
 	        File file = new File(chMsg.getImagePath());
-	        ((AQuery) mAQ.id(mPhotoImgView)).image(file, 0);
+	        mAQ.id(mPhotoImgView).image(file, 0);
 	        
 	        mPhotoImgView.setOnClickListener(new View.OnClickListener() {
 				

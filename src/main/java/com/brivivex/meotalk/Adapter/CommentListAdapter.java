@@ -86,7 +86,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 	            
 	            ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
 	            String tbUrl = owner.photoUrl;
-	            ((AQuery) mAQ.id(cImgView)).image(tbUrl, true, true, 0, R.drawable.img_unknown_user);
+	            mAQ.id(cImgView).image(tbUrl, true, true, 0, R.drawable.img_unknown_user);
 	        }
 		}
 		
