@@ -1,7 +1,6 @@
 package com.brivivex.meotalk.Adapter;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -154,7 +153,6 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	    mRightImgView.setBorderWidth(5);
 	    mLeftImgView.setVisibility(chMsg.isFrom ? View.VISIBLE : View.GONE);
 	    mRightImgView.setVisibility(!chMsg.isFrom ? View.VISIBLE : View.GONE);
-	    ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
 	    
 	    final User opponent = UserManager.sharedManager().getContactWithUserId(chMsg.fromUserId);
 	    final User me = AppSession.sharedSession().mMe;

@@ -1,7 +1,6 @@
 package com.brivivex.meotalk.Adapter;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +83,6 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 	            BitmapAjaxCallback.setIconCacheLimit(70);  // icon cache count
 	            BitmapAjaxCallback.setCacheLimit(70);      // image cache count
 	            
-	            ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
 	            String tbUrl = owner.photoUrl;
 	            mAQ.id(cImgView).image(tbUrl, true, true, 0, R.drawable.img_unknown_user);
 	        }

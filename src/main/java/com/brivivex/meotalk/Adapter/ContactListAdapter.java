@@ -3,7 +3,6 @@ package com.brivivex.meotalk.Adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,8 +108,6 @@ public class ContactListAdapter extends ArrayAdapter<User> {
 		    	BitmapAjaxCallback.setIconCacheLimit(70);
 		    	BitmapAjaxCallback.setCacheLimit(70);
 		    	
-				Bitmap fallbackBm = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
-				
 		    	String tbUrl = item.photoUrl;
 			    // Memory and file caching are on, target width 0 keeps full size, and
 			    // img_unknown_user shows if the load fails.

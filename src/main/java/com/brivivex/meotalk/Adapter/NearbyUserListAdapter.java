@@ -3,7 +3,6 @@ package com.brivivex.meotalk.Adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,8 +107,6 @@ public class NearbyUserListAdapter extends ArrayAdapter<User> {
 		    	BitmapAjaxCallback.setIconCacheLimit(70);
 		    	BitmapAjaxCallback.setCacheLimit(70);
 		    	
-				Bitmap fallbackBm = ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
-				
 		    	String tbUrl = item.photoUrl;
 			    mAQ.id(imgView).image(tbUrl, true, true, 0, R.drawable.img_unknown_user);
 			}
