@@ -463,8 +463,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 		String email = mEditEmail.getText().toString();
 
-		mEditPassword.getText().toString();
-
 		String birth = mEditBirthday.getText().toString();
 
 		String company = mEditCompany.getText().toString();
