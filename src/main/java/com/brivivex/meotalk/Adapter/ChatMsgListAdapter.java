@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.IVoicePlayerListener;
 import com.brivivex.meotalk.Model.ChatMsg;
@@ -444,7 +445,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
     private Handler mDownloadHandler = new Handler() {
         public void handleMessage(Message m) {
             switch (m.arg1) {
-                case 908:
+                case GlobalConstants.kDOWNLOAD_SUCCEED:
                     {
                         String result = m.obj.toString();
                         int index = m.arg2;
