@@ -211,7 +211,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 
 	    mChatMsgText.setTextColor(((chMsg.isFrom) ? mContext.getResources().getColor(R.color.black) : mContext.getResources().getColor(R.color.black)));
 
-	    String date = com.brivivex.meotalk.Global.GlobalFunctions.getTimeStringFromMilliseconds(chMsg.getMsgDate());
+	    String date = GlobalFunctions.getTimeStringFromMilliseconds(chMsg.getMsgDate());
 	    mChatDateText.setText(date);
 
 	    if (chMsg.getMediaType() != null && chMsg.getMediaType().equals("contact")) {
