@@ -255,7 +255,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setMode(int mode){
 		if (mode == MODE_CHATS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_adduser));
 			} else {
 				mBtnEdit.setBackground(getResources().getDrawable(R.drawable.btn_top_adduser));
@@ -265,7 +265,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener {
 			mNFLayoutChat.setVisibility(View.GONE);
 			
 		}else if (mode == MODE_GROUPS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnEdit.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_creategroup));
 			} else {
 				mBtnEdit.setBackground(getResources().getDrawable(R.drawable.btn_top_creategroup));

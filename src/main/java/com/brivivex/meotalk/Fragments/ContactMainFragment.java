@@ -173,13 +173,13 @@ public class ContactMainFragment extends Fragment implements View.OnClickListene
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setMode(int mode){
 		if (mode == MODE_FRIENDS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnCreate.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_adduser));
 			} else {
 				mBtnCreate.setBackground(getResources().getDrawable(R.drawable.btn_top_adduser));
 			}
 		}else if (mode == MODE_GROUPS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnCreate.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_creategroup));
 			} else {
 				mBtnCreate.setBackground(getResources().getDrawable(R.drawable.btn_top_creategroup));
