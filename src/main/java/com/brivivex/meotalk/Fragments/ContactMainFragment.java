@@ -1,6 +1,7 @@
 package com.brivivex.meotalk.Fragments;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -306,7 +307,7 @@ public class ContactMainFragment extends Fragment implements View.OnClickListene
 		
 		final YesNoDialog diag = new YesNoDialog(mParentActivity);
 		// A transparent window background, so only the dialog's own layout is drawn.
-		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		diag.show();
 		
 		TextView 	txtTitle	= diag.txtTitle;

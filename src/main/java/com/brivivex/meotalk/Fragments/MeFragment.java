@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -508,8 +509,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 	private void onLogOutClicked() {
 		final YesNoDialog diag = new YesNoDialog(mParentActivity);
-		// ColorDrawable(0) is fully transparent, so only the dialog's own layout is visible.
-		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A fully transparent background, so only the dialog's own layout is visible.
+		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		diag.show();
 
 		TextView txtTitle = diag.txtTitle;
