@@ -1,7 +1,6 @@
 package com.brivivex.meotalk.Adapter;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +20,7 @@ import android.widget.VideoView;
 import com.androidquery.AQuery;
 import com.brivivex.meotalk.Activity.ChatMainActivity;
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.IVoicePlayerListener;
 import com.brivivex.meotalk.Model.ChatMsg;
@@ -154,7 +154,6 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	    mRightImgView.setBorderWidth(5);
 	    mLeftImgView.setVisibility(chMsg.isFrom ? View.VISIBLE : View.GONE);
 	    mRightImgView.setVisibility(!chMsg.isFrom ? View.VISIBLE : View.GONE);
-	    ((BitmapDrawable) mContext.getResources().getDrawable(R.drawable.img_unknown_user)).getBitmap();
 	    
 	    final User opponent = UserManager.sharedManager().getContactWithUserId(chMsg.fromUserId);
 	    final User me = AppSession.sharedSession().mMe;
@@ -176,7 +175,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 
 	    if (chMsg.isFrom) {
 	    	if (chMsg.fromUserId != -1 && opponent != null && opponent.photoUrl != null && !opponent.photoUrl.equals("")) {
-	    		((AQuery) mAQ.id(mLeftImgView)).image(opponent.photoUrl, true, true, 0, R.drawable.img_unknown_user);
+	    		mAQ.id(mLeftImgView).image(opponent.photoUrl, true, true, 0, R.drawable.img_unknown_user);
 	    		mLeftImgView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -191,10 +190,10 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	    } else {
 	    	if (me.photoUrl != null && !me.photoUrl.equals("")) {
 	    		if (me.photoUrl.contains("http://")) {
-		    		((AQuery) mAQ.id(mRightImgView)).image(me.photoUrl, true, true, 0, R.drawable.img_unknown_user);
+		    		mAQ.id(mRightImgView).image(me.photoUrl, true, true, 0, R.drawable.img_unknown_user);
 		    	} else {
 		    		File file = new File(me.photoUrl);
-		    		((AQuery) mAQ.id(mRightImgView)).image(file, 0);
+		    		mAQ.id(mRightImgView).image(file, 0);
 		    	}
 	    		
 	    		mRightImgView.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +211,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 
 	    mChatMsgText.setTextColor(((chMsg.isFrom) ? mContext.getResources().getColor(R.color.black) : mContext.getResources().getColor(R.color.black)));
 
-	    String date = com.brivivex.meotalk.Global.GlobalFunctions.getTimeStringFromMilliseconds(chMsg.getMsgDate());
+	    String date = GlobalFunctions.getTimeStringFromMilliseconds(chMsg.getMsgDate());
 	    mChatDateText.setText(date);
 
 	    if (chMsg.getMediaType() != null && chMsg.getMediaType().equals("contact")) {
@@ -287,7 +286,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
 	        mPhotoImgView.setVisibility(View.VISIBLE);
 	        
 	        File file = new File(chMsg.getImagePath());
-	        ((AQuery) mAQ.id(mPhotoImgView)).image(file, 0);
+	        mAQ.id(mPhotoImgView).image(file, 0);
 	        
 	        mPhotoImgView.setOnClickListener(new View.OnClickListener() {
 				
@@ -446,7 +445,7 @@ public class ChatMsgListAdapter extends ArrayAdapter<ChatMsg> implements IVoiceP
     private Handler mDownloadHandler = new Handler() {
         public void handleMessage(Message m) {
             switch (m.arg1) {
-                case 908:
+                case GlobalConstants.kDOWNLOAD_SUCCEED:
                     {
                         String result = m.obj.toString();
                         int index = m.arg2;

@@ -1,6 +1,7 @@
 package com.brivivex.meotalk.Fragments;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,13 +174,13 @@ public class ContactMainFragment extends Fragment implements View.OnClickListene
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setMode(int mode){
 		if (mode == MODE_FRIENDS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnCreate.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_adduser));
 			} else {
 				mBtnCreate.setBackground(getResources().getDrawable(R.drawable.btn_top_adduser));
 			}
 		}else if (mode == MODE_GROUPS){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    mBtnCreate.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_top_creategroup));
 			} else {
 				mBtnCreate.setBackground(getResources().getDrawable(R.drawable.btn_top_creategroup));
@@ -306,7 +307,7 @@ public class ContactMainFragment extends Fragment implements View.OnClickListene
 		
 		final YesNoDialog diag = new YesNoDialog(mParentActivity);
 		// A transparent window background, so only the dialog's own layout is drawn.
-		diag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		diag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		diag.show();
 		
 		TextView 	txtTitle	= diag.txtTitle;
