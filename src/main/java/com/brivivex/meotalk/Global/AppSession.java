@@ -332,7 +332,7 @@ public class AppSession {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 905: {
+                case GlobalConstants.kUPLOAD_SUCCEED: {
                     String result = msg.obj.toString();
                     if (result instanceof String && result.contains("RESULT_OK")) {
                     }
