@@ -128,8 +128,8 @@ public class AppSession {
                                                 mMe.setUserId(jsonObj.getInt("id"));
                                                 mMe.setUserName(jsonObj.getString("username"));
 
-                                                String test = jsonObj.getString("userInfo");
-                                                if (test != null && !test.equals("")) {
+                                                String userInfoStr = jsonObj.getString("userInfo");
+                                                if (userInfoStr != null && !userInfoStr.equals("")) {
                                                     if (jsonObj.getJSONObject("userInfo") != null) {
                                                         JSONObject userInfo =  jsonObj.getJSONObject("userInfo");
                                                         mMe.setEmail(userInfo.getString("email"));
