@@ -272,7 +272,6 @@ public class AppSession {
                 if (result != null && result instanceof String) {
                     try {
                         if (((String) result).contains("RESULT_OK")) {
-                            String strResponse = (String) result;
 
                         }
                         else if (((String) result).contains("RESULT_FALIED")) {
@@ -309,7 +308,6 @@ public class AppSession {
                 if (result != null && result instanceof String) {
                     try {
                         if (((String) result).contains("RESULT_OK")) {
-                            String strResponse = (String) result;
 
                         }
                         else if (((String) result).contains("RESULT_FALIED")) {
