@@ -128,8 +128,8 @@ public class AppSession {
                                                 mMe.setUserId(jsonObj.getInt("id"));
                                                 mMe.setUserName(jsonObj.getString("username"));
 
-                                                String test = jsonObj.getString("userInfo");
-                                                if (test != null && !test.equals("")) {
+                                                String userInfoStr = jsonObj.getString("userInfo");
+                                                if (userInfoStr != null && !userInfoStr.equals("")) {
                                                     if (jsonObj.getJSONObject("userInfo") != null) {
                                                         JSONObject userInfo =  jsonObj.getJSONObject("userInfo");
                                                         mMe.setEmail(userInfo.getString("email"));
@@ -272,7 +272,6 @@ public class AppSession {
                 if (result != null && result instanceof String) {
                     try {
                         if (((String) result).contains("RESULT_OK")) {
-                            String strResponse = (String) result;
 
                         }
                         else if (((String) result).contains("RESULT_FALIED")) {
@@ -309,7 +308,6 @@ public class AppSession {
                 if (result != null && result instanceof String) {
                     try {
                         if (((String) result).contains("RESULT_OK")) {
-                            String strResponse = (String) result;
 
                         }
                         else if (((String) result).contains("RESULT_FALIED")) {
@@ -332,7 +330,7 @@ public class AppSession {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 905: {
+                case GlobalConstants.kUPLOAD_SUCCEED: {
                     String result = msg.obj.toString();
                     if (result instanceof String && result.contains("RESULT_OK")) {
                     }
