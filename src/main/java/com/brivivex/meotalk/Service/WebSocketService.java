@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Listener.ISocketListener;
 
 import java.net.URI;
@@ -52,7 +53,7 @@ public class WebSocketService extends Service {
 			Log.e("WEB_SOCKET_SERVICE", "Closed " + arg1);
 			
 			Message msg = new Message();
-			msg.what = 902;
+			msg.what = GlobalConstants.kCHAT_SOCKET_CLOSED;
 			mHandler.sendMessage(msg);
 		}
 		
@@ -61,7 +62,7 @@ public class WebSocketService extends Service {
 			Log.e("WEB_SOCKET_SERVICE", "Error !!! " + arg0.getMessage());
 			
 			Message msg = new Message();
-			msg.what = 904;
+			msg.what = GlobalConstants.kCHAT_SOCKET_FAILED;
 			mHandler.sendMessage(msg);
 		}
 		
@@ -69,7 +70,7 @@ public class WebSocketService extends Service {
 		public void onMessage(String arg0) {
 			String message = arg0;
 			Message msg = new Message();
-			msg.what = 903;
+			msg.what = GlobalConstants.kCHAT_SOCKET_RECEIVED;
 			msg.obj = message;
 			mHandler.sendMessage(msg);
 		}
@@ -79,7 +80,7 @@ public class WebSocketService extends Service {
 			Log.e("WEB_SOCKET_SERVICE", "Opened !!! " + arg0);
 			
 			Message msg = new Message();
-			msg.what = 901;
+			msg.what = GlobalConstants.kCHAT_SOCKET_OPENED;
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -214,7 +215,7 @@ public class WebSocketService extends Service {
 	Handler mSocketHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 901) { // Opened
+			if (msg.what == GlobalConstants.kCHAT_SOCKET_OPENED) { // Opened
 				stopReconnectTimer();
 				
 				startAutoConnectTimer();
@@ -222,15 +223,15 @@ public class WebSocketService extends Service {
 				doHandShake();
 				
 				mIsSocketRunning = true;
-			} else if (msg.what == 902) { // Closed
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_CLOSED) { // Closed
 				mIsSocketRunning = false;
 				
 				onClosed();
-			} else if (msg.what == 904) { // Error
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_FAILED) { // Error
 				mIsSocketRunning = false;
 				
 				onFailed();
-			} else if (msg.what == 903) { // Message
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_RECEIVED) { // Message
 				String message = (String)msg.obj;
 				onReceive(message);
 			}
@@ -266,7 +267,7 @@ public class WebSocketService extends Service {
 			}
 		};
 		
-		mReconnectTimer.schedule(mReconnectTimerTask, 10000);
+		mReconnectTimer.schedule(mReconnectTimerTask, GlobalConstants.VAL_RECONNECT_TIME_INTERVAL);
 	}
 	
 	private void stopReconnectTimer() 
