@@ -49,8 +49,8 @@ public class WebSocketService extends Service {
 		}
 		
 		@Override
-		public void onClose(int arg0, String arg1, boolean arg2) {
-			Log.e("WEB_SOCKET_SERVICE", "Closed " + arg1);
+		public void onClose(int code, String reason, boolean remote) {
+			Log.e("WEB_SOCKET_SERVICE", "Closed " + reason);
 			
 			Message msg = new Message();
 			msg.what = GlobalConstants.kCHAT_SOCKET_CLOSED;
@@ -58,8 +58,8 @@ public class WebSocketService extends Service {
 		}
 		
 		@Override
-		public void onError(Exception arg0) {
-			Log.e("WEB_SOCKET_SERVICE", "Error !!! " + arg0.getMessage());
+		public void onError(Exception ex) {
+			Log.e("WEB_SOCKET_SERVICE", "Error !!! " + ex.getMessage());
 			
 			Message msg = new Message();
 			msg.what = GlobalConstants.kCHAT_SOCKET_FAILED;
@@ -67,8 +67,7 @@ public class WebSocketService extends Service {
 		}
 		
 		@Override
-		public void onMessage(String arg0) {
-			String message = arg0;
+		public void onMessage(String message) {
 			Message msg = new Message();
 			msg.what = GlobalConstants.kCHAT_SOCKET_RECEIVED;
 			msg.obj = message;
@@ -76,8 +75,8 @@ public class WebSocketService extends Service {
 		}
 		
 		@Override
-		public void onOpen(ServerHandshake arg0) {
-			Log.e("WEB_SOCKET_SERVICE", "Opened !!! " + arg0);
+		public void onOpen(ServerHandshake handshake) {
+			Log.e("WEB_SOCKET_SERVICE", "Opened !!! " + handshake);
 			
 			Message msg = new Message();
 			msg.what = GlobalConstants.kCHAT_SOCKET_OPENED;
