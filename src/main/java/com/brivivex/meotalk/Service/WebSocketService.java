@@ -161,7 +161,7 @@ public class WebSocketService extends Service {
 	private void doHandShake() {
 		
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onOpen();
 			}
@@ -181,7 +181,7 @@ public class WebSocketService extends Service {
 	
 	private void onReceive(String message) {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onMessage(message);
 			}
@@ -190,7 +190,7 @@ public class WebSocketService extends Service {
 	
 	private void onClosed() {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onClose();
 			}
@@ -199,7 +199,7 @@ public class WebSocketService extends Service {
 	
 	private void onFailed() {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onError();
 			}
