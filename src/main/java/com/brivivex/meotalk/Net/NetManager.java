@@ -10,6 +10,8 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.brivivex.meotalk.Global.GlobalConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -516,7 +518,7 @@ public class NetManager {
 
                     if(responseStr != null) {
                         Message mesg = new Message();
-                        mesg.arg1 = 905;
+                        mesg.arg1 = GlobalConstants.kUPLOAD_SUCCEED;
                         mesg.obj = responseStr;
                         mHandler.sendMessage(mesg);
                     }
@@ -526,7 +528,7 @@ public class NetManager {
                     // upload Error
                     Message mesg = new Message();
                     // Covers failure of both the request and reading the reply.
-                    mesg.arg1 = 904;
+                    mesg.arg1 = GlobalConstants.kUPLOAD_FAILED;
                     mHandler.sendMessage(mesg);
                 }
 
@@ -607,7 +609,7 @@ public class NetManager {
                         // One progress message per chunk read, carrying the same percentage as
                         // text.
                         Message mesg = new Message();
-                        mesg.arg1 = 907;
+                        mesg.arg1 = GlobalConstants.kDOWNLOAD_INPROGRESS;
                         mesg.arg2 = index;
                         mesg.obj = String.valueOf((int) (total * 100 / fileLength));
                         mHandler.sendMessage(mesg);
@@ -617,7 +619,7 @@ public class NetManager {
             } catch (Exception e) {
                 // This 906 is followed by 908 from the finally block.
                 Message mesg = new Message();
-                mesg.arg1 = 906;
+                mesg.arg1 = GlobalConstants.kDOWNLOAD_FAILED;
                 mesg.arg2 = index;
                 mHandler.sendMessage(mesg);
                 return e.toString();
@@ -636,7 +638,7 @@ public class NetManager {
                 // Sent on every exit from the try, including errors, a non-200 reply and
                 // cancellation.
                 Message mesg = new Message();
-                mesg.arg1 = 908;
+                mesg.arg1 = GlobalConstants.kDOWNLOAD_SUCCEED;
                 mesg.arg2 = index;
                 mesg.obj = sUrl[1];
                 mHandler.sendMessage(mesg);
