@@ -21,6 +21,7 @@ import com.brivivex.meotalk.Event.ChatEvent;
 import com.brivivex.meotalk.Event.ContactEvent;
 import com.brivivex.meotalk.Global.AppSession;
 import com.brivivex.meotalk.Global.AppSettings;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Global.GlobalFunctions;
 import com.brivivex.meotalk.Listener.ISocketListener;
 import com.brivivex.meotalk.Model.ChatMsg;
@@ -157,7 +158,7 @@ public class MainService extends Service implements ISocketListener {
 	private void showLocalNotification(final User person, String title, String msg, final int nID) {
 	     if(AppSettings.sharedSettings().notification)
 	     {
-			final int notificationId = 1234;
+			final int notificationId = GlobalConstants.kNF_ID;
 			// One pending intent per chat, so that the notification opens its own chat; group ids are kept apart from user ids.
 			final int requestCode = person.isGroup ? -((Group) person).groupId : person.getUserId();
 
