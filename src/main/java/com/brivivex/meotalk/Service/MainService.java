@@ -198,7 +198,7 @@ public class MainService extends Service implements ISocketListener {
 			// ---------------------------------------------------------------
 			
 			b.setContentIntent(contentIntent);
-			NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(MainService.this.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(notificationId, b.build());
 	     }
 	}
