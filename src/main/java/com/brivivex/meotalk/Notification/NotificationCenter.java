@@ -23,7 +23,7 @@ public class NotificationCenter {
 		{
 			subscribers.put(notoficationName, new LinkedList<INotificationListener>());
 		}
-		List<INotificationListener> objects = (List<INotificationListener>) subscribers.get(notoficationName);
+		List<INotificationListener> objects = subscribers.get(notoficationName);
 		if (objects != null) 
 		{
 			objects.add(obs);
@@ -34,7 +34,7 @@ public class NotificationCenter {
 	{
 		if ((notoficationName != null) && (subscribers != null) && (subscribers.size() != 0) && (subscribers.get(notoficationName) != null))
 		{
-			List<INotificationListener> objects = (List<INotificationListener>) subscribers.get(notoficationName);
+			List<INotificationListener> objects = subscribers.get(notoficationName);
 			if (objects != null) 
 			{
 				objects.remove(obs);
@@ -45,7 +45,7 @@ public class NotificationCenter {
 	public static void removeNotificationsFor(String notoficationName){
 		if ((notoficationName != null) && (subscribers != null) && (subscribers.size() != 0) && (subscribers.get(notoficationName) != null))
 		{			
-			List<INotificationListener> objects = (List<INotificationListener>) subscribers.get(notoficationName);
+			List<INotificationListener> objects = subscribers.get(notoficationName);
 			if (objects != null) 
 			{
 				objects.clear();
@@ -61,7 +61,7 @@ public class NotificationCenter {
 	{		
 		if ((notoficationName != null) && (subscribers != null) && (subscribers.size() != 0) && (subscribers.get(notoficationName) != null))
 		{			
-			List<INotificationListener> objects = (List<INotificationListener>) subscribers.get(notoficationName);
+			List<INotificationListener> objects = subscribers.get(notoficationName);
 			for(INotificationListener obj : objects)
 			{
 				if(obj != null) 
