@@ -49,7 +49,7 @@ public class MainService extends Service implements ISocketListener {
 	private WebSocketService mChatService;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -110,7 +110,7 @@ public class WebSocketService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.e("WEB_SOCKET_SERVICE", "OnBind");
 		connectWebSocket();
 		return mBinder;
