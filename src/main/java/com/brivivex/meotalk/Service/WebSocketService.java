@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brivivex.meotalk.Global.AppSession;
+import com.brivivex.meotalk.Global.GlobalConstants;
 import com.brivivex.meotalk.Listener.ISocketListener;
 
 import java.net.URI;
@@ -48,38 +49,37 @@ public class WebSocketService extends Service {
 		}
 		
 		@Override
-		public void onClose(int arg0, String arg1, boolean arg2) {
-			Log.e("WEB_SOCKET_SERVICE", "Closed " + arg1);
+		public void onClose(int code, String reason, boolean remote) {
+			Log.e("WEB_SOCKET_SERVICE", "Closed " + reason);
 			
 			Message msg = new Message();
-			msg.what = 902;
+			msg.what = GlobalConstants.kCHAT_SOCKET_CLOSED;
 			mHandler.sendMessage(msg);
 		}
 		
 		@Override
-		public void onError(Exception arg0) {
-			Log.e("WEB_SOCKET_SERVICE", "Error !!! " + arg0.getMessage());
+		public void onError(Exception ex) {
+			Log.e("WEB_SOCKET_SERVICE", "Error !!! " + ex.getMessage());
 			
 			Message msg = new Message();
-			msg.what = 904;
+			msg.what = GlobalConstants.kCHAT_SOCKET_FAILED;
 			mHandler.sendMessage(msg);
 		}
 		
 		@Override
-		public void onMessage(String arg0) {
-			String message = arg0;
+		public void onMessage(String message) {
 			Message msg = new Message();
-			msg.what = 903;
+			msg.what = GlobalConstants.kCHAT_SOCKET_RECEIVED;
 			msg.obj = message;
 			mHandler.sendMessage(msg);
 		}
 		
 		@Override
-		public void onOpen(ServerHandshake arg0) {
-			Log.e("WEB_SOCKET_SERVICE", "Opened !!! " + arg0);
+		public void onOpen(ServerHandshake handshake) {
+			Log.e("WEB_SOCKET_SERVICE", "Opened !!! " + handshake);
 			
 			Message msg = new Message();
-			msg.what = 901;
+			msg.what = GlobalConstants.kCHAT_SOCKET_OPENED;
 			mHandler.sendMessage(msg);
 		}
 	};
@@ -110,7 +110,7 @@ public class WebSocketService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.e("WEB_SOCKET_SERVICE", "OnBind");
 		connectWebSocket();
 		return mBinder;
@@ -161,7 +161,7 @@ public class WebSocketService extends Service {
 	private void doHandShake() {
 		
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onOpen();
 			}
@@ -181,7 +181,7 @@ public class WebSocketService extends Service {
 	
 	private void onReceive(String message) {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onMessage(message);
 			}
@@ -190,7 +190,7 @@ public class WebSocketService extends Service {
 	
 	private void onClosed() {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onClose();
 			}
@@ -199,7 +199,7 @@ public class WebSocketService extends Service {
 	
 	private void onFailed() {
 		for(int i = 0; i < listeners.size(); i++) {
-			ISocketListener delegate = (ISocketListener)listeners.elementAt(i);
+			ISocketListener delegate = listeners.elementAt(i);
 			if (delegate != null) {
 				delegate.onError();
 			}
@@ -214,7 +214,7 @@ public class WebSocketService extends Service {
 	Handler mSocketHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 901) { // Opened
+			if (msg.what == GlobalConstants.kCHAT_SOCKET_OPENED) { // Opened
 				stopReconnectTimer();
 				
 				startAutoConnectTimer();
@@ -222,15 +222,15 @@ public class WebSocketService extends Service {
 				doHandShake();
 				
 				mIsSocketRunning = true;
-			} else if (msg.what == 902) { // Closed
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_CLOSED) { // Closed
 				mIsSocketRunning = false;
 				
 				onClosed();
-			} else if (msg.what == 904) { // Error
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_FAILED) { // Error
 				mIsSocketRunning = false;
 				
 				onFailed();
-			} else if (msg.what == 903) { // Message
+			} else if (msg.what == GlobalConstants.kCHAT_SOCKET_RECEIVED) { // Message
 				String message = (String)msg.obj;
 				onReceive(message);
 			}
@@ -266,7 +266,7 @@ public class WebSocketService extends Service {
 			}
 		};
 		
-		mReconnectTimer.schedule(mReconnectTimerTask, 10000);
+		mReconnectTimer.schedule(mReconnectTimerTask, GlobalConstants.VAL_RECONNECT_TIME_INTERVAL);
 	}
 	
 	private void stopReconnectTimer() 
