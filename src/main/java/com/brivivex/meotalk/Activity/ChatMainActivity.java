@@ -1168,14 +1168,14 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
         // Files go under <external storage>/<package name>/<subDir>, and missing folders are
         // created. For example, subDir "MeoTalk/Sent/Photos", name "123" and ext ".jpg" give
         // ".../MeoTalk/Sent/Photos/123.jpg".
-        File tempDir1 = new File(tempDir.getAbsolutePath() + "/" + getPackageName() + "/" + subDir);
-        if (!tempDir1.exists() ) {
-            tempDir1.mkdirs();
+        File subDirFile = new File(tempDir.getAbsolutePath() + "/" + getPackageName() + "/" + subDir);
+        if (!subDirFile.exists() ) {
+            subDirFile.mkdirs();
         }
 
         String filename = name + ext;
 
-        return tempDir1.getAbsolutePath() + "/" + filename;
+        return subDirFile.getAbsolutePath() + "/" + filename;
     }
 
     private void scrollToEnd() {
@@ -1906,8 +1906,8 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
 
                     // "userInfo" is first read as text. An empty value skips the whole block and
                     // leaves the profile fields unset.
-                    String test = jsonObj.getString("userInfo");
-                    if (test != null && !test.equals("") && jsonObj.getJSONObject("userInfo") != null) {
+                    String userInfoStr = jsonObj.getString("userInfo");
+                    if (userInfoStr != null && !userInfoStr.equals("") && jsonObj.getJSONObject("userInfo") != null) {
                         JSONObject userInfo = jsonObj.getJSONObject("userInfo");
 
                         user.setEmail(userInfo.getString("email"));

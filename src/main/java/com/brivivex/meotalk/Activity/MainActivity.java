@@ -1205,9 +1205,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					user.setUserId(jsonObj.getInt("id"));
 					user.setUserName(jsonObj.getString("username"));
 					
-					String test = jsonObj.getString("userInfo");
+					String userInfoStr = jsonObj.getString("userInfo");
 					
-					if(test != null && !test.equals("") && !test.equals("null"))
+					if(userInfoStr != null && !userInfoStr.equals("") && !userInfoStr.equals("null"))
 					{
 						if(jsonObj.getJSONObject("userInfo") != null){
 		
