@@ -1155,12 +1155,7 @@ public class ChatMainActivity extends BaseActivity implements INotificationListe
      * copy of its content.
      */
     public String getPath(Uri uri, Activity activity) {
-        String[] projection = {MediaStore.MediaColumns.DATA};
-        Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-        if (cursor != null) cursor.close();
-        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return GlobalFunctions.getPath(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -477,12 +476,7 @@ public class MeoLiveActivity extends BaseActivity implements View.OnClickListene
     }
 
     public String getPath(Uri uri, Activity activity) {
-        String[] projection = {MediaStore.MediaColumns.DATA};
-        Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-        // A provider with no file path (cloud, documents) gives the content to copy instead
-        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return GlobalFunctions.getPath(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

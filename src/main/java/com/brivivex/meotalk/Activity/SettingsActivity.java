@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -811,11 +810,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * gives no path (cloud, documents), the path of a copy of its content.
      */
     private String getPath(Uri uri, Activity activity) {
-        String[] projection = { MediaStore.MediaColumns.DATA };
-        Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return GlobalFunctions.getPath(uri, activity);
     }
 
     @SuppressWarnings("deprecation")

@@ -2,7 +2,6 @@ package com.brivivex.meotalk.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -337,13 +336,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     public String getPath(Uri uri, Activity activity) {
-        String[] projection = {MediaStore.MediaColumns.DATA};
-        Cursor cursor = activity
-                .managedQuery(uri, projection, null, null, null);
-        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-        // A provider with no file path (cloud, documents) gives the content to copy instead
-        return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
+        return GlobalFunctions.getPath(uri, activity);
     }
 
     private String getTemporaryFilePath(String subDir, String name, String ext) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -406,11 +405,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	// Resolves a content URI to its file path on disk, or, when its provider gives none (cloud,
 	// documents), to the path of a copy of its content
 	public String getPath(Uri uri, Activity activity) {
-		String[] projection = { MediaStore.MediaColumns.DATA };
-		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-		int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-		String path = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
-		return path != null ? path : GlobalFunctions.copyToTemporaryFile(uri, activity);
+		return GlobalFunctions.getPath(uri, activity);
 	}
 
 	private String getTemporaryFilePath(String subDir, String fileName,
